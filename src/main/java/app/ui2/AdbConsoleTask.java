@@ -1,0 +1,53 @@
+package app.ui2;
+
+import androidx.core.widget.NestedScrollView;
+
+import com.dallera.wearstore.AdbConsoleActivity;
+
+import intrinsics.NullChecks;
+
+/**
+ * Runnable for the console activity. Kind 0 finishes the activity. Every other kind calls k(130)
+ * on its scroll view.
+ */
+public final class AdbConsoleTask implements Runnable {
+    public final int kind;
+    public final AdbConsoleActivity activity;
+
+    public AdbConsoleTask(AdbConsoleActivity adbConsoleActivity, int kind) {
+        this.kind = kind;
+        this.activity = adbConsoleActivity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int kind = this.kind;
+        AdbConsoleActivity adbConsoleActivity = this.activity;
+        switch (kind) {
+            case 0:
+                int state = AdbConsoleActivity.INITIAL_STATE;
+                adbConsoleActivity.finish();
+                return;
+            case 1:
+                NestedScrollView nestedScrollView = adbConsoleActivity.scrollView;
+                if (nestedScrollView != null) {
+                    nestedScrollView.k(130);
+                    return;
+                } else {
+                    // A null scroll view is reported as an uninitialised property named "scroll".
+                    // The scroll view must therefore be set before this task runs.
+                    NullChecks.throwUninitialized("scroll");
+                    throw null;
+                }
+            default:
+                NestedScrollView nestedScrollView2 = adbConsoleActivity.scrollView;
+                if (nestedScrollView2 != null) {
+                    nestedScrollView2.k(130);
+                    return;
+                } else {
+                    NullChecks.throwUninitialized("scroll");
+                    throw null;
+                }
+        }
+    }
+}

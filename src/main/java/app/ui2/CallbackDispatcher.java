@@ -1,0 +1,72 @@
+package app.ui2;
+
+import android.view.View;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.dallera.wearstore.AdbConsoleActivity;
+import com.dallera.wearstore.ImageViewerActivity;
+
+import lang.KotlinUnit;
+
+/**
+ * Shared callback whose kind picks the target. 0 is ADB console output, 1 is the image viewer's
+ * zoom state, and anything else forwards zoom changes from a slide adapter.
+ */
+public final class CallbackDispatcher implements functions.Predicate {
+    public final int kind;
+    public final Object target;
+
+    public CallbackDispatcher(int i, Object obj) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    @Override
+    public final Object invoke(Object msg) {
+        int ordinal = this.kind;
+        Object obj = this.target;
+        switch (ordinal) {
+            case 0:
+                String msgStr = (String) msg;
+                AdbConsoleActivity activity = (AdbConsoleActivity) obj;
+                int initialState = AdbConsoleActivity.INITIAL_STATE;
+                runtime.NullChecks.checkNotNullParam(msgStr, "msg");
+                // The message may arrive off the UI thread, so the console append goes through
+                // runOnUiThread.
+                activity.runOnUiThread(new AdbQrTask(activity, msgStr));
+
+                break;
+            case 1:
+                Boolean activeState = (Boolean) msg;
+                ImageViewerActivity imageActivity = (ImageViewerActivity) obj;
+                View listDots = imageActivity.dotsContainer;
+                if (listDots == null) {
+                    runtime.NullChecks.throwUninitialized("dotsContainer");
+                    throw null;
+                }
+                // While zoomed, the dots are hidden and paging is disabled, so swipes move the
+                // image instead of changing page.
+                listDots.setVisibility(!activeState ? View.VISIBLE : View.GONE);
+                ViewPager2 adapter = imageActivity.pager;
+                if (adapter == null) {
+                    runtime.NullChecks.throwUninitialized("pager");
+                    throw null;
+                }
+                adapter.setUserInputEnabled(!activeState);
+                break;
+
+            default:
+                Boolean zoomed = (Boolean) msg;
+                ImageSlideAdapter slideAdapter = (ImageSlideAdapter) obj;
+                // getClass() throws NullPointerException on a null value before it is forwarded.
+                zoomed.getClass();
+                slideAdapter.zoomListener.invoke(zoomed);
+                break;
+        }
+
+        // Always returns Unit, whatever the kind.
+        KotlinUnit c = KotlinUnit.INSTANCE;
+        return c;
+    }
+}

@@ -1,0 +1,64 @@
+package app.ui2;
+
+import android.graphics.drawable.AnimatedImageDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.dallera.wearstore.R;
+
+import y2.g_2;
+
+/**
+ * Holder for one GIF slide. hideControlsTask is a GifControlTask built in mode 1 and bound to this
+ * holder.
+ */
+public final class GifViewHolder extends b1.d1_2 {
+    public final ImageSlideAdapter adapter;
+    public final ZoomImageView zoomIv;
+    public final ImageView gifControl;
+    public final FrameLayout controlBox;
+    public final GifControlTask hideControlsTask;
+
+    public GifViewHolder(ImageSlideAdapter adapter, FrameLayout layout) {
+        super(layout);
+        this.adapter = adapter;
+        View findViewById = layout.findViewById(R.id.zoom_iv);
+        g_2.d(findViewById, "findViewById(...)");
+        ZoomImageView zoomIv = (ZoomImageView) findViewById;
+        this.zoomIv = zoomIv;
+        View findViewById2 = layout.findViewById(R.id.btn_gif_control);
+        g_2.d(findViewById2, "findViewById(...)");
+        ImageView gif = (ImageView) findViewById2;
+        this.gifControl = gif;
+        View findViewById3 = layout.findViewById(R.id.layout_control_box);
+        g_2.d(findViewById3, "findViewById(...)");
+        FrameLayout controlBox = (FrameLayout) findViewById3;
+        this.controlBox = controlBox;
+        this.hideControlsTask = new GifControlTask(this, 1);
+    }
+
+    /**
+     * AnimatedImageDrawable exists only from API 28. On older releases, or with any other
+     * drawable, this method does nothing.
+     */
+    public final void stopGif() {
+        Drawable drawable = this.zoomIv.getDrawable();
+        if (Build.VERSION.SDK_INT >= 28 && (drawable instanceof AnimatedImageDrawable)) {
+            AnimatedImageDrawable animatedImageDrawable = (AnimatedImageDrawable) drawable;
+            // Only a running animation is touched, so a second call finds it stopped and changes
+            // nothing.
+            if (animatedImageDrawable.isRunning()) {
+                animatedImageDrawable.stop();
+                this.gifControl.setImageResource(R.drawable.ic_play);
+                // The queued hideControlsTask is removed from the adapter's mainHandler before the
+                // box is shown at full opacity, so that task cannot run against the paused state.
+                this.adapter.mainHandler.removeCallbacks(this.hideControlsTask);
+                this.controlBox.setVisibility(0);
+                this.controlBox.setAlpha(1.0f);
+            }
+        }
+    }
+}

@@ -1,0 +1,258 @@
+package app.ui2;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.ImageDecoder;
+import android.graphics.drawable.AnimatedImageDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.LruCache;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dallera.wearstore.R;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.Locale;
+
+/**
+ * Image loading helpers: one process-wide bitmap cache keyed by path, plus a shared scope that
+ * runs downloads off the calling thread.
+ */
+public abstract class ImageLoaderKt {
+    public static final BitmapLruCache memoryCache;
+    public static final k3.a_2 imageScope;
+
+    static {
+        // The cache budget is in kilobytes: one eighth of the heap limit, never below 1024. For
+        // example, a 256 MB heap limit gives 262144 / 8 = 32768.
+        int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
+        int i = 1024;
+        int i2 = maxMemory / 8;
+        if (i2 >= 1024) {
+            i = i2;
+        }
+        memoryCache = new BitmapLruCache(i);
+        m3.e_2 dispatcher = g3.z_2.a;
+        m3.d coroutineContextHolder = m3.d.c;
+        imageScope = new k3.a_2(coroutineContextHolder.f(g3.p_2.b) == null ? p2.g_2.D(coroutineContextHolder, new g3.o0_2()) : coroutineContextHolder);
+    }
+
+    /**
+     * An empty path hides the placeholder and the GIF indicator and leaves the current image in
+     * place. GIF paths never read from the memory cache, so they are decoded again each time.
+     */
+    public static final void loadImage(ImageView imageView, String path, boolean clip, float cornerRadius, View placeholderText, FrameLayout gifIndicator) {
+        Bitmap bitmap;
+        y2.g_2.e(imageView, "<this>");
+        y2.g_2.e(path, "path");
+        if (path.length() == 0) {
+            if (placeholderText != null) {
+                placeholderText.setVisibility(8);
+            }
+            if (gifIndicator == null) {
+                return;
+            }
+            gifIndicator.setVisibility(8);
+            return;
+        }
+        // Bundled image paths are served from the remote host
+        if (f3.k_2.v0(path, "assets/images/")) {
+            path = "https://cdn.shop.example/".concat(path);
+        }
+        String lowerCase = path.toLowerCase(Locale.ROOT);
+        y2.g_2.d(lowerCase, "toLowerCase(...)");
+        // A path that does not end in .gif can still be treated as a GIF by a second check on the
+        // lowercased path.
+        boolean endsWithGif = lowerCase.endsWith(".gif");
+        boolean isGif = endsWithGif;
+        if (!endsWithGif) {
+            String strToLowerCase = path.toLowerCase(Locale.ROOT);
+            y2.g_2.d(strToLowerCase, "toLowerCase(...)");
+            isGif = f3.c_2.w0(strToLowerCase, "gif");
+        }
+        // Records on the view the last path it was asked to show.
+        imageView.setTag(R.id.image_url_tag, path);
+        // The outline is cleared on every call so a reused view does not keep the clipping from an
+        // earlier image. When clip is set, it wins over cornerRadius.
+        imageView.setOutlineProvider(null);
+        imageView.setClipToOutline(false);
+        if (clip) {
+            imageView.setOutlineProvider(new ClipOutlineProvider(2));
+            imageView.setClipToOutline(true);
+        } else if (cornerRadius > 0.0f) {
+            imageView.setOutlineProvider(new RoundOutlineProvider(cornerRadius));
+            imageView.setClipToOutline(true);
+        }
+        LruCache lruCache = memoryCache;
+        // A cached bitmap is shown straight away and no file or asset is read.
+        if (!isGif && (bitmap = (Bitmap) lruCache.get(path)) != null) {
+            imageView.setImageBitmap(bitmap);
+            if (placeholderText != null) {
+                placeholderText.setVisibility(8);
+            }
+            if (gifIndicator != null) {
+                gifIndicator.setVisibility(8);
+                return;
+            }
+            return;
+        }
+        // For remote paths, a missing local file shows the placeholder and starts a download.
+        // Otherwise the local file is decoded right away.
+        if (f3.k_2.v0(path, "http")) {
+            Context context = imageView.getContext();
+            y2.g_2.d(context, "getContext(...)");
+            File cacheFile = g0.a_2.w(context, path);
+            if (!cacheFile.exists()) {
+                if (placeholderText != null) {
+                    placeholderText.setVisibility(0);
+                }
+                if (gifIndicator != null) {
+                    gifIndicator.setVisibility(8);
+                }
+                FileDownloadCoroutine fileDownloadCoroutine = new FileDownloadCoroutine(gifIndicator, placeholderText, imageView, cacheFile, path, null, isGif);
+                g3.t_2.i(imageScope, null, fileDownloadCoroutine, 3);
+                return;
+            }
+            loadFromFile(imageView, path, cacheFile, isGif, gifIndicator);
+            if (placeholderText != null) {
+                placeholderText.setVisibility(8);
+                return;
+            }
+            return;
+        }
+        String assetPath = path;
+        if (f3.k_2.v0(path, "assets/")) {
+            // Removes the 7-character "assets/" prefix, so "assets/x.png" becomes "x.png". Paths
+            // under assets/images/ were already sent to the remote host above.
+            assetPath = path.substring(7);
+            y2.g_2.d(assetPath, "substring(...)");
+        }
+        boolean decoded = false;
+        // Animated decoding needs API 28. The animation is stopped straight away and the indicator
+        // is shown, so it does not play on its own.
+        if (isGif && Build.VERSION.SDK_INT >= 28) {
+            try {
+                Drawable drawableDecodeDrawable = ImageDecoder.decodeDrawable(ImageDecoder.createSource(imageView.getContext().getAssets(), assetPath));
+                imageView.setImageDrawable(drawableDecodeDrawable);
+                if (drawableDecodeDrawable instanceof AnimatedImageDrawable) {
+                    ((AnimatedImageDrawable) drawableDecodeDrawable).stop();
+                    if (gifIndicator != null) {
+                        gifIndicator.setVisibility(0);
+                    }
+                }
+                decoded = true;
+            } catch (Exception unused) {
+            }
+        }
+        // Fall back to a static bitmap from the assets
+        if (!decoded) {
+            // Asset decode failures are ignored, and the view keeps its previous image.
+            try {
+                InputStream inputStreamOpen = imageView.getContext().getAssets().open(assetPath);
+                try {
+                    Bitmap bitmapDecodeStream = BitmapFactory.decodeStream(inputStreamOpen);
+                    if (bitmapDecodeStream != null) {
+                        lruCache.put(path, bitmapDecodeStream);
+                        imageView.setImageBitmap(bitmapDecodeStream);
+                    }
+                } catch (Throwable th) {
+                    p2.g_2.i(inputStreamOpen, th);
+                    throw th;
+                }
+                p2.g_2.i(inputStreamOpen, null);
+            } catch (Exception unused2) {
+            }
+        }
+        if (placeholderText != null) {
+            placeholderText.setVisibility(8);
+        }
+    }
+
+    /**
+     * The view argument is the GIF indicator. Non-GIFs, and all images below API 28, get a
+     * downsampled static bitmap, and only non-GIF bitmaps are cached. If animated decoding throws,
+     * a static frame is shown instead.
+     */
+    public static final void loadFromFile(ImageView imageView, String str, File file, boolean isGif, View view) {
+        if (!isGif || Build.VERSION.SDK_INT < 28) {
+            Bitmap bitmapDecodeSampled = decodeSampled(file);
+            if (bitmapDecodeSampled != null) {
+                if (!isGif) {
+                    memoryCache.put(str, bitmapDecodeSampled);
+                }
+                imageView.setImageBitmap(bitmapDecodeSampled);
+            }
+            if (view != null) {
+                view.setVisibility(8);
+                return;
+            }
+            return;
+        }
+        try {
+            ImageDecoder.Source sourceCreateSource = ImageDecoder.createSource(file);
+            y2.g_2.d(sourceCreateSource, "createSource(...)");
+            Drawable drawableDecodeDrawable = ImageDecoder.decodeDrawable(sourceCreateSource);
+            y2.g_2.d(drawableDecodeDrawable, "decodeDrawable(...)");
+            imageView.setImageDrawable(drawableDecodeDrawable);
+            if (drawableDecodeDrawable instanceof AnimatedImageDrawable) {
+                ((AnimatedImageDrawable) drawableDecodeDrawable).stop();
+                if (view != null) {
+                    view.setVisibility(0);
+                }
+                // The label is set only when the indicator's first child is a TextView.
+                View view2 = view instanceof ViewGroup ? ((ViewGroup) view).getChildAt(0) : null;
+                TextView textView = view2 instanceof TextView ? (TextView) view2 : null;
+                if (textView != null) {
+                    textView.setText("\ue1c4");
+                }
+            }
+        } catch (Exception unused) {
+            imageView.setImageBitmap(decodeSampled(file));
+        }
+    }
+
+    /**
+     * Makes two passes: bounds first, then a decode at a power-of-two sample size. For a 1200x1000
+     * image the halves are 600x500, so i becomes 2 and the loop stops because 250 < 300. The
+     * result is about 600x500. Returns null on any exception.
+     */
+    public static Bitmap decodeSampled(File file) {
+        try {
+            int i = 1;
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+            int i2 = options.outHeight;
+            int i3 = options.outWidth;
+            if (i2 > 300 || i3 > 300) {
+                int i4 = i2 / 2;
+                int i5 = i3 / 2;
+                while (i4 / i >= 300 && i5 / i >= 300) {
+                    i *= 2;
+                }
+            }
+            options.inSampleSize = i;
+            options.inJustDecodeBounds = false;
+            return BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        } catch (Exception unused) {
+            return null;
+        }
+    }
+
+    /**
+     * Default-argument bridge: when bit 8 of i is set, the view argument was omitted. Always uses
+     * corner radius 0 and no GIF indicator.
+     */
+    public static void loadImageSimple$default(ImageView imageView, String str, boolean clip, View view, int i) {
+        if ((i & 8) != 0) {
+            view = null;
+        }
+        loadImage(imageView, str, clip, 0.0f, view, null);
+    }
+}

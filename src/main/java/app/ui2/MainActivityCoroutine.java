@@ -1,0 +1,171 @@
+package app.ui2;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.dallera.wearstore.MainActivity;
+import com.dallera.wearstore.NewVersionActivity;
+import com.dallera.wearstore.R;
+
+import java.util.ArrayList;
+
+import helpers.ViewUtils;
+import lang.KotlinUnit;
+import scope.TaskScope;
+
+/**
+ * One coroutine body for four MainActivity steps. Step 0 opens the new-version screen, step 1
+ * builds or reveals the main pager, and step 2 and above show the offline dialog.
+ */
+public final class MainActivityCoroutine extends suspendable.SuspendBlock implements functions.TwoArgFunction {
+    public final int step;
+    public final MainActivity mainActivity;
+
+    public MainActivityCoroutine(MainActivity mainActivity, coroutine.Resumable completion, int i) {
+        super(completion);
+        this.step = i;
+        this.mainActivity = mainActivity;
+    }
+
+    @Override
+    public final Object invoke(Object obj, Object obj2) {
+        // Every step follows the same pattern: make a fresh instance for this completion, then run
+        // its body with Unit.
+        int i = this.step;
+        TaskScope receiver = (TaskScope) obj;
+        coroutine.Resumable completion = (coroutine.Resumable) obj2;
+        switch (i) {
+            case 0:
+                ((MainActivityCoroutine) create(receiver, completion)).invokeSuspend(KotlinUnit.INSTANCE);
+                break;
+            case 1:
+                ((MainActivityCoroutine) create(receiver, completion)).invokeSuspend(KotlinUnit.INSTANCE);
+                break;
+            case 2:
+                ((MainActivityCoroutine) create(receiver, completion)).invokeSuspend(KotlinUnit.INSTANCE);
+                break;
+            default:
+                ((MainActivityCoroutine) create(receiver, completion)).invokeSuspend(KotlinUnit.INSTANCE);
+                break;
+        }
+        return KotlinUnit.INSTANCE;
+    }
+
+    @Override
+    public final coroutine.Resumable create(Object obj, coroutine.Resumable completion) {
+        // The copy keeps the step, so it runs the same branch. Any step above 2 becomes 3, which
+        // behaves like 2.
+        switch (this.step) {
+            case 0:
+                return new MainActivityCoroutine(this.mainActivity, completion, 0);
+            case 1:
+                return new MainActivityCoroutine(this.mainActivity, completion, 1);
+            case 2:
+                return new MainActivityCoroutine(this.mainActivity, completion, 2);
+            default:
+                return new MainActivityCoroutine(this.mainActivity, completion, 3);
+        }
+    }
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        int i = this.step;
+        MainActivity mainActivity = this.mainActivity;
+        switch (i) {
+            case 0:
+                ViewUtils.checkResult(obj);
+                View view = mainActivity.loadingLayer;
+                if (view == null) {
+                    runtime.NullChecks.throwUninitialized("loadingLayer");
+                    throw null;
+                }
+                view.setVisibility(View.GONE);
+                // MainActivity is finished right after the update screen starts, so back does not
+                // return to it.
+                mainActivity.startActivity(new Intent(mainActivity, NewVersionActivity.class));
+                mainActivity.finish();
+                return KotlinUnit.INSTANCE;
+            case 1:
+                ViewUtils.checkResult(obj);
+                int i2 = MainActivity.ZERO;
+                // When offline, the pager and loading layer are not touched.
+                if (!mainActivity.isNetworkAvailable()) {
+                    mainActivity.showOfflineDialog();
+                } else {
+                    View view2 = mainActivity.pager;
+                    if (view2 == null) {
+                        runtime.NullChecks.throwUninitialized("pager");
+                        throw null;
+                    }
+                    // loading works as a built-once flag. After the first setup it is true, so
+                    // later runs skip rebuilding and only reveal the pager.
+                    if (!mainActivity.loading) {
+                        LinearLayout linearLayout = (LinearLayout) mainActivity.findViewById(R.id.layout_dots);
+                        // Dots and tabViews are cleared before three new dots are added, so they
+                        // always match the adapter's three pages.
+                        linearLayout.removeAllViews();
+                        ArrayList list = mainActivity.tabViews;
+                        list.clear();
+                        MainPagerAdapter mainPagerAdapter = new MainPagerAdapter(mainActivity);
+                        ViewPager2 viewPager2 = mainActivity.pager;
+                        if (viewPager2 == null) {
+                            runtime.NullChecks.throwUninitialized("pager");
+                            throw null;
+                        }
+                        viewPager2.setAdapter(mainPagerAdapter);
+                        float f = mainActivity.getResources().getDisplayMetrics().density;
+                        // 7dp dots with 4dp margins on each side. At density 2.0 that is 14 px
+                        // dots with 16 px between neighbours.
+                        int i3 = (int) (7 * f);
+                        int i4 = (int) (4 * f);
+                        for (int i5 = 0; i5 < 3; i5++) {
+                            View view3 = new View(mainActivity);
+                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(i3, i3);
+                            layoutParams.setMargins(i4, 0, i4, 0);
+                            view3.setLayoutParams(layoutParams);
+                            view3.setBackground(view3.getContext().getDrawable(R.drawable.dot_circle));
+                            linearLayout.addView(view3);
+                            list.add(view3);
+                        }
+                        ViewPager2 viewPager22 = mainActivity.pager;
+                        if (viewPager22 == null) {
+                            runtime.NullChecks.throwUninitialized("pager");
+                            throw null;
+                        }
+                        ((ArrayList) viewPager22.c.b).add(new androidx.viewpager2.adapter.b_2(3, mainActivity));
+                        linearLayout.setVisibility(View.VISIBLE);
+                        // Highlights the first dot to match the page-0 selection made below.
+                        mainActivity.highlightTab(0);
+                        mainActivity.loading = true;
+                    }
+                    View view4 = mainActivity.loadingLayer;
+                    if (view4 == null) {
+                        runtime.NullChecks.throwUninitialized("loadingLayer");
+                        throw null;
+                    }
+                    view4.setVisibility(View.GONE);
+                    view2.setVisibility(View.VISIBLE);
+                    ViewPager2 viewPager23 = mainActivity.pager;
+                    if (viewPager23 == null) {
+                        runtime.NullChecks.throwUninitialized("pager");
+                        throw null;
+                    }
+                    viewPager23.b(0, false);
+                }
+                return KotlinUnit.INSTANCE;
+            case 2:
+                ViewUtils.checkResult(obj);
+                int i7 = MainActivity.ZERO;
+                mainActivity.showOfflineDialog();
+                return KotlinUnit.INSTANCE;
+            default:
+                ViewUtils.checkResult(obj);
+                int i6 = MainActivity.ZERO;
+                mainActivity.showOfflineDialog();
+                return KotlinUnit.INSTANCE;
+        }
+    }
+}

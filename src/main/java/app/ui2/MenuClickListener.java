@@ -1,0 +1,53 @@
+package app.ui2;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.t_2;
+
+import com.dallera.wearstore.DownloadManagerActivity;
+import com.dallera.wearstore.DownloadedActivity;
+import com.dallera.wearstore.SettingsActivity;
+import com.dallera.wearstore.UpdatesActivity;
+
+import java.util.ArrayList;
+
+/**
+ * One listener class serves several menu rows. The index picks the target screen.
+ */
+public final class MenuClickListener implements android.view.View.OnClickListener {
+    public final int index;
+    public final MineFragment fragment;
+
+    public MenuClickListener(MineFragment frag, int i) {
+        this.index = i;
+        this.fragment = frag;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (index) {
+            case 0:
+                MineFragment fragment = this.fragment;
+                Intent it0 = new Intent(fragment.h(), UpdatesActivity.class);
+                // An ArrayList copy is passed so it can go into the intent as a Serializable
+                // extra.
+                it0.putExtra("update_list", new ArrayList(fragment.updateList));
+                fragment.G(it0);
+                break;
+            case 1:
+                t_2 dl = this.fragment;
+                dl.G(new Intent(dl.h(), DownloadManagerActivity.class));
+                break;
+            case 2:
+                t_2 dl2 = this.fragment;
+                dl2.G(new Intent(dl2.h(), DownloadedActivity.class));
+                break;
+            // Any index above 2 opens settings.
+            default:
+                t_2 settings = this.fragment;
+                settings.G(new Intent(settings.h(), SettingsActivity.class));
+                break;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package app.ui2;
+
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dallera.wearstore.SearchActivity;
+
+import intrinsics.NullChecks;
+
+/**
+ * Runs a search when the keyboard's search action fires.
+ */
+public final class SearchEditorActionListener implements TextView.OnEditorActionListener {
+    public final SearchActivity activity;
+
+    public SearchEditorActionListener(SearchActivity searchActivity) {
+        this.activity = searchActivity;
+    }
+
+    @Override // android.widget.TextView.OnEditorActionListener
+    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+        // 3 is the search IME action
+        if (i == 3) {
+            SearchActivity searchActivity = this.activity;
+            EditText editText = searchActivity.inputField;
+            if (editText == null) {
+                NullChecks.throwUninitialized("etInput");
+                throw null;
+            }
+            // The text is passed as is, including when it is empty.
+            searchActivity.startSearch(editText.getText().toString());
+            // Returning true consumes the action. Any other action returns false, leaving it to
+            // default handling.
+            return true;
+        }
+        int zero = SearchActivity.ZERO;
+        return false;
+    }
+}

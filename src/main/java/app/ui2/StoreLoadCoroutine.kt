@@ -1,0 +1,115 @@
+package app.ui2
+
+import android.os.Build
+import app.util.ViewUtils
+import com.dallera.wearstore.DetailActivity
+import com.dallera.wearstore.MainActivity
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
+import org.json.JSONObject
+
+suspend fun loadDetailStore(activity: DetailActivity) {
+    // Any exception stops the remaining screenshots and skips the visibility update.
+    try {
+        for (url in activity.currentApp.screenshots) {
+        	val fullUrl = if (url.startsWith("assets/images/")) {
+                "https://www.updates.example/$url"
+            } else {
+                url
+            }
+        	// Only http and https addresses are loaded. Anything else is skipped.
+        	if (fullUrl.startsWith("http")) {
+			ViewUtils.loadImage(ViewUtils.imageTarget(activity, fullUrl), fullUrl)
+            	}
+        }
+
+        // View changes must run on the main thread.
+        withContext(Dispatchers.Main) {
+            viewVisibilityCoroutine(activity, 3)
+        }
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
+}
+
+suspend fun loadMainStore(activity: MainActivity) {
+    try {
+		// Lets a cancellation take effect before the network work starts.
+		yield()
+
+		val connection = URL("https://download.updates.example/MAIN/update.json").openConnection() as HttpURLConnection
+		connection.connectTimeout = 5000
+		connection.readTimeout = 5000
+		
+		if (connection.responseCode == 200) {
+		    val json = connection.inputStream.bufferedReader().use { it.readText() }
+		    val updateInfo = JSONObject(json)
+		    
+		    ViewUtils.updateJson = updateInfo
+
+		// store
+		val storeInfoJson = updateInfo.optJSONObject("store")
+		if (storeInfoJson != null) {
+			val newVersionCode = storeInfoJson.optLong("versionCode")
+			val packageInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
+			// longVersionCode exists only from API 28 on.
+			val currentVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+		            packageInfo.longVersionCode
+		        } else {
+		            @Suppress("DEPRECATION")
+		            packageInfo.versionCode.toLong()
+		        }
+			// A newer store build reports state 0 and returns, so the app list is not refreshed.
+			if (newVersionCode > currentVersionCode) {
+				withContext(Dispatchers.Main) {
+		            mainActivityCoroutine(activity, 0)
+				}
+				return
+			}
+		}
+
+		// apps
+		val appsData = updateInfo.optJSONObject("appsData")
+		if (appsData != null) {
+			val appsVersion = appsData.optLong("versionCode")
+
+			val prefs = activity.getSharedPreferences("store_prefs", 0)
+			// The default of 0 means the first run downloads the list whenever the server code is
+			// positive.
+			val localVersion = prefs.getLong("apps_version_code", 0)
+			
+			if (appsVersion > localVersion) {
+			    val downloadUrl = appsData.optString("downloadUrl")
+			    val appList = URL(downloadUrl).openConnection() as HttpURLConnection
+			    if (appList.responseCode == 200) {
+			        val data = appList.inputStream.bufferedReader().use { it.readText() }
+			        // The stored version advances only after valid data is saved, so a failed
+			        // download is retried next time.
+			        if (ViewUtils.isValid(data)) {
+			        	ViewUtils.saveApps(activity, data)
+			            activity.getSharedPreferences("store_prefs", 0).edit().putLong("apps_version_code", appsVersion).apply()
+				    	activity.refreshApps()
+						}
+					}
+				}
+			}
+
+			// State 1 follows whether or not the list changed. A non-200 reply gives 2 and an
+			// exception gives 3.
+			withContext(Dispatchers.Main) {
+				mainActivityCoroutine(activity, 1)
+			}
+		} else {
+			withContext(Dispatchers.Main) {
+				mainActivityCoroutine(activity, 2)
+			}
+		}	
+	} catch (e: Exception) {
+		withContext(Dispatchers.Main) {
+			mainActivityCoroutine(activity, 3)
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package com.dallera.wearstore
+
+import java.io.File
+
+data class DownloadedPackage(
+    val app: AppInfo,
+    val file: File
+)
