@@ -34,10 +34,6 @@ public final class ScreenEventReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         switch(kind) {
-        case 0: {
-            ((androidx.fragment.app.h) target).h();
-            break;
-        }
         case 1: {
             AboutActivity activity = (AboutActivity) target;
             // A missing extra or null intent gives 0, which never equals -100, so such broadcasts
@@ -92,7 +88,7 @@ public final class ScreenEventReceiver extends BroadcastReceiver {
                     // 下载完成，恢复UI状态
                     activity.layoutProgress.setVisibility(View.GONE);
                     activity.btnAction.setVisibility(View.VISIBLE);
-                    activity.refreshActionButton();
+                    activity.refreshButtonState();
 
                     // A cancelled download still restores the UI but keeps the screen open.
                     if (!isCancelled) {
@@ -102,23 +98,23 @@ public final class ScreenEventReceiver extends BroadcastReceiver {
                     // 下载出错，恢复UI状态
                     activity.layoutProgress.setVisibility(View.GONE);
                     activity.btnAction.setVisibility(View.VISIBLE);
-                    activity.refreshActionButton();
+                    activity.refreshButtonState();
                 } else {
                     // 更新进度
                     int progress = intent != null ? intent.getIntExtra("progress", 0) : 0;
                     boolean isWaiting = intent != null && intent.getBooleanExtra("isWaiting", false);
-                    activity.updateProgress(progress, isWaiting);
+                    activity.showProgress(progress, isWaiting);
                 }
             }
             break;
         }
         case 5: {
             DownloadManagerActivity activity = (DownloadManagerActivity) target;
-            RecyclerView rv = activity.rv;
+            RecyclerView rv = activity.recyclerView;
             RecyclerView.Adapter<?> adapter = rv.getAdapter();
             // The adapter may not be set yet, so null is skipped.
             if (adapter != null) {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
             break;
         }

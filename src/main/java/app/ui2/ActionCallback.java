@@ -6,7 +6,7 @@ import com.dallera.wearstore.ImageViewerActivity;
  * Mode 0 expects an ImageViewerActivity target and other modes an ImageSlideAdapter. Any other
  * type causes a ClassCastException.
  */
-public final class ActionCallback implements x2.a_2 {
+public final class ActionCallback implements kotlin.jvm.functions.Function0 {
     public final int mode;
     public final Object target;
 
@@ -15,16 +15,15 @@ public final class ActionCallback implements x2.a_2 {
         this.target = obj;
     }
 
-    @Override // x2.a_2
-    public final Object a() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         switch (this.mode) {
             case 0:
-                int i = ImageViewerActivity.DEFAULT_INT;
                 ((ImageViewerActivity) this.target).tryExit();
-                return l2.g_2.c;
+                return kotlin.Unit.INSTANCE;
             default:
-                ((ImageSlideAdapter) this.target).singleTapListener.a();
-                return l2.g_2.c;
+                ((ImageSlideAdapter) this.target).singleTapListener.invoke();
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

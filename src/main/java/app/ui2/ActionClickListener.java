@@ -27,9 +27,8 @@ import io.github.muntashirakon.adb.AdbConnection;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import text.Strings;
-import util.ViewUtils;
-import y2.g_2;
+import com.dallera.wearstore.ViewUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Handles several DetailActivity buttons, selected by mode. 0 opens the icon in the image viewer,
@@ -50,22 +49,21 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 DetailActivity detailActivity = this.activity;
-                int i = DetailActivity.FLAGS;
                 AppInfo appInfo = detailActivity.currentApp;
                 if (appInfo != null) {
                     // The viewer gets a list built from the single icon URL, starting at index 0.
                     detailActivity.openImageViewer(
-                            new ArrayList<>(new ArrayList<>(new m2.b_2(new String[] { appInfo.getIcon() }, true))),
+                            new ArrayList<>(java.util.Arrays.asList(appInfo.getIcon())),
                             0, true);
                     return;
                 } else {
                     // Every null currentApp ends in throw null. These handlers therefore require
                     // the activity to have set its app before any button is clicked.
-                    g_2.g("currentApp");
+                    Intrinsics.throwUninitializedPropertyAccessException("currentApp");
                     throw null;
                 }
             case 1:
-                AppStatus status = this.activity.currentStatus;
+                AppStatus status = this.activity.getStatus();
                 if (status == AppStatus.OPEN) {
                     PackageManager packageManager = this.activity.getPackageManager();
                     AppInfo appInfo2 = this.activity.currentApp;
@@ -76,7 +74,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             this.activity.startActivity(launchIntentForPackage);
                         }
                     } else {
-                        g_2.g("currentApp");
+                        Intrinsics.throwUninitializedPropertyAccessException("currentApp");
                         throw null;
                     }
                 } else if (status != AppStatus.INCOMPATIBLE && status != AppStatus.NO_LINK) {
@@ -85,7 +83,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         // Locale.ROOT keeps the .zip check independent of the device language,
                         // e.g. Turkish dotted and dotless i.
                         String lowerCase = appInfo3.getDownloadUrl().toLowerCase(Locale.ROOT);
-                        g_2.d(lowerCase, "toLowerCase(...)");
+                        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                         boolean endsWith = lowerCase.endsWith(".zip");
                         ArrayList arrayList = DownloadService.downloadTasks;
                         int installMethod = ViewUtils.getInstallMethod(this.activity);
@@ -134,34 +132,34 @@ public final class ActionClickListener implements View.OnClickListener {
                                                         // is shown at 0 right away instead of waiting for a
                                                         // first update.
                                                         this.activity.startForegroundService(intent);
-                                                        this.activity.showDownloadProgress(0, true);
+                                                        this.activity.showProgress(0, true);
                                                         return;
                                                     } else {
-                                                        g_2.g("currentApp");
+                                                        Intrinsics.throwUninitializedPropertyAccessException("currentApp");
                                                         throw null;
                                                     }
                                                 } else {
-                                                    g_2.g("currentApp");
+                                                    Intrinsics.throwUninitializedPropertyAccessException("currentApp");
                                                     throw null;
                                                 }
                                             } else {
-                                                g_2.g("currentApp");
+                                                Intrinsics.throwUninitializedPropertyAccessException("currentApp");
                                                 throw null;
                                             }
                                         } else {
-                                            g_2.g("currentApp");
+                                            Intrinsics.throwUninitializedPropertyAccessException("currentApp");
                                             throw null;
                                         }
                                     } else {
-                                        g_2.g("currentApp");
+                                        Intrinsics.throwUninitializedPropertyAccessException("currentApp");
                                         throw null;
                                     }
                                 } else {
-                                    g_2.g("currentApp");
+                                    Intrinsics.throwUninitializedPropertyAccessException("currentApp");
                                     throw null;
                                 }
                             } else {
-                                g_2.g("currentApp");
+                                Intrinsics.throwUninitializedPropertyAccessException("currentApp");
                                 throw null;
                             }
                         } else {
@@ -170,7 +168,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             return;
                         }
                     } else {
-                        g_2.g("currentApp");
+                        Intrinsics.throwUninitializedPropertyAccessException("currentApp");
                         throw null;
                     }
                 }
@@ -178,7 +176,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 2:
                 // Cancel acts only while DOWNLOADING. The ACTION_CANCEL intent identifies the
                 // download by appId alone.
-                if (this.activity.currentStatus == AppStatus.DOWNLOADING) {
+                if (this.activity.getStatus() == AppStatus.DOWNLOADING) {
                     Intent intent2 = new Intent(this.activity, DownloadService.class);
                     intent2.setAction("com.dallera.wearstore.ACTION_CANCEL");
                     AppInfo appInfo11 = this.activity.currentApp;
@@ -194,18 +192,18 @@ public final class ActionClickListener implements View.OnClickListener {
                             View view3 = this.activity.btnAction;
                             if (view3 != null) {
                                 view3.setVisibility(0);
-                                this.activity.updateActionButton();
+                                this.activity.refreshButtonState();
                                 return;
                             } else {
-                                g_2.g("btnAction");
+                                Intrinsics.throwUninitializedPropertyAccessException("btnAction");
                                 throw null;
                             }
                         } else {
-                            g_2.g("layoutProgress");
+                            Intrinsics.throwUninitializedPropertyAccessException("layoutProgress");
                             throw null;
                         }
                     } else {
-                        g_2.g("currentApp");
+                        Intrinsics.throwUninitializedPropertyAccessException("currentApp");
                         throw null;
                     }
                 }
@@ -222,17 +220,17 @@ public final class ActionClickListener implements View.OnClickListener {
                     View findViewById = inflate.findViewById(R.id.layout_qr_white_box);
                     ImageView imageView = (ImageView) inflate.findViewById(R.id.iv_qrcode);
                     ((TextView) inflate.findViewById(R.id.tv_qr_hint_top)).setText("扫码下载手机配套应用");
-                    g_2.b(findViewById);
+                    Intrinsics.checkNotNull(findViewById);
                     // post runs the size task later on the main looper, after this click handler
                     // has returned.
                     findViewById.post(new ViewSizeRunnable(findViewById, 0));
                     // The phone link is URI-encoded so characters such as & or ? stay inside the
                     // data parameter instead of ending it.
-                    String c = Strings.concat("https://api.qrserver.com/v1/create-qr-code/?size=400x400&data=",
+                    String c = "https://api.qrserver.com/v1/create-qr-code/?size=400x400&data=".concat(
                             Uri.encode(phoneLink));
                     imageView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-                    ImageLoaderKt.loadImageSimple(imageView, c, false,
-                            inflate.findViewById(R.id.qr_loading_anim), 16);
+                    ImageLoaderKt.loadImage(imageView, c, false, 0f,
+                            inflate.findViewById(R.id.qr_loading_anim), null);
                     Window window = dialog.getWindow();
                     if (window != null) {
                         // -1, -1 is MATCH_PARENT for both sides, so the dialog window fills the
@@ -252,11 +250,10 @@ public final class ActionClickListener implements View.OnClickListener {
                     nestedScrollView.post(new FocusRunnable(nestedScrollView, 0));
                     return;
                 }
-                g_2.g("currentApp");
+                Intrinsics.throwUninitializedPropertyAccessException("currentApp");
                 throw null;
             default:
                 DetailActivity detailActivity2 = this.activity;
-                int i2 = DetailActivity.FLAGS;
                 Intent intent3 = new Intent(this.activity, HistoryActivity.class);
                 // History uses originalApp, not currentApp. It is passed whole as app_base_data,
                 // so AppInfo must be Parcelable or Serializable for putExtra to accept it.
@@ -266,7 +263,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     this.activity.startActivity(intent3);
                     return;
                 } else {
-                    g_2.g("originalApp");
+                    Intrinsics.throwUninitializedPropertyAccessException("originalApp");
                     throw null;
                 }
         }

@@ -4,7 +4,7 @@ import androidx.core.widget.NestedScrollView;
 
 import com.dallera.wearstore.AdbConsoleActivity;
 
-import intrinsics.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runnable for the console activity. Kind 0 finishes the activity. Every other kind calls k(130)
@@ -25,27 +25,26 @@ public final class AdbConsoleTask implements Runnable {
         AdbConsoleActivity adbConsoleActivity = this.activity;
         switch (kind) {
             case 0:
-                int state = AdbConsoleActivity.INITIAL_STATE;
                 adbConsoleActivity.finish();
                 return;
             case 1:
                 NestedScrollView nestedScrollView = adbConsoleActivity.scrollView;
                 if (nestedScrollView != null) {
-                    nestedScrollView.k(130);
+                    nestedScrollView.fullScroll(android.view.View.FOCUS_DOWN);
                     return;
                 } else {
                     // A null scroll view is reported as an uninitialised property named "scroll".
                     // The scroll view must therefore be set before this task runs.
-                    NullChecks.throwUninitialized("scroll");
+                    Intrinsics.throwUninitializedPropertyAccessException("scroll");
                     throw null;
                 }
             default:
                 NestedScrollView nestedScrollView2 = adbConsoleActivity.scrollView;
                 if (nestedScrollView2 != null) {
-                    nestedScrollView2.k(130);
+                    nestedScrollView2.fullScroll(android.view.View.FOCUS_DOWN);
                     return;
                 } else {
-                    NullChecks.throwUninitialized("scroll");
+                    Intrinsics.throwUninitializedPropertyAccessException("scroll");
                     throw null;
                 }
         }

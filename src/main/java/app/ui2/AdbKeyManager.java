@@ -29,9 +29,8 @@ import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
-import common.TaggedObject;
-import files.FileUtils;
-import intrinsics.NullChecks;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Supplies the RSA key and self-signed certificate for ADB connections, kept across runs in the
@@ -39,7 +38,7 @@ import intrinsics.NullChecks;
  */
 public final class AdbKeyManager extends AbsAdbConnectionManager {
     public static volatile AdbKeyManager instance;
-    public static final TaggedObject lock = new TaggedObject(14);
+    public static final Object lock = new Object();
     public final BouncyCastleProvider provider;
     public PrivateKey privateKey;
     public Certificate certificate;
@@ -57,7 +56,7 @@ public final class AdbKeyManager extends AbsAdbConnectionManager {
             // Both files must exist. Fields are set only after key and certificate both parse, so
             // a failure leaves them null and falls through to generation.
             if (privFile.exists() && certFile.exists()) {
-                byte[] keyBytes = FileUtils.readBytes(privFile);
+                byte[] keyBytes = FilesKt.readBytes(privFile);
                 PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(keyBytes);
                 KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 
@@ -85,19 +84,19 @@ public final class AdbKeyManager extends AbsAdbConnectionManager {
             this.certificate = this.createCertificate(keyPair);
 
             Key key = this.privateKey;
-            NullChecks.checkNotNull(key);
+            Intrinsics.checkNotNull(key);
 
             byte[] keyData = key.getEncoded();
-            NullChecks.checkNotNullExpression(keyData, "getEncoded(...)");
+            Intrinsics.checkNotNullExpressionValue(keyData, "getEncoded(...)");
             // The RSA private key's default encoding is PKCS#8, which the loader reads back.
-            FileUtils.writeBytes(privFile, keyData);
+            FilesKt.writeBytes(privFile, keyData);
 
             Certificate cert = this.certificate;
-            NullChecks.checkNotNull(cert);
+            Intrinsics.checkNotNull(cert);
 
             byte[] certData = cert.getEncoded();
-            NullChecks.checkNotNullExpression(certData, "getEncoded(...)");
-            FileUtils.writeBytes(certFile, certData);
+            Intrinsics.checkNotNullExpressionValue(certData, "getEncoded(...)");
+            FilesKt.writeBytes(certFile, certData);
 
             Log.i("ADB_RAW_DEBUG", "证书生成并保存成功");
         } catch (Exception ex) {
@@ -129,14 +128,14 @@ public final class AdbKeyManager extends AbsAdbConnectionManager {
         converter.setProvider(this.provider);
 
         X509Certificate cert = converter.getCertificate(builder.build(signer));
-        NullChecks.checkNotNullExpression(cert, "getCertificate(...)");
+        Intrinsics.checkNotNullExpressionValue(cert, "getCertificate(...)");
         return cert;
     }
 
     @Override
     public Certificate getCertificate() {
         Certificate cert = this.certificate;
-        NullChecks.checkNotNull(cert);
+        Intrinsics.checkNotNull(cert);
         return cert;
     }
 
@@ -148,7 +147,7 @@ public final class AdbKeyManager extends AbsAdbConnectionManager {
     @Override
     public PrivateKey getPrivateKey() {
         PrivateKey key = this.privateKey;
-        NullChecks.checkNotNull(key);
+        Intrinsics.checkNotNull(key);
         return key;
     }
 }

@@ -11,7 +11,7 @@ import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
 
-import text.StringSearchUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Kind 0 appends a console line. Kind 1 handles the final result: null means success, and anything
@@ -48,7 +48,7 @@ public final class AdbQrTask implements Runnable {
 
                 TextView textView = context.outputView;
                 if (textView == null) {
-                    runtime.NullChecks.throwUninitialized("tvTerminal");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("tvTerminal");
                     throw null;
                 }
                 textView.append("\n> " + this.output);
@@ -60,7 +60,7 @@ public final class AdbQrTask implements Runnable {
                     view.post(new AdbConsoleTask(context, 2));
                     break;
                 } else {
-                    runtime.NullChecks.throwUninitialized("scroll");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("scroll");
                     throw null;
                 }
             default:
@@ -71,33 +71,33 @@ public final class AdbQrTask implements Runnable {
                 if (data == null) {
                     TextView errorText = context.outputView;
                     if (errorText == null) {
-                        runtime.NullChecks.throwUninitialized("tvTerminal");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("tvTerminal");
                         throw null;
                     }
                     errorText.append("\n\n[SUCCESS] 任务完成。");
 
                     View errorView = context.outputView;
                     if (errorView == null) {
-                        runtime.NullChecks.throwUninitialized("tvTerminal");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("tvTerminal");
                         throw null;
                     }
                     errorView.postDelayed(new AdbConsoleTask(context, 0), 2000L);
                 } else {
                     View qrView = context.qrLayout;
                     if (qrView == null) {
-                        runtime.NullChecks.throwUninitialized("qrArea");
+                        kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("qrArea");
                         throw null;
                     }
                     qrView.setVisibility(View.VISIBLE);
 
                     // The QR text keeps at most two lines: the first line, then one chosen line
                     // from the rest.
-                    List lines = StringSearchUtils.split(data, new String[]{"\n"});
+                    List lines = StringsKt.split(data, new String[]{"\n"}, false, 0);
                     StringBuilder qrString = new StringBuilder();
 
                     if (!lines.isEmpty()) {
 
-                        String firstLine = StringSearchUtils.formatLine((String) lines.get(0));
+                        String firstLine = (String) lines.get(0);
                         qrString.append(firstLine);
                         qrString.append("\n");
 
@@ -110,20 +110,20 @@ public final class AdbQrTask implements Runnable {
                             }
                             Object obj = it.next();
                             String line = (String) obj;
-                            if (StringSearchUtils.contains(line, "com.dallera.wearstore") && !StringSearchUtils.contains(line, "AdbHelper.log") && !StringSearchUtils.contains(line, "AdbBridge")) {
+                            if (line.contains("com.dallera.wearstore") && !line.contains("AdbHelper.log") && !line.contains("AdbBridge")) {
                                 lastLine = line;
                                 break;
                             }
                         }
 
                         if (lastLine != null) {
-                            String resultLine = StringSearchUtils.trim((String) lastLine).toString();
-                            String downloadLink = StringSearchUtils.formatLine(resultLine);
+                            String resultLine = StringsKt.trim((CharSequence) lastLine).toString();
+                            String downloadLink = resultLine;
                             qrString.append(downloadLink);
                         } else if (lines.size() > 1) {
 
-                            String resultLine = StringSearchUtils.trim((String) lines.get(1)).toString();
-                            String downloadLink = StringSearchUtils.formatLine(resultLine);
+                            String resultLine = StringsKt.trim((CharSequence) lines.get(1)).toString();
+                            String downloadLink = resultLine;
                             qrString.append(downloadLink);
                         }
                     }
@@ -142,14 +142,14 @@ public final class AdbQrTask implements Runnable {
 
                         ImageView qrImageView = context.errorQrView;
                         if (qrImageView == null) {
-                            runtime.NullChecks.throwUninitialized("ivQr");
+                            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("ivQr");
                             throw null;
                         }
-                        ImageLoaderKt.loadImageSimple(qrImageView, url, false, null, 28);
+                        ImageLoaderKt.loadImage(qrImageView, url, false, 0f, null, null);
 
                         View qrScroll = context.scrollView;
                         if (qrScroll == null) {
-                            runtime.NullChecks.throwUninitialized("scroll");
+                            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("scroll");
                             throw null;
                         }
                         qrScroll.post(new AdbConsoleTask(context, 1));
@@ -159,7 +159,7 @@ public final class AdbQrTask implements Runnable {
                     } catch (Exception e) {
                         TextView errorText = context.outputView;
                         if (errorText == null) {
-                            runtime.NullChecks.throwUninitialized("tvTerminal");
+                            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("tvTerminal");
                             throw null;
                         }
                         errorText.append("\n> 二维码生成异常");

@@ -21,11 +21,11 @@ public final class AnimationRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                this.holder.zoomView.resetToFit();
+                this.holder.zoomIv.resetToFit();
                 break;
             case 1:
                 GifViewHolder gifViewHolder = this.holder;
-                Drawable drawable = gifViewHolder.zoomView.getDrawable();
+                Drawable drawable = gifViewHolder.zoomIv.getDrawable();
                 // The fade runs only while an animated drawable is playing, which needs API 28.
                 // After 500 ms a mode 2 runnable removes the box from layout.
                 if (Build.VERSION.SDK_INT >= 28 && (drawable instanceof AnimatedImageDrawable)) {

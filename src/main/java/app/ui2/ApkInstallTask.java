@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.dallera.wearstore.DownloadService;
 import com.dallera.wearstore.InstallMethodActivity;
+import com.dallera.wearstore.InstallResultReceiver;
 
 import io.github.muntashirakon.adb.AdbConnection;
 import io.github.muntashirakon.adb.AdbStream;
@@ -16,11 +17,9 @@ import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import intrinsics.NullChecks;
-import streams.IoUtils;
-import text.StringNumbers;
-import text.StringSearchUtils;
-import utils.ViewUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 
 /**
  * Kind 0 asks the user to choose an install method for a split package. Any other kind installs
@@ -52,7 +51,7 @@ public final class ApkInstallTask implements Runnable {
                 break;
             default:
                 // Streams the APK into "pm install" over the ADB connection
-                NullChecks.checkParameterNotNull(file, "file");
+                Intrinsics.checkNotNullParameter(file, "file");
                 AdbConnection adbConnection = AdbHelper.adbConnection;
                 String strReadStream = null;
                 if (adbConnection == null || !adbConnection.isConnectionEstablished()) {
@@ -65,7 +64,7 @@ public final class ApkInstallTask implements Runnable {
                         String str = "exec:pm install -r -t -S " + file.length();
                         AdbHelper.log("INSTALL: 正在推送 APK...");
                         AdbStream adbStreamOpen = adbConnection.open(str);
-                        NullChecks.checkExpressionNotNull(adbStreamOpen, "open(...)");
+                        Intrinsics.checkNotNullExpressionValue(adbStreamOpen, "open(...)");
                         FileInputStream fileInputStream = new FileInputStream(file);
                         try {
                             // The file is read in 64 KiB chunks. Only count bytes of each read are
@@ -82,7 +81,7 @@ public final class ApkInstallTask implements Runnable {
                         } catch (Throwable error) {
                             // On failure the file is closed with the error attached, then rethrown
                             // to the outer catch.
-                            IoUtils.closeFinally(fileInputStream, error);
+                            CloseableKt.closeFinally(fileInputStream, error);
                             throw error;
                         }
                         fileInputStream.close();
@@ -92,30 +91,29 @@ public final class ApkInstallTask implements Runnable {
                         String strReadStream2 = AdbHelper.readStream(adbStreamOpen);
                         adbStreamOpen.close();
                         String lowerCase = strReadStream2.toLowerCase(Locale.ROOT);
-                        NullChecks.checkExpressionNotNull(lowerCase, "toLowerCase(...)");
+                        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                         // Output without "success" (case-insensitive) is reported as the error.
                         // Blank output counts as success.
-                        if (!StringSearchUtils.contains(lowerCase, "success") && !StringSearchUtils.isBlank(strReadStream2)) {
+                        if (!lowerCase.contains("success") && !StringsKt.isBlank(strReadStream2)) {
                             strReadStream = strReadStream2;
                         }
                     } catch (Exception e) {
                         String stackTraceString = Log.getStackTraceString(e);
-                        NullChecks.checkExpressionNotNull(stackTraceString, "getStackTraceString(...)");
+                        Intrinsics.checkNotNullExpressionValue(stackTraceString, "getStackTraceString(...)");
                         // Errors mentioning "Stream closed" or "EOF" are not reported, so the
                         // install is shown as successful in that case.
-                        if (!StringSearchUtils.contains(stackTraceString, "Stream closed") && !StringSearchUtils.contains(stackTraceString, "EOF")) {
+                        if (!stackTraceString.contains("Stream closed") && !stackTraceString.contains("EOF")) {
                             strReadStream = stackTraceString;
                         }
                     }
                 }
-                ArrayList<DownloadItem> tasks = DownloadService.downloadTasks;
                 // A null error string means success.
-                ViewUtils.showResult(context, strReadStream == null, strReadStream == null ? "安装成功" : strReadStream);
+                InstallResultReceiver.sendInstallReport(context, strReadStream == null, strReadStream == null ? "安装成功" : strReadStream);
                 String name = file.getName();
-                NullChecks.checkExpressionNotNull(name, "getName(...)");
+                Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                 // The app id is the part of the file name before the first "+". For example,
                 // "123+x.apk" gives 123, while "x.apk" or "123.apk" gives -1.
-                Long parsedId = StringNumbers.toLongOrNull(StringSearchUtils.substringBefore(name, "+"));
+                Long parsedId = StringsKt.toLongOrNull(StringsKt.substringBefore(name, "+", name));
                 long appId = parsedId != null ? parsedId.longValue() : -1L;
                 // This is broadcast on every outcome, failure included, always with isDone true.
                 Intent intent3 = new Intent("com.dallera.wearstore.PROGRESS_UPDATE");

@@ -11,7 +11,7 @@ import com.dallera.wearstore.DownloadService;
 
 import java.util.Iterator;
 
-import utils.ViewUtils;
+import com.dallera.wearstore.JsonUtils;
 
 /**
  * Click handler for items on the mine tab. Constructor argument order picks the kind: (item,
@@ -19,10 +19,10 @@ import utils.ViewUtils;
  */
 public final class AppCardClickListener implements View.OnClickListener {
     public final int kind;
-    public final DownloadItem app;
+    public final DownloadTask app;
     public final MineFragment owner;
 
-    public AppCardClickListener(DownloadItem downloadItem, MineFragment mineFragment) {
+    public AppCardClickListener(DownloadTask downloadItem, MineFragment mineFragment) {
         this.kind = 0;
         this.app = downloadItem;
         this.owner = mineFragment;
@@ -38,7 +38,7 @@ public final class AppCardClickListener implements View.OnClickListener {
                 if (appId != -100) {
                     // The app list is reloaded and searched by id. If nothing matches, the click
                     // does nothing.
-                    Iterable apps = ViewUtils.loadApps(mineFragment.requireContext(), false);
+                    Iterable apps = JsonUtils.INSTANCE.loadAppsFromJson(mineFragment.requireContext(), false);
                     Iterator it = apps.iterator();
                     Object obj;
                     while (true) {
@@ -79,7 +79,7 @@ public final class AppCardClickListener implements View.OnClickListener {
         }
     }
 
-    public AppCardClickListener(MineFragment mineFragment, DownloadItem downloadItem) {
+    public AppCardClickListener(MineFragment mineFragment, DownloadTask downloadItem) {
         this.kind = 1;
         this.owner = mineFragment;
         this.app = downloadItem;

@@ -4,14 +4,14 @@ import com.dallera.wearstore.DownloadService;
 
 import java.util.ArrayList;
 
-import functions.Predicate;
-import intrinsics.NullChecks;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Matches download items whose taskId equals appId. The result is a boxed Boolean, as the
  * Predicate contract expects.
  */
-public final class AppIdFilter implements Predicate {
+public final class AppIdFilter implements Function1 {
     public final long appId;
 
     public AppIdFilter(long appId) {
@@ -19,10 +19,9 @@ public final class AppIdFilter implements Predicate {
     }
 
     @Override
-    public final Object test(Object obj) {
-        DownloadItem downloadItem = (DownloadItem) obj;
-        ArrayList<DownloadItem> arrayList = DownloadService.downloadTasks;
-        NullChecks.checkParameterNotNull(downloadItem, "it");
+    public final Object invoke(Object obj) {
+        DownloadTask downloadItem = (DownloadTask) obj;
+        Intrinsics.checkNotNullParameter(downloadItem, "it");
         return Boolean.valueOf(downloadItem.taskId == this.appId);
     }
 }

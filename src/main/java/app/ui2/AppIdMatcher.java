@@ -4,41 +4,38 @@ import com.dallera.wearstore.DownloadService;
 
 import java.util.ArrayList;
 
-import functions.Predicate;
-import intrinsics.NullChecks;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Matches download items that have the same taskId as target. All three kinds run the same test;
  * kind only tells the creating call sites apart.
  */
-public final class AppIdMatcher implements Predicate {
+public final class AppIdMatcher implements Function1 {
     public final int kind;
-    public final DownloadItem target;
+    public final DownloadTask target;
 
-    public AppIdMatcher(DownloadItem downloadItem, int kind) {
+    public AppIdMatcher(DownloadTask downloadItem, int kind) {
         this.kind = kind;
         this.target = downloadItem;
     }
 
     @Override
-    public final Object test(Object obj) {
+    public final Object invoke(Object obj) {
         int kind = this.kind;
-        DownloadItem target = this.target;
-        DownloadItem downloadItem = (DownloadItem) obj;
+        DownloadTask target = this.target;
+        DownloadTask downloadItem = (DownloadTask) obj;
         switch (kind) {
             case 0:
-                ArrayList<DownloadItem> arrayList = DownloadService.downloadTasks;
-                NullChecks.checkParameterNotNull(downloadItem, "it");
+                Intrinsics.checkNotNullParameter(downloadItem, "it");
                 // Ids are compared rather than object identity, so a separate copy of the same
                 // task still matches.
                 return Boolean.valueOf(downloadItem.taskId == target.taskId);
             case 1:
-                ArrayList<DownloadItem> arrayList2 = DownloadService.downloadTasks;
-                NullChecks.checkParameterNotNull(downloadItem, "it");
+                Intrinsics.checkNotNullParameter(downloadItem, "it");
                 return Boolean.valueOf(downloadItem.taskId == target.taskId);
             default:
-                ArrayList<DownloadItem> arrayList3 = DownloadService.downloadTasks;
-                NullChecks.checkParameterNotNull(downloadItem, "it");
+                Intrinsics.checkNotNullParameter(downloadItem, "it");
                 return Boolean.valueOf(downloadItem.taskId == target.taskId);
         }
     }

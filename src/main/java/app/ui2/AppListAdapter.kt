@@ -13,7 +13,7 @@ import com.dallera.wearstore.AppInfo
 import com.dallera.wearstore.DownloadService
 import com.dallera.wearstore.DownloadedPackage
 import com.dallera.wearstore.R
-import util.ViewUtils
+import com.dallera.wearstore.ViewUtils
 
 // Shared adapter; viewType picks the layout and binding:
 // 0 app list, 1 app grid, 2 download manager, 3 downloaded packages, anything else update tasks
@@ -26,7 +26,7 @@ class AppListAdapter(private val items: List<Any?>, private val viewType: Int) :
         return when (viewType) {
             0 -> (items as List<AppInfo>).size
             1 -> (items as List<AppInfo>).size
-            2 -> (items as List<DownloadItem>).size
+            2 -> (items as List<DownloadTask>).size
             3 -> (items as List<DownloadedPackage>).size
             else -> (items as List<AppInfo>).size
         }
@@ -59,8 +59,8 @@ class AppListAdapter(private val items: List<Any?>, private val viewType: Int) :
                 // A non-empty mod author wins; a null or empty developer falls back to placeholder
                 // text.
                 h.developerView.text = if (app.modAuthor.isNotEmpty()) app.modAuthor else (if (!app.developer.isNullOrEmpty()) app.developer else "未知开发者")
-                IconLoader.loadIcon(h.iconView, app.icon, true, null, 28)
-                ViewUtils.setupListItem(item, false)
+                ImageLoaderKt.loadImageSimple(h.iconView, app.icon, true, null, 28)
+                ViewUtils.scaleCardAsUnit(item, false)
                 item.setOnClickListener(AppDetailClickListener(app, 0))
             }
             1 -> {
@@ -70,13 +70,13 @@ class AppListAdapter(private val items: List<Any?>, private val viewType: Int) :
                 // clipToOutline is required for the outline to actually clip the icon box.
                 h.iconBox.outlineProvider = ClipOutlineProvider(1)
                 h.iconBox.clipToOutline = true
-                IconLoader.loadIcon(h.icon, app.icon, false, null, 28)
-                ViewUtils.setupListItem(h.itemView, false)
+                ImageLoaderKt.loadImageSimple(h.icon, app.icon, false, null, 28)
+                ViewUtils.scaleCardAsUnit(h.itemView, false)
                 h.itemView.setOnClickListener(AppDetailClickListener(app, 1))
             }
             2 -> {
                 val h = holder as ZoomViewHolder
-                val item = items[position] as DownloadItem
+                val item = items[position] as DownloadTask
                 val v: View = h.itemView
                 val ctx: Context = v.context
                 val density: Float = v.resources.displayMetrics.density
@@ -90,9 +90,9 @@ class AppListAdapter(private val items: List<Any?>, private val viewType: Int) :
                 val versionView = v.findViewById<TextView>(R.id.tv_dm_version)
                 val progressBar = v.findViewById<ProgressBar>(R.id.dm_pb)
                 val statusView = v.findViewById<TextView>(R.id.tv_dm_progress_text)
-                ViewUtils.setupListItem(v, false)
+                ViewUtils.scaleCardAsUnit(v, false)
                 nameView.text = item.name
-                val labeler = ViewUtils.formatVersion(item.code, ctx, item.version, item.url)
+                val labeler = ViewUtils.versionText(item.code, ctx, item.version, item.url)
                 versionView.text = labeler
                 versionView.setTextColor(Color.parseColor("#8E918F"))
                 // A taskId of -100 shows the launcher icon instead of loading one.
@@ -100,7 +100,7 @@ class AppListAdapter(private val items: List<Any?>, private val viewType: Int) :
                 if (isLocal) {
                     iconView.setImageResource(R.mipmap.ic_launcher)
                 } else {
-                    IconLoader.loadIcon(iconView, item.icon, true, null, 28)
+                    ImageLoaderKt.loadImageSimple(iconView, item.icon, true, null, 28)
                 }
                 // No entry counts as 0; -1 shows the queued text with an empty bar; any other
                 // value is shown as a percent, e.g. 42 gives "42%".
@@ -131,7 +131,7 @@ class AppListAdapter(private val items: List<Any?>, private val viewType: Int) :
                 val item = items[position] as DownloadedPackage
                 val v = h.itemView
                 h.name.text = item.app.name
-                h.version.text = ViewUtils.formatVersion(item.app.code, v.context, item.app.version, item.app.downloadUrl)
+                h.version.text = ViewUtils.versionText(item.app.code, v.context, item.app.version, item.app.downloadUrl)
                 val density: Float = v.resources.displayMetrics.density
                 val lp = v.layoutParams as ViewGroup.MarginLayoutParams
                 lp.bottomMargin = (density * 9.0f).toInt()
@@ -141,9 +141,9 @@ class AppListAdapter(private val items: List<Any?>, private val viewType: Int) :
                 if (isLocal) {
                     h.icon.setImageResource(R.mipmap.ic_launcher)
                 } else {
-                    IconLoader.loadIcon(h.icon, item.app.icon, true, null, 28)
+                    ImageLoaderKt.loadImageSimple(h.icon, item.app.icon, true, null, 28)
                 }
-                ViewUtils.setupListItem(v, false)
+                ViewUtils.scaleCardAsUnit(v, false)
                 v.setOnClickListener(com.google.android.material.datepicker.n_2(7, item))
             }
             else -> {
@@ -162,11 +162,11 @@ class AppListAdapter(private val items: List<Any?>, private val viewType: Int) :
                 nameView.text = update.name
                 labelView.text = "可用新版本:"
                 labelView.setTextColor(-16718218)
-                val vLabeler = ViewUtils.formatVersion(update.code, item.context, update.version, update.downloadUrl)
+                val vLabeler = ViewUtils.versionText(update.code, item.context, update.version, update.downloadUrl)
                 versionView.text = vLabeler
-                IconLoader.loadIcon(iconView, update.icon, true, null, 28)
-                ViewUtils.setupListItem(item, false)
-                item.setOnClickListener(UpdateClickListener(item, update, 5))
+                ImageLoaderKt.loadImageSimple(iconView, update.icon, true, null, 28)
+                ViewUtils.scaleCardAsUnit(item, false)
+                item.setOnClickListener(ClickHandler(item, update, 5))
             }
         }
     }

@@ -2,14 +2,14 @@ package app.ui2;
 
 import java.util.List;
 
-import collections.ListUtils;
-import lang.KotlinUnit;
+import kotlin.collections.CollectionsKt;
+import kotlin.Unit;
 
 /**
  * Opens a category of at most 15 apps under a fixed title. Kind 0 sorts with comparator 6, any
  * other kind with comparator 7.
  */
-public final class AppListLoader implements functions.ActionBlock {
+public final class AppListLoader implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final List apps;
     public final MenuFragment listener;
@@ -24,20 +24,20 @@ public final class AppListLoader implements functions.ActionBlock {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                listing.AppSortComparator comparator = new listing.AppSortComparator(6);
+                AppSortComparator comparator = new AppSortComparator(6);
                 // take runs after sorting, so the first 15 in sort order are kept. A shorter list
                 // is passed whole.
-                List list = ListUtils.take(ListUtils.sorted(this.apps, comparator), 15);
+                List list = CollectionsKt.take(CollectionsKt.sortedWith(this.apps, comparator), 15);
                 MenuFragment menuFragment = this.listener;
                 menuFragment.openCategory("最新上架", list);
                 break;
             default:
-                listing.AppSortComparator comparator2 = new listing.AppSortComparator(7);
-                List list2 = ListUtils.take(ListUtils.sorted(this.apps, comparator2), 15);
+                AppSortComparator comparator2 = new AppSortComparator(7);
+                List list2 = CollectionsKt.take(CollectionsKt.sortedWith(this.apps, comparator2), 15);
                 MenuFragment menuFragment2 = this.listener;
                 menuFragment2.openCategory("最近更新", list2);
                 break;
         }
-        return KotlinUnit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

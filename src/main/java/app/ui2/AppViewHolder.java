@@ -6,14 +6,14 @@ import android.widget.TextView;
 
 import com.dallera.wearstore.R;
 
-import intrinsics.NullChecks;
-import recycler.ItemHolder;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * The row layout must contain iv_icon, tv_name and tv_developer. Each lookup is checked once here,
  * so binds never repeat the lookup.
  */
-public final class AppViewHolder extends ItemHolder {
+public final class AppViewHolder extends RecyclerView.ViewHolder {
     public final ImageView iconView;
     public final TextView nameView;
     public final TextView developerView;
@@ -21,13 +21,13 @@ public final class AppViewHolder extends ItemHolder {
     public AppViewHolder(View view) {
         super(view);
         View findViewById = view.findViewById(R.id.iv_icon);
-        NullChecks.checkNotNullExpressionValue(findViewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
         this.iconView = (ImageView) findViewById;
         View findViewById2 = view.findViewById(R.id.tv_name);
-        NullChecks.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
         this.nameView = (TextView) findViewById2;
         View findViewById3 = view.findViewById(R.id.tv_developer);
-        NullChecks.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
         this.developerView = (TextView) findViewById3;
     }
 }

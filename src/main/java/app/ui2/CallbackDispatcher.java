@@ -7,13 +7,13 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.dallera.wearstore.AdbConsoleActivity;
 import com.dallera.wearstore.ImageViewerActivity;
 
-import lang.KotlinUnit;
+import kotlin.Unit;
 
 /**
  * Shared callback whose kind picks the target. 0 is ADB console output, 1 is the image viewer's
  * zoom state, and anything else forwards zoom changes from a slide adapter.
  */
-public final class CallbackDispatcher implements functions.Predicate {
+public final class CallbackDispatcher implements kotlin.jvm.functions.Function1 {
     public final int kind;
     public final Object target;
 
@@ -30,8 +30,7 @@ public final class CallbackDispatcher implements functions.Predicate {
             case 0:
                 String msgStr = (String) msg;
                 AdbConsoleActivity activity = (AdbConsoleActivity) obj;
-                int initialState = AdbConsoleActivity.INITIAL_STATE;
-                runtime.NullChecks.checkNotNullParam(msgStr, "msg");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(msgStr, "msg");
                 // The message may arrive off the UI thread, so the console append goes through
                 // runOnUiThread.
                 activity.runOnUiThread(new AdbQrTask(activity, msgStr));
@@ -42,7 +41,7 @@ public final class CallbackDispatcher implements functions.Predicate {
                 ImageViewerActivity imageActivity = (ImageViewerActivity) obj;
                 View listDots = imageActivity.dotsContainer;
                 if (listDots == null) {
-                    runtime.NullChecks.throwUninitialized("dotsContainer");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("dotsContainer");
                     throw null;
                 }
                 // While zoomed, the dots are hidden and paging is disabled, so swipes move the
@@ -50,7 +49,7 @@ public final class CallbackDispatcher implements functions.Predicate {
                 listDots.setVisibility(!activeState ? View.VISIBLE : View.GONE);
                 ViewPager2 adapter = imageActivity.pager;
                 if (adapter == null) {
-                    runtime.NullChecks.throwUninitialized("pager");
+                    kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("pager");
                     throw null;
                 }
                 adapter.setUserInputEnabled(!activeState);
@@ -66,7 +65,7 @@ public final class CallbackDispatcher implements functions.Predicate {
         }
 
         // Always returns Unit, whatever the kind.
-        KotlinUnit c = KotlinUnit.INSTANCE;
+        Unit c = Unit.INSTANCE;
         return c;
     }
 }

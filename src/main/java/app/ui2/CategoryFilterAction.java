@@ -5,14 +5,14 @@ import com.dallera.wearstore.AppInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import functions.ActionBlock;
-import intrinsics.NullChecks;
-import lang.KotlinUnit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Unit;
 
 /**
  * Opens one category showing only the apps whose category equals its name.
  */
-public final class CategoryFilterAction implements ActionBlock {
+public final class CategoryFilterAction implements Function0 {
     public final List apps;
     public final MenuFragment fragment;
     public final String category;
@@ -23,7 +23,7 @@ public final class CategoryFilterAction implements ActionBlock {
         this.category = str;
     }
 
-    @Override // functions.ActionBlock
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         List list = this.apps;
         String str = this.category;
@@ -31,11 +31,11 @@ public final class CategoryFilterAction implements ActionBlock {
         // Filtering runs at click time against the list captured at construction. An empty result
         // still opens the category.
         for (Object obj : list) {
-            if (NullChecks.areEqual(((AppInfo) obj).getCategory(), str)) {
+            if (Intrinsics.areEqual(((AppInfo) obj).getCategory(), str)) {
                 arrayList.add(obj);
             }
         }
         this.fragment.openCategory(str, arrayList);
-        return KotlinUnit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -3,12 +3,12 @@ package app.ui2
 import android.app.Dialog
 import android.content.Intent
 import android.view.View
-import app.util.ViewUtils
 import com.dallera.wearstore.AppInfo
 import com.dallera.wearstore.DetailActivity
 import com.dallera.wearstore.DownloadedPackage
 import com.dallera.wearstore.HistoryInfo
 import com.dallera.wearstore.MainActivity
+import com.dallera.wearstore.ViewUtils
 import com.dallera.wearstore.WatchfaceActivity
 import com.dallera.wearstore.WfCategoryListActivity
 
@@ -54,14 +54,14 @@ class ClickHandler(val target: Any, val payload: Any, val action: Int) : View.On
 			3 -> {
 			val fragment = target as MineFragment
 			val app = payload as AppInfo
-			val intent = Intent(fragment.h(), DetailActivity::class.java)
+			val intent = Intent(fragment.context, DetailActivity::class.java)
 				intent.putExtra("app_data", app)
 				fragment.startActivity(intent)
 			}
 			4 -> {
 			val fragment = target as MineFragment
 			val pkg = payload as DownloadedPackage
-				ViewUtils.openFile(fragment.B(), pkg.file)
+				ViewUtils.installApk(fragment.requireContext(), pkg.file)
 			}
 			5 -> {
 			// Here the context comes from target, not from the clicked view.

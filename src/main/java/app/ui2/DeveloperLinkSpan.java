@@ -11,7 +11,7 @@ import com.dallera.wearstore.DeveloperActivity;
 
 import java.io.Serializable;
 
-import intrinsics.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Clickable text that opens DeveloperActivity with an author_name extra. kind 0 uses the AppInfo
@@ -36,13 +36,13 @@ public final class DeveloperLinkSpan extends ClickableSpan {
         DetailActivity detailActivity;
         switch (this.kind) {
             case 0:
-                NullChecks.checkNotNullParameter(view, "w");
+                Intrinsics.checkNotNullParameter(view, "w");
                 Intent intent = new Intent(this.activity, DeveloperActivity.class);
                 intent.putExtra("author_name", ((AppInfo) this.appInfo).getDeveloper());
                 this.activity.startActivity(intent);
                 break;
             case 1:
-                NullChecks.checkNotNullParameter(view, "w");
+                Intrinsics.checkNotNullParameter(view, "w");
                 Intent intent2 = new Intent(this.activity, DeveloperActivity.class);
                 detailActivity = this.activity;
                 serializable = this.appInfo;
@@ -50,7 +50,7 @@ public final class DeveloperLinkSpan extends ClickableSpan {
                 detailActivity.startActivity(intent2);
                 break;
             default:
-                NullChecks.checkNotNullParameter(view, "w");
+                Intrinsics.checkNotNullParameter(view, "w");
                 Intent intent3 = new Intent(this.activity, DeveloperActivity.class);
                 detailActivity = this.activity;
                 serializable = this.appInfo;
@@ -66,17 +66,17 @@ public final class DeveloperLinkSpan extends ClickableSpan {
     public final void updateDrawState(TextPaint textPaint) {
         switch (this.kind) {
             case 0:
-                NullChecks.checkNotNullParameter(textPaint, "ds");
+                Intrinsics.checkNotNullParameter(textPaint, "ds");
                 textPaint.setUnderlineText(false);
                 textPaint.setColor(this.color);
                 break;
             case 1:
-                NullChecks.checkNotNullParameter(textPaint, "ds");
+                Intrinsics.checkNotNullParameter(textPaint, "ds");
                 textPaint.setUnderlineText(false);
                 textPaint.setColor(this.color);
                 break;
             default:
-                NullChecks.checkNotNullParameter(textPaint, "ds");
+                Intrinsics.checkNotNullParameter(textPaint, "ds");
                 textPaint.setUnderlineText(false);
                 textPaint.setColor(this.color);
                 break;

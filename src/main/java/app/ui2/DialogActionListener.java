@@ -19,7 +19,7 @@ import com.dallera.wearstore.R;
 
 import org.json.JSONObject;
 
-import intrinsics.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 confirms a pairing dialog, where view is the dialog's content, primary the Dialog and
@@ -52,7 +52,6 @@ public final class DialogActionListener implements View.OnClickListener {
                     View dialogView = (View) callback;
                     Dialog dialog = (Dialog) primary;
                     AdbPairingMethodActivity activity = (AdbPairingMethodActivity) secondary;
-                    int initialState = AdbPairingMethodActivity.INITIAL_STATE;
                     String pairingCode = ((EditText) dialogView.findViewById(R.id.et_pairing_code)).getText().toString();
                     // Only a code of exactly 6 characters is accepted. Anything else keeps the
                     // dialog open and shows a toast.
@@ -64,21 +63,21 @@ public final class DialogActionListener implements View.OnClickListener {
                         intent.putExtra("MODE", "PAIR");
                         AdbDiscoveryState helper = activity.discoveryHelper;
                         if (helper == null) {
-                            NullChecks.throwUninitialized("discoveryHelper");
+                            Intrinsics.throwUninitializedPropertyAccessException("discoveryHelper");
                             throw null;
                         }
                         // Each read of discoveryHelper is checked on its own, and an unset helper
                         // throws before the intent is started.
-                        intent.putExtra("IP", helper.ip);
+                        intent.putExtra("IP", helper.host);
                         AdbDiscoveryState portHelper = activity.discoveryHelper;
                         if (portHelper == null) {
-                            NullChecks.throwUninitialized("discoveryHelper");
+                            Intrinsics.throwUninitializedPropertyAccessException("discoveryHelper");
                             throw null;
                         }
                         intent.putExtra("PORT", portHelper.pairingPort);
                         AdbDiscoveryState connectHelper = activity.discoveryHelper;
                         if (connectHelper == null) {
-                            NullChecks.throwUninitialized("discoveryHelper");
+                            Intrinsics.throwUninitializedPropertyAccessException("discoveryHelper");
                             throw null;
                         }
                         intent.putExtra("CONN_PORT", connectHelper.connectPort);
@@ -106,7 +105,7 @@ public final class DialogActionListener implements View.OnClickListener {
                         if (remoteVersionCode > (Build.VERSION.SDK_INT >= 28 ? packageInfo.getLongVersionCode()
                                 : packageInfo.versionCode)) {
                             String downloadUrl = storeInfo.optString("downloadUrl");
-                            NullChecks.checkNotNullExpressionValue(downloadUrl, "optString(...)");
+                            Intrinsics.checkNotNullExpressionValue(downloadUrl, "optString(...)");
                             // A newer version with an empty or missing downloadUrl does not count
                             // as an update.
                             hasStoreUpdate = downloadUrl.length() > 0;
@@ -120,13 +119,13 @@ public final class DialogActionListener implements View.OnClickListener {
                     if (appsInfo != null && appsInfo.optLong("versionCode")
                             > activity.getSharedPreferences("store_prefs", 0).getLong("apps_version_code", 0L)) {
                         String appsUrl = appsInfo.optString("downloadUrl");
-                        NullChecks.checkNotNullExpressionValue(appsUrl, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(appsUrl, "optString(...)");
                         if (appsUrl.length() > 0) {
                             hasAppsUpdate = true;
                         }
                     }
                     if (hasStoreUpdate) {
-                        NullChecks.checkNotNull(storeInfo);
+                        Intrinsics.checkNotNull(storeInfo);
                         String downloadUrl = storeInfo.optString("downloadUrl");
                         String versionName = storeInfo.optString("versionName");
                         long newVersionCode = storeInfo.optLong("versionCode");
@@ -144,7 +143,7 @@ public final class DialogActionListener implements View.OnClickListener {
                         // finishes.
                         activity.startForegroundService(intent);
                         if (hasAppsUpdate) {
-                            NullChecks.checkNotNull(appsInfo);
+                            Intrinsics.checkNotNull(appsInfo);
                             String appsUrl = appsInfo.optString("downloadUrl");
                             long appsVersionCode = appsInfo.optLong("versionCode");
                             new Thread(new StoreUpdateFetcher(appsUrl, activity, appsVersionCode)).start();

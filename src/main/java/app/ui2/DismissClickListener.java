@@ -23,11 +23,9 @@ public final class DismissClickListener implements View.OnClickListener {
         // The constant reads in each case have no effect.
         switch (this.mode) {
             case 0:
-                int i = DetailActivity.DEFAULT_INT;
                 this.dialog.dismiss();
                 break;
             case 1:
-                int i2 = InstallMethodActivity.DEFAULT_INT;
                 this.dialog.dismiss();
                 break;
             default:

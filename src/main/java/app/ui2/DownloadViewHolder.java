@@ -6,13 +6,13 @@ import android.widget.TextView;
 
 import com.dallera.wearstore.R;
 
-import recycler.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * The views are looked up once at construction. The row layout must contain these three ids with
  * matching widget types.
  */
-public final class DownloadViewHolder extends BaseViewHolder {
+public final class DownloadViewHolder extends RecyclerView.ViewHolder {
     public final ImageView icon;
     public final TextView name;
     public final TextView version;

@@ -11,7 +11,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 // Downloads url into target through a temporary file, then shows the result on the main thread
-class FileDownloadCoroutine(private val rootView: View, private val statusView: View, private val imageView: ImageView, private val target: File, private val url: String, private val label: Any?, private val circular: Boolean) {
+class FileDownloadCoroutine(private val rootView: View?, private val statusView: View?, private val imageView: ImageView, private val target: File, private val url: String, private val label: Any?, private val circular: Boolean) {
     suspend operator fun invoke() {
         try {
             val address = URL(url)
@@ -26,7 +26,7 @@ class FileDownloadCoroutine(private val rootView: View, private val statusView: 
                     Dispatchers.Main
                 )
                 withContext(dispatcher) {
-                    runViewVisibility(statusView, 1)
+                    ViewVisibilityCoroutine(statusView, null, 1).invokeSuspend(Unit)
                 }
                 return
             }
@@ -45,7 +45,7 @@ class FileDownloadCoroutine(private val rootView: View, private val statusView: 
                 )
                 withContext(dispatcher) {
                     // The image is loaded from target only once the rename succeeded.
-                    ImageLoadLambda(rootView, statusView, imageView, target, url, null, circular)()
+                    ImageLoadLambda(rootView, statusView, imageView, target, url, null, circular).invokeSuspend(Unit)
                 }
             }
         } catch (err: Exception) {
@@ -54,7 +54,7 @@ class FileDownloadCoroutine(private val rootView: View, private val statusView: 
                 Dispatchers.Main
             )
             withContext(dispatcher) {
-                runViewVisibility(statusView, 2)
+                ViewVisibilityCoroutine(statusView, null, 2).invokeSuspend(Unit)
             }
         }
     }

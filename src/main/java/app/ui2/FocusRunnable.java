@@ -25,11 +25,9 @@ public final class FocusRunnable implements Runnable {
         // The constant reads in each case have no effect.
         switch (this.mode) {
             case 0:
-                int i = DetailActivity.DEFAULT_INT;
                 view.requestFocus();
                 break;
             case 1:
-                int i2 = InstallMethodActivity.DEFAULT_INT;
                 view.requestFocus();
                 break;
             default:

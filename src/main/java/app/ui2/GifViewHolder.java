@@ -9,35 +9,35 @@ import android.widget.ImageView;
 
 import com.dallera.wearstore.R;
 
-import y2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Holder for one GIF slide. hideControlsTask is a GifControlTask built in mode 1 and bound to this
  * holder.
  */
-public final class GifViewHolder extends b1.d1_2 {
+public final class GifViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
     public final ImageSlideAdapter adapter;
     public final ZoomImageView zoomIv;
     public final ImageView gifControl;
     public final FrameLayout controlBox;
-    public final GifControlTask hideControlsTask;
+    public final AnimationRunnable hideControlsTask;
 
     public GifViewHolder(ImageSlideAdapter adapter, FrameLayout layout) {
         super(layout);
         this.adapter = adapter;
         View findViewById = layout.findViewById(R.id.zoom_iv);
-        g_2.d(findViewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
         ZoomImageView zoomIv = (ZoomImageView) findViewById;
         this.zoomIv = zoomIv;
         View findViewById2 = layout.findViewById(R.id.btn_gif_control);
-        g_2.d(findViewById2, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
         ImageView gif = (ImageView) findViewById2;
         this.gifControl = gif;
         View findViewById3 = layout.findViewById(R.id.layout_control_box);
-        g_2.d(findViewById3, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
         FrameLayout controlBox = (FrameLayout) findViewById3;
         this.controlBox = controlBox;
-        this.hideControlsTask = new GifControlTask(this, 1);
+        this.hideControlsTask = new AnimationRunnable(this, 1);
     }
 
     /**

@@ -7,10 +7,10 @@ import android.widget.TextView;
 import com.dallera.wearstore.R;
 import com.dallera.wearstore.SquareFrameLayout;
 
-import intrinsics.NullChecks;
-import recycler.BaseViewHolder;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class GridViewHolder extends BaseViewHolder {
+public final class GridViewHolder extends RecyclerView.ViewHolder {
     public final SquareFrameLayout iconBox;
     public final ImageView icon;
     public final TextView label;
@@ -22,13 +22,13 @@ public final class GridViewHolder extends BaseViewHolder {
     public GridViewHolder(View view) {
         super(view);
         View findViewById = view.findViewById(R.id.layout_grid_icon_box);
-        NullChecks.checkNotNullExpression(findViewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
         this.iconBox = (SquareFrameLayout) findViewById;
         View findViewById2 = view.findViewById(R.id.iv_grid_icon);
-        NullChecks.checkNotNullExpression(findViewById2, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
         this.icon = (ImageView) findViewById2;
         View findViewById3 = view.findViewById(R.id.tv_grid_name);
-        NullChecks.checkNotNullExpression(findViewById3, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
         this.label = (TextView) findViewById3;
     }
 }

@@ -5,12 +5,12 @@ import android.widget.TextView;
 
 import com.dallera.wearstore.R;
 
-import recycler.BaseViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * The views are looked up once at construction. The row layout must contain both text ids.
  */
-public final class HistoryViewHolder extends BaseViewHolder {
+public final class HistoryViewHolder extends RecyclerView.ViewHolder {
     public final TextView appName;
     public final TextView versionCode;
 

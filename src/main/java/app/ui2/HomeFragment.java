@@ -1,6 +1,7 @@
 package app.ui2;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,25 +9,25 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.core.widget.NestedScrollView;
-import androidx.fragment.app.FragmentViewLifecycleOwner;
-import androidx.lifecycle.LifecycleCoroutineScopeImpl;
+import androidx.lifecycle.LifecycleCoroutineScope;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dallera.wearstore.AppInfo;
+import com.dallera.wearstore.JsonUtils;
 import com.dallera.wearstore.R;
 
 import java.util.Collections;
 import java.util.List;
 
 import app.tasks.DispatchTask;
-import coroutines.CoroutineBuilders;
-import coroutines.DispatcherRegistry;
-import intrinsics.NullChecks;
-import lists.ListUtils;
-import scheduling.CoroutineContextHolder;
-import scheduling.MainDispatcher;
-import util.ViewUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Home screen showing up to 15 randomly picked apps, with a search button and an update banner.
@@ -44,13 +45,13 @@ public final class HomeFragment extends ScalableFragment {
         if (nestedScrollView != null) {
             return nestedScrollView;
         }
-        NullChecks.throwUninitializedProperty("rootScroll");
+        Intrinsics.throwUninitializedPropertyAccessException("rootScroll");
         throw null;
     }
 
     @Override
-    public View p(LayoutInflater inflater, ViewGroup container) {
-        NullChecks.checkNotNullParameter(inflater, "inflater");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         // attachToRoot is false, so the returned view is not yet added to container.
         View inflate = inflater.inflate(R.layout.fragment_home, container, false);
         this.rootScroll = inflate.findViewById(R.id.home_root_scroll);
@@ -58,31 +59,31 @@ public final class HomeFragment extends ScalableFragment {
         RecyclerView rvAppList = inflate.findViewById(R.id.rv_app_list);
         this.btnSearch = inflate.findViewById(R.id.btn_search);
         this.updateBanner = inflate.findViewById(R.id.layout_update_banner);
-        NullChecks.checkNotNull(mainContent);
+        Intrinsics.checkNotNull(mainContent);
         // Padding is set in a posted runnable: 60dp bottom on round screens, with the normal top
         // inset.
         mainContent.post(new ScreenPaddingRunnable(mainContent, 60, false));
-        rvAppList.setLayoutManager(new LinearLayoutManager(1));
+        rvAppList.setLayoutManager(new LinearLayoutManager(requireContext()));
         rvAppList.setHasFixedSize(true);
-        Context context = B();
-        final List<AppInfo> originalList = ViewUtils.loadAppList(context, true);
+        Context context = requireContext();
+        final List<AppInfo> originalList = JsonUtils.INSTANCE.loadAppsFromJson(context, true);
         // The copy is shuffled so the loaded list keeps its order. At most 15 entries are kept,
         // fewer when fewer apps load.
-        final List<AppInfo> mutableList = ListUtils.toMutableList(originalList);
+        final List<AppInfo> mutableList = CollectionsKt.toMutableList(originalList);
         Collections.shuffle(mutableList);
-        final List<AppInfo> randomList = ListUtils.take(mutableList, 15);
+        final List<AppInfo> randomList = CollectionsKt.take(mutableList, 15);
         AppListAdapter listAdapter = new AppListAdapter(randomList);
         rvAppList.setAdapter(listAdapter);
         ImageView imageView2 = this.btnSearch;
         if (imageView2 == null) {
-            NullChecks.throwUninitializedProperty("btnSearch");
+            Intrinsics.throwUninitializedPropertyAccessException("btnSearch");
             throw null;
         }
         // Listener tag 0 is for the search button and tag 1 for the update banner.
         imageView2.setOnClickListener(new NavigationClickListener(this, 0));
         View view = this.updateBanner;
         if (view == null) {
-            NullChecks.throwUninitializedProperty("updateBanner");
+            Intrinsics.throwUninitializedPropertyAccessException("updateBanner");
             throw null;
         }
         view.setOnClickListener(new NavigationClickListener(this, 1));
@@ -91,32 +92,30 @@ public final class HomeFragment extends ScalableFragment {
     }
 
     @Override
-    public void u() {
+    public void onResume() {
         // super.u() runs the page-scale check before anything here is scheduled.
-        super.u();
+        super.onResume();
         ImageView imageView = this.btnSearch;
         if (imageView == null) {
-            NullChecks.throwUninitializedProperty("btnSearch");
+            Intrinsics.throwUninitializedPropertyAccessException("btnSearch");
             throw null;
         }
         imageView.postDelayed(new DispatchTask(13, this), 100);
         View cardUpdate = this.updateBanner;
         if (cardUpdate == null) {
-            NullChecks.throwUninitializedProperty("updateBanner");
+            Intrinsics.throwUninitializedPropertyAccessException("updateBanner");
             throw null;
         }
 
         // The update check runs in a scope tied to the view's lifecycle owner. With no view, the
         // owner is null and this throws instead.
-        FragmentViewLifecycleOwner viewLifecycleOwner = N;
+        LifecycleOwner viewLifecycleOwner = getViewLifecycleOwner();
         if (viewLifecycleOwner != null) {
-            LifecycleCoroutineScopeImpl coroutineScope = androidx.lifecycle.i0_2.a(viewLifecycleOwner);
+            LifecycleCoroutineScope coroutineScope = LifecycleOwnerKt.getLifecycleScope(viewLifecycleOwner);
 
-            MainDispatcher confinedDispatcher = DispatcherRegistry.mainDispatcher;
+            UpdateCheckCoroutine updateCheckBlock = new UpdateCheckCoroutine(this, cardUpdate);
 
-            UpdateCheckCoroutine updateCheckBlock = new UpdateCheckCoroutine(this, cardUpdate, null);
-
-            CoroutineBuilders.launch(coroutineScope, CoroutineContextHolder.context, updateCheckBlock, 2);
+            BuildersKt.launch(coroutineScope, Dispatchers.getIO(), CoroutineStart.DEFAULT, (scope, cont) -> updateCheckBlock.invoke(cont));
         } else {
             throw new IllegalStateException("Can't access the Fragment View's LifecycleOwner when getView() is null i.e., before onCreateView() or after onDestroyView()");
         }

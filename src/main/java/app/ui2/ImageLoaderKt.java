@@ -14,11 +14,21 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dallera.wearstore.DiskCacheHelper;
 import com.dallera.wearstore.R;
 
 import java.io.File;
 import java.io.InputStream;
 import java.util.Locale;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Image loading helpers: one process-wide bitmap cache keyed by path, plus a shared scope that
@@ -26,7 +36,7 @@ import java.util.Locale;
  */
 public abstract class ImageLoaderKt {
     public static final BitmapLruCache memoryCache;
-    public static final k3.a_2 imageScope;
+    public static final CoroutineScope imageScope;
 
     static {
         // The cache budget is in kilobytes: one eighth of the heap limit, never below 1024. For
@@ -38,9 +48,7 @@ public abstract class ImageLoaderKt {
             i = i2;
         }
         memoryCache = new BitmapLruCache(i);
-        m3.e_2 dispatcher = g3.z_2.a;
-        m3.d coroutineContextHolder = m3.d.c;
-        imageScope = new k3.a_2(coroutineContextHolder.f(g3.p_2.b) == null ? p2.g_2.D(coroutineContextHolder, new g3.o0_2()) : coroutineContextHolder);
+        imageScope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
     }
 
     /**
@@ -49,8 +57,8 @@ public abstract class ImageLoaderKt {
      */
     public static final void loadImage(ImageView imageView, String path, boolean clip, float cornerRadius, View placeholderText, FrameLayout gifIndicator) {
         Bitmap bitmap;
-        y2.g_2.e(imageView, "<this>");
-        y2.g_2.e(path, "path");
+        Intrinsics.checkNotNullParameter(imageView, "<this>");
+        Intrinsics.checkNotNullParameter(path, "path");
         if (path.length() == 0) {
             if (placeholderText != null) {
                 placeholderText.setVisibility(8);
@@ -62,19 +70,19 @@ public abstract class ImageLoaderKt {
             return;
         }
         // Bundled image paths are served from the remote host
-        if (f3.k_2.v0(path, "assets/images/")) {
+        if (path.startsWith("assets/images/")) {
             path = "https://cdn.shop.example/".concat(path);
         }
         String lowerCase = path.toLowerCase(Locale.ROOT);
-        y2.g_2.d(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         // A path that does not end in .gif can still be treated as a GIF by a second check on the
         // lowercased path.
         boolean endsWithGif = lowerCase.endsWith(".gif");
         boolean isGif = endsWithGif;
         if (!endsWithGif) {
             String strToLowerCase = path.toLowerCase(Locale.ROOT);
-            y2.g_2.d(strToLowerCase, "toLowerCase(...)");
-            isGif = f3.c_2.w0(strToLowerCase, "gif");
+            Intrinsics.checkNotNullExpressionValue(strToLowerCase, "toLowerCase(...)");
+            isGif = strToLowerCase.contains("gif");
         }
         // Records on the view the last path it was asked to show.
         imageView.setTag(R.id.image_url_tag, path);
@@ -104,10 +112,10 @@ public abstract class ImageLoaderKt {
         }
         // For remote paths, a missing local file shows the placeholder and starts a download.
         // Otherwise the local file is decoded right away.
-        if (f3.k_2.v0(path, "http")) {
+        if (path.startsWith("http")) {
             Context context = imageView.getContext();
-            y2.g_2.d(context, "getContext(...)");
-            File cacheFile = g0.a_2.w(context, path);
+            Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
+            File cacheFile = DiskCacheHelper.INSTANCE.getCacheFile(context, path);
             if (!cacheFile.exists()) {
                 if (placeholderText != null) {
                     placeholderText.setVisibility(0);
@@ -116,7 +124,7 @@ public abstract class ImageLoaderKt {
                     gifIndicator.setVisibility(8);
                 }
                 FileDownloadCoroutine fileDownloadCoroutine = new FileDownloadCoroutine(gifIndicator, placeholderText, imageView, cacheFile, path, null, isGif);
-                g3.t_2.i(imageScope, null, fileDownloadCoroutine, 3);
+                BuildersKt.launch(imageScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> fileDownloadCoroutine.invoke(cont));
                 return;
             }
             loadFromFile(imageView, path, cacheFile, isGif, gifIndicator);
@@ -127,11 +135,11 @@ public abstract class ImageLoaderKt {
             return;
         }
         String assetPath = path;
-        if (f3.k_2.v0(path, "assets/")) {
+        if (path.startsWith("assets/")) {
             // Removes the 7-character "assets/" prefix, so "assets/x.png" becomes "x.png". Paths
             // under assets/images/ were already sent to the remote host above.
             assetPath = path.substring(7);
-            y2.g_2.d(assetPath, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(assetPath, "substring(...)");
         }
         boolean decoded = false;
         // Animated decoding needs API 28. The animation is stopped straight away and the indicator
@@ -162,10 +170,10 @@ public abstract class ImageLoaderKt {
                         imageView.setImageBitmap(bitmapDecodeStream);
                     }
                 } catch (Throwable th) {
-                    p2.g_2.i(inputStreamOpen, th);
+                    CloseableKt.closeFinally(inputStreamOpen, th);
                     throw th;
                 }
-                p2.g_2.i(inputStreamOpen, null);
+                CloseableKt.closeFinally(inputStreamOpen, null);
             } catch (Exception unused2) {
             }
         }
@@ -196,9 +204,9 @@ public abstract class ImageLoaderKt {
         }
         try {
             ImageDecoder.Source sourceCreateSource = ImageDecoder.createSource(file);
-            y2.g_2.d(sourceCreateSource, "createSource(...)");
+            Intrinsics.checkNotNullExpressionValue(sourceCreateSource, "createSource(...)");
             Drawable drawableDecodeDrawable = ImageDecoder.decodeDrawable(sourceCreateSource);
-            y2.g_2.d(drawableDecodeDrawable, "decodeDrawable(...)");
+            Intrinsics.checkNotNullExpressionValue(drawableDecodeDrawable, "decodeDrawable(...)");
             imageView.setImageDrawable(drawableDecodeDrawable);
             if (drawableDecodeDrawable instanceof AnimatedImageDrawable) {
                 ((AnimatedImageDrawable) drawableDecodeDrawable).stop();
@@ -249,7 +257,7 @@ public abstract class ImageLoaderKt {
      * Default-argument bridge: when bit 8 of i is set, the view argument was omitted. Always uses
      * corner radius 0 and no GIF indicator.
      */
-    public static void loadImageSimple$default(ImageView imageView, String str, boolean clip, View view, int i) {
+    public static void loadImageSimple(ImageView imageView, String str, boolean clip, View view, int i) {
         if ((i & 8) != 0) {
             view = null;
         }

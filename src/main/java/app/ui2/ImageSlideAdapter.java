@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dallera.wearstore.R;
 
 import java.util.ArrayList;
@@ -19,7 +21,7 @@ import java.util.Locale;
  * Pager adapter with one zoomable image per path in items. GIF paths also get a round play control
  * centred on top of the image.
  */
-public final class ImageSlideAdapter extends listing.DownloadListAdapter {
+public final class ImageSlideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public final ArrayList items;
     public final ActionCallback singleTapListener;
@@ -40,7 +42,7 @@ public final class ImageSlideAdapter extends listing.DownloadListAdapter {
     }
 
     @Override
-    public final listing.ActionHolder onCreateViewHolder(ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The image and the control box are stacked in this FrameLayout. Children added later are
         // drawn above earlier ones.
         FrameLayout container =
@@ -113,12 +115,12 @@ public final class ImageSlideAdapter extends listing.DownloadListAdapter {
 
     @Override
     public final void onBindViewHolder(
-            listing.ActionHolder holder,
+            RecyclerView.ViewHolder holder,
             int position) {
 
         GifViewHolder gifHolder = (GifViewHolder) holder;
         View controller = gifHolder.controlBox;
-        ZoomImageView imageView = gifHolder.zoomView;
+        ZoomImageView imageView = gifHolder.zoomIv;
         String imagePath = (String) items.get(position);
 
         // Comparison is case-insensitive. Any path containing "gif" anywhere counts, not only the
@@ -126,16 +128,16 @@ public final class ImageSlideAdapter extends listing.DownloadListAdapter {
         boolean isGif = imagePath
                 .toLowerCase(Locale.ROOT)
                 .endsWith(".gif") ||
-                text.StringSearchUtils.contains(
+                kotlin.text.StringsKt.contains(
                         imagePath.toLowerCase(Locale.ROOT),
-                        "gif");
+                        "gif", false);
 
-        ImageLoaderKt.loadImageSimple(
+        ImageLoaderKt.loadImage(
                 imageView,
                 imagePath,
                 false,
-                null,
-        28
+                0f, null,
+        null
         );
         imageView.post(new AnimationRunnable(gifHolder, 0));
 

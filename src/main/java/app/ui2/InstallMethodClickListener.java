@@ -13,6 +13,7 @@ import com.dallera.wearstore.AdbLocalConnectActivity;
 import com.dallera.wearstore.DownloadService;
 import com.dallera.wearstore.InstallMethodActivity;
 import com.dallera.wearstore.R;
+import com.dallera.wearstore.ViewUtils;
 
 import java.util.ArrayList;
 
@@ -34,32 +35,28 @@ public final class InstallMethodClickListener implements View.OnClickListener {
         InstallMethodActivity activity = this.activity;
         switch (this.method) {
             case 0:
-                int i = InstallMethodActivity.DEFAULT_INT;
                 ArrayList arrayList = DownloadService.downloadTasks;
-                helpers.ViewUtils.setInstallMethod(activity, 0);
+                ViewUtils.setInstallMethod(activity, 0);
                 activity.updateMethodHighlight();
                 activity.installPendingFile();
                 return;
             case 1:
-                int i2 = InstallMethodActivity.DEFAULT_INT;
                 ArrayList arrayList2 = DownloadService.downloadTasks;
-                helpers.ViewUtils.setInstallMethod(activity, 2);
+                ViewUtils.setInstallMethod(activity, 2);
                 activity.updateMethodHighlight();
                 activity.installPendingFile();
                 return;
             // Stores method 3 and opens the ADB local-connect screen instead of installing the
             // pending file right away.
             case 2:
-                int i3 = InstallMethodActivity.DEFAULT_INT;
                 ArrayList arrayList3 = DownloadService.downloadTasks;
-                helpers.ViewUtils.setInstallMethod(activity, 3);
+                ViewUtils.setInstallMethod(activity, 3);
                 activity.updateMethodHighlight();
                 activity.startActivity(new Intent(activity, AdbLocalConnectActivity.class));
                 return;
             // Method 1 is stored only when the file-manager package is installed. Otherwise the
             // hint dialog appears and the stored method is left unchanged.
             default:
-                int i4 = InstallMethodActivity.DEFAULT_INT;
                 try {
                     // Throws when the package is absent. That exception is the only path to the
                     // hint dialog.
@@ -70,8 +67,8 @@ public final class InstallMethodClickListener implements View.OnClickListener {
                     dialog.setContentView(inflate);
                     NestedScrollView nestedScrollView = (NestedScrollView) inflate.findViewById(R.id.an_hint_scroll);
                     View findViewById = inflate.findViewById(R.id.an_hint_container);
-                    runtime.NullChecks.checkNotNullValue(findViewById, "findViewById(...)");
-                    helpers.ViewUtils.prepareView(findViewById);
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
+                    ViewUtils.applyDialogScale(findViewById, false);
                     ((Button) inflate.findViewById(R.id.btn_an_hint_ok)).setOnClickListener(new DismissClickListener(dialog, 1));
                     Window window = dialog.getWindow();
                     if (window != null) {
@@ -87,7 +84,7 @@ public final class InstallMethodClickListener implements View.OnClickListener {
                     return;
                 }
                 ArrayList arrayList4 = DownloadService.downloadTasks;
-                helpers.ViewUtils.setInstallMethod(activity, 1);
+                ViewUtils.setInstallMethod(activity, 1);
                 activity.updateMethodHighlight();
                 activity.installPendingFile();
                 return;

@@ -8,6 +8,7 @@ import com.dallera.wearstore.AboutActivity;
 import com.dallera.wearstore.AppInfo;
 import com.dallera.wearstore.DetailActivity;
 import com.dallera.wearstore.DownloadService;
+import com.dallera.wearstore.JsonUtils;
 
 import java.util.Iterator;
 
@@ -34,7 +35,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 } else {
                     // Linear search of the loaded apps. If no app has this id, the click does
                     // nothing.
-                    Iterator it = helpers.ViewUtils.loadApps(context, false).iterator();
+                    Iterator it = JsonUtils.INSTANCE.loadAppsFromJson(context, false).iterator();
                     while (true) {
                         if (!it.hasNext()) {
                             break;

@@ -12,20 +12,24 @@ import com.dallera.wearstore.R;
 
 import java.util.ArrayList;
 
-import helpers.ViewUtils;
-import lang.KotlinUnit;
-import scope.TaskScope;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * One coroutine body for four MainActivity steps. Step 0 opens the new-version screen, step 1
  * builds or reveals the main pager, and step 2 and above show the offline dialog.
  */
-public final class MainActivityCoroutine extends suspendable.SuspendBlock implements functions.TwoArgFunction {
+public final class MainActivityCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int step;
     public final MainActivity mainActivity;
 
-    public MainActivityCoroutine(MainActivity mainActivity, coroutine.Resumable completion, int i) {
-        super(completion);
+    public MainActivityCoroutine(MainActivity mainActivity, Continuation completion, int i) {
+        super(2, completion);
         this.step = i;
         this.mainActivity = mainActivity;
     }
@@ -35,27 +39,27 @@ public final class MainActivityCoroutine extends suspendable.SuspendBlock implem
         // Every step follows the same pattern: make a fresh instance for this completion, then run
         // its body with Unit.
         int i = this.step;
-        TaskScope receiver = (TaskScope) obj;
-        coroutine.Resumable completion = (coroutine.Resumable) obj2;
+        CoroutineScope receiver = (CoroutineScope) obj;
+        Continuation completion = (Continuation) obj2;
         switch (i) {
             case 0:
-                ((MainActivityCoroutine) create(receiver, completion)).invokeSuspend(KotlinUnit.INSTANCE);
+                ((MainActivityCoroutine) create(receiver, completion)).invokeSuspend(Unit.INSTANCE);
                 break;
             case 1:
-                ((MainActivityCoroutine) create(receiver, completion)).invokeSuspend(KotlinUnit.INSTANCE);
+                ((MainActivityCoroutine) create(receiver, completion)).invokeSuspend(Unit.INSTANCE);
                 break;
             case 2:
-                ((MainActivityCoroutine) create(receiver, completion)).invokeSuspend(KotlinUnit.INSTANCE);
+                ((MainActivityCoroutine) create(receiver, completion)).invokeSuspend(Unit.INSTANCE);
                 break;
             default:
-                ((MainActivityCoroutine) create(receiver, completion)).invokeSuspend(KotlinUnit.INSTANCE);
+                ((MainActivityCoroutine) create(receiver, completion)).invokeSuspend(Unit.INSTANCE);
                 break;
         }
-        return KotlinUnit.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @Override
-    public final coroutine.Resumable create(Object obj, coroutine.Resumable completion) {
+    public final Continuation create(Object obj, Continuation completion) {
         // The copy keeps the step, so it runs the same branch. Any step above 2 becomes 3, which
         // behaves like 2.
         switch (this.step) {
@@ -76,10 +80,10 @@ public final class MainActivityCoroutine extends suspendable.SuspendBlock implem
         MainActivity mainActivity = this.mainActivity;
         switch (i) {
             case 0:
-                ViewUtils.checkResult(obj);
+                ResultKt.throwOnFailure(obj);
                 View view = mainActivity.loadingLayer;
                 if (view == null) {
-                    runtime.NullChecks.throwUninitialized("loadingLayer");
+                    Intrinsics.throwUninitializedPropertyAccessException("loadingLayer");
                     throw null;
                 }
                 view.setVisibility(View.GONE);
@@ -87,9 +91,9 @@ public final class MainActivityCoroutine extends suspendable.SuspendBlock implem
                 // return to it.
                 mainActivity.startActivity(new Intent(mainActivity, NewVersionActivity.class));
                 mainActivity.finish();
-                return KotlinUnit.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
-                ViewUtils.checkResult(obj);
+                ResultKt.throwOnFailure(obj);
                 int i2 = MainActivity.ZERO;
                 // When offline, the pager and loading layer are not touched.
                 if (!mainActivity.isNetworkAvailable()) {
@@ -97,7 +101,7 @@ public final class MainActivityCoroutine extends suspendable.SuspendBlock implem
                 } else {
                     View view2 = mainActivity.pager;
                     if (view2 == null) {
-                        runtime.NullChecks.throwUninitialized("pager");
+                        Intrinsics.throwUninitializedPropertyAccessException("pager");
                         throw null;
                     }
                     // loading works as a built-once flag. After the first setup it is true, so
@@ -112,7 +116,7 @@ public final class MainActivityCoroutine extends suspendable.SuspendBlock implem
                         MainPagerAdapter mainPagerAdapter = new MainPagerAdapter(mainActivity);
                         ViewPager2 viewPager2 = mainActivity.pager;
                         if (viewPager2 == null) {
-                            runtime.NullChecks.throwUninitialized("pager");
+                            Intrinsics.throwUninitializedPropertyAccessException("pager");
                             throw null;
                         }
                         viewPager2.setAdapter(mainPagerAdapter);
@@ -132,10 +136,10 @@ public final class MainActivityCoroutine extends suspendable.SuspendBlock implem
                         }
                         ViewPager2 viewPager22 = mainActivity.pager;
                         if (viewPager22 == null) {
-                            runtime.NullChecks.throwUninitialized("pager");
+                            Intrinsics.throwUninitializedPropertyAccessException("pager");
                             throw null;
                         }
-                        ((ArrayList) viewPager22.c.b).add(new androidx.viewpager2.adapter.b_2(3, mainActivity));
+                        viewPager22.registerOnPageChangeCallback(new androidx.viewpager2.adapter.b_2(3, mainActivity));
                         linearLayout.setVisibility(View.VISIBLE);
                         // Highlights the first dot to match the page-0 selection made below.
                         mainActivity.highlightTab(0);
@@ -143,29 +147,29 @@ public final class MainActivityCoroutine extends suspendable.SuspendBlock implem
                     }
                     View view4 = mainActivity.loadingLayer;
                     if (view4 == null) {
-                        runtime.NullChecks.throwUninitialized("loadingLayer");
+                        Intrinsics.throwUninitializedPropertyAccessException("loadingLayer");
                         throw null;
                     }
                     view4.setVisibility(View.GONE);
                     view2.setVisibility(View.VISIBLE);
                     ViewPager2 viewPager23 = mainActivity.pager;
                     if (viewPager23 == null) {
-                        runtime.NullChecks.throwUninitialized("pager");
+                        Intrinsics.throwUninitializedPropertyAccessException("pager");
                         throw null;
                     }
-                    viewPager23.b(0, false);
+                    viewPager23.setCurrentItem(0, false);
                 }
-                return KotlinUnit.INSTANCE;
+                return Unit.INSTANCE;
             case 2:
-                ViewUtils.checkResult(obj);
+                ResultKt.throwOnFailure(obj);
                 int i7 = MainActivity.ZERO;
                 mainActivity.showOfflineDialog();
-                return KotlinUnit.INSTANCE;
+                return Unit.INSTANCE;
             default:
-                ViewUtils.checkResult(obj);
+                ResultKt.throwOnFailure(obj);
                 int i6 = MainActivity.ZERO;
                 mainActivity.showOfflineDialog();
-                return KotlinUnit.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,10 +1,16 @@
 package app.ui2;
 
-import compat.BaseActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
-public final class MainPagerAdapter extends androidx.viewpager2.adapter.e_2 {
-    public MainPagerAdapter(BaseActivity activity) {
+public final class MainPagerAdapter extends androidx.viewpager2.adapter.FragmentStateAdapter {
+    public MainPagerAdapter(FragmentActivity activity) {
         super(activity);
+    }
+
+    @Override
+    public final Fragment createFragment(int position) {
+        return position == 0 ? new HomeFragment() : position == 1 ? new MenuFragment() : new MineFragment();
     }
 
     /**
@@ -12,7 +18,7 @@ public final class MainPagerAdapter extends androidx.viewpager2.adapter.e_2 {
      * together.
      */
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return 3;
     }
 }

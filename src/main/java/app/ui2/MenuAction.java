@@ -15,16 +15,16 @@ import androidx.core.widget.NestedScrollView;
 import com.dallera.wearstore.R;
 import com.dallera.wearstore.WatchfaceActivity;
 
-import functions.ActionBlock;
-import intrinsics.NullChecks;
-import utils.ViewUtils;
-import lang.KotlinUnit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import com.dallera.wearstore.ViewUtils;
+import kotlin.Unit;
 
 /**
  * Click handler for the menu cards. Kind 0 opens the watch face screen, and any other kind shows
  * the full-screen QR dialog for the service form.
  */
-public final class MenuAction implements ActionBlock {
+public final class MenuAction implements Function0 {
     public final int kind;
     public final MenuFragment fragment;
 
@@ -33,7 +33,7 @@ public final class MenuAction implements ActionBlock {
         this.fragment = menuFragment;
     }
 
-    @Override // functions.ActionBlock
+    @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         MenuFragment fragment = this.fragment;
         switch (this.kind) {
@@ -64,17 +64,17 @@ public final class MenuAction implements ActionBlock {
                 TextView textView3 = (TextView) viewInflate.findViewById(R.id.tv_qr_sub_info);
                 textView3.setVisibility(android.view.View.VISIBLE);
                 textView3.setText("软件提交/举报侵权/意见反馈");
-                NullChecks.checkNotNull(linearLayout);
-                ViewUtils.styleContainer(linearLayout);
-                NullChecks.checkNotNull(whiteBox);
+                Intrinsics.checkNotNull(linearLayout);
+                ViewUtils.applyDialogScale(linearLayout, false);
+                Intrinsics.checkNotNull(whiteBox);
                 // This is posted so it runs after the first layout pass, when the white box has
                 // been measured.
                 whiteBox.post(new ViewSizeRunnable(whiteBox, 0));
                 // The target address is percent-encoded so its colon and slashes stay inside the
                 // data query parameter.
                 String qrUrl = "https://api.qrserver.com/v1/create-qr-code/?size=400x400&data=" + Uri.encode("https://survey.example/s2/feedback/");
-                NullChecks.checkNotNull(imageView);
-                ImageLoader.loadImageSimple(imageView, qrUrl, false, loadingView, 16);
+                Intrinsics.checkNotNull(imageView);
+                ImageLoaderKt.loadImage(imageView, qrUrl, false, 0f, loadingView, null);
                 Window window = dialog.getWindow();
                 if (window != null) {
                     // Both dimensions are MATCH_PARENT, so the dialog covers the whole screen.
@@ -90,6 +90,6 @@ public final class MenuAction implements ActionBlock {
                 nestedScrollView.post(new FocusRunnable(nestedScrollView, 2));
                 break;
         }
-        return KotlinUnit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

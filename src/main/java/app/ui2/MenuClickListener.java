@@ -3,7 +3,7 @@ package app.ui2;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.Fragment;
 
 import com.dallera.wearstore.DownloadManagerActivity;
 import com.dallera.wearstore.DownloadedActivity;
@@ -29,24 +29,24 @@ public final class MenuClickListener implements android.view.View.OnClickListene
         switch (index) {
             case 0:
                 MineFragment fragment = this.fragment;
-                Intent it0 = new Intent(fragment.h(), UpdatesActivity.class);
+                Intent it0 = new Intent(fragment.getContext(), UpdatesActivity.class);
                 // An ArrayList copy is passed so it can go into the intent as a Serializable
                 // extra.
-                it0.putExtra("update_list", new ArrayList(fragment.updateList));
-                fragment.G(it0);
+                it0.putExtra("update_list", new ArrayList(fragment.getUpdateList()));
+                fragment.startActivity(it0);
                 break;
             case 1:
-                t_2 dl = this.fragment;
-                dl.G(new Intent(dl.h(), DownloadManagerActivity.class));
+                Fragment dl = this.fragment;
+                dl.startActivity(new Intent(dl.getContext(), DownloadManagerActivity.class));
                 break;
             case 2:
-                t_2 dl2 = this.fragment;
-                dl2.G(new Intent(dl2.h(), DownloadedActivity.class));
+                Fragment dl2 = this.fragment;
+                dl2.startActivity(new Intent(dl2.getContext(), DownloadedActivity.class));
                 break;
             // Any index above 2 opens settings.
             default:
-                t_2 settings = this.fragment;
-                settings.G(new Intent(settings.h(), SettingsActivity.class));
+                Fragment settings = this.fragment;
+                settings.startActivity(new Intent(settings.getContext(), SettingsActivity.class));
                 break;
         }
     }

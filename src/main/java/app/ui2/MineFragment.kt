@@ -3,6 +3,7 @@ package app.ui2
 import android.content.Context
 import android.content.IntentFilter
 import android.os.Build
+import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -12,12 +13,14 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
+import app.tasks.DispatchTask
 import com.dallera.wearstore.AppInfo
 import com.dallera.wearstore.DownloadService
+import com.dallera.wearstore.FileScanner
 import com.dallera.wearstore.HistoryInfo
+import com.dallera.wearstore.JsonUtils
 import com.dallera.wearstore.R
-import common.IndexedRunnable
-import util.ViewUtils
+import com.dallera.wearstore.ViewUtils
 
 /**
  * Shows only the first entry of each list: pending updates, running downloads and downloaded
@@ -25,7 +28,7 @@ import util.ViewUtils
  */
 class MineFragment : ScalableFragment() {
     // 视图引用
-    private lateinit var rootScroll: NestedScrollView
+    internal lateinit var rootScroll: NestedScrollView
     private lateinit var cardDM: View
     private lateinit var containerDM: LinearLayout
     private lateinit var containerUpdates: LinearLayout
@@ -34,7 +37,7 @@ class MineFragment : ScalableFragment() {
     private lateinit var tvMoreIconDM: View
     private lateinit var tvMoreIconUpdate: View
     private lateinit var tvMoreIconDownloaded: View
-    private var updateList = ArrayList<AppInfo>()
+    var updateList = ArrayList<AppInfo>()
 
     private val progressReceiver = UpdateReceiver(this, 0)
     private val refreshReceiver = UpdateReceiver(this, 1)
@@ -43,7 +46,7 @@ class MineFragment : ScalableFragment() {
         return rootScroll
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_mine, container, false)
 
         rootScroll = view.findViewById(R.id.mine_root_scroll)
@@ -63,8 +66,8 @@ class MineFragment : ScalableFragment() {
 
         val headerMine: View = view.findViewById(R.id.mine_header)
         val title: TextView = view.findViewById(R.id.tv_mine_title)
-        ViewUtils.setupHeader(headerMine, title)
-        ViewUtils.applyListPadding(mineContainer, 80)
+        ViewUtils.formatGreenHeader(headerMine, title)
+        ViewUtils.applyRoundEdgePadding(mineContainer, 80)
 
         val clickMgmt = MenuClickListener(this, 0)
         view.findViewById<View>(R.id.layout_update_header)?.setOnClickListener(clickMgmt)
@@ -85,7 +88,7 @@ class MineFragment : ScalableFragment() {
     override fun onResume() {
         super.onResume()
         val filter = IntentFilter("com.dallera.wearstore.PROGRESS_UPDATE")
-        val context = B()
+        val context = requireContext()
         if (Build.VERSION.SDK_INT >= 33) {
             // On API 33 and later, a receiver registered at runtime must declare whether it is
             // exported.
@@ -93,13 +96,13 @@ class MineFragment : ScalableFragment() {
         } else {
             context.registerReceiver(progressReceiver, filter, null, null, 0)
         }
-        B().registerReceiver(refreshReceiver, IntentFilter("com.dallera.wearstore.REFRESH_LISTS"), Context.RECEIVER_EXPORTED)
+        requireContext().registerReceiver(refreshReceiver, IntentFilter("com.dallera.wearstore.REFRESH_LISTS"), Context.RECEIVER_EXPORTED)
 
         refreshUpdates()
         refreshDownloadManager()
         refreshDownloaded()
 
-        rootScroll.post(IndexedRunnable(14, this))
+        rootScroll.post(DispatchTask(14, this))
     }
 
     override fun onPause() {
@@ -107,18 +110,18 @@ class MineFragment : ScalableFragment() {
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered,
         // and that exception is ignored here.
         try {
-            B().unregisterReceiver(progressReceiver)
-            B().unregisterReceiver(refreshReceiver)
+            requireContext().unregisterReceiver(progressReceiver)
+            requireContext().unregisterReceiver(refreshReceiver)
         } catch(e:Exception){}
     }
 
     /**
      * 升级管理, 刷新待更新应用列表
      */
-    private fun refreshUpdates() {
-        if (!l()) return
-        val installed = ViewUtils.getInstalledApps(B(), true)
-        val pm = B().packageManager
+    fun refreshUpdates() {
+        if (!isAdded) return
+        val installed = JsonUtils.loadAppsFromJson(requireContext(), true)
+        val pm = requireContext().packageManager
         val currentAndroidSdk = Build.VERSION.SDK_INT
         val candidates = ArrayList<AppInfo>()
 
@@ -146,7 +149,7 @@ class MineFragment : ScalableFragment() {
         this.updateList = candidates
         if (candidates.isEmpty()) {
             containerUpdates.removeAllViews()
-            val tvEmpty = TextView(h())
+            val tvEmpty = TextView(context)
             tvEmpty.text = "所有应用已是最新"
             // The literal is a Long because it exceeds Int.MAX_VALUE. toInt keeps the bit pattern,
             // giving a fully opaque ARGB colour.
@@ -163,18 +166,18 @@ class MineFragment : ScalableFragment() {
         // 首项未变时复用已有视图，否则重建
         if (view == null || view.tag != item.id) {
             containerUpdates.removeAllViews()
-            view = i().inflate(R.layout.item_app_update_task, containerUpdates, false)
+            view = layoutInflater.inflate(R.layout.item_app_update_task, containerUpdates, false)
             view.tag = item.id
             view.background = null
             view.setPadding(0, 0, 0, 0)
-            ViewUtils.applyPressEffect(view, true)
+            ViewUtils.scaleCardAsUnit(view, true)
             containerUpdates.addView(view)
         }
 
         view.findViewById<TextView>(R.id.tv_up_name).text = item.name
-        view.findViewById<TextView>(R.id.tv_up_version).text = ViewUtils.formatVersion(item.code,B(),item.version,item.downloadUrl)
+        view.findViewById<TextView>(R.id.tv_up_version).text = ViewUtils.versionText(item.code,requireContext(),item.version,item.downloadUrl)
         val iconView: ImageView = view.findViewById(R.id.iv_up_icon)
-        loadImageSimple(iconView, item.icon, forceRound = true)
+        ImageLoaderKt.loadImageSimple(iconView, item.icon, true, null, 28)
         view.setOnClickListener(ClickHandler(this, item, 3))
         tvMoreIconUpdate.visibility = if (updateList.size > 1) View.VISIBLE else View.GONE
     }
@@ -182,12 +185,12 @@ class MineFragment : ScalableFragment() {
     /**
      * 安装管理, 刷新已下载应用列表
      */
-    private fun refreshDownloaded() {
-        if (!l()){
+    fun refreshDownloaded() {
+        if (!isAdded){
             return
         }
 
-        val downloadedList = ViewUtils.getDownloadedPackages(B())
+        val downloadedList = FileScanner.getDownloadedApps(requireContext())
         cardDownloaded.visibility = View.VISIBLE
 
         containerDownloaded.removeAllViews()
@@ -199,17 +202,17 @@ class MineFragment : ScalableFragment() {
             if (view == null || view.tag != item.app.id) {
                 containerDownloaded.removeAllViews()
 
-                view = i().inflate(R.layout.item_downloaded_app, containerDownloaded, false)
+                view = layoutInflater.inflate(R.layout.item_downloaded_app, containerDownloaded, false)
                 view.tag = item.app.id
 
                 view.background = null
                 view.setPadding(0, 0, 0, 0)
-                ViewUtils.applyPressEffect(view, true)
+                ViewUtils.scaleCardAsUnit(view, true)
                 containerDownloaded.addView(view)
             }
 
             view.findViewById<TextView>(R.id.tv_dl_name).text = item.app.name
-            view.findViewById<TextView>(R.id.tv_dl_version).text = ViewUtils.formatVersion(item.app.code,B(),item.app.version,item.app.downloadUrl)
+            view.findViewById<TextView>(R.id.tv_dl_version).text = ViewUtils.versionText(item.app.code,requireContext(),item.app.version,item.app.downloadUrl)
             val iconView = view.findViewById<ImageView>(R.id.iv_dl_icon)
 
             // id 为 -100 时使用应用自身图标并加圆角遮罩
@@ -218,13 +221,13 @@ class MineFragment : ScalableFragment() {
                 iconView.outlineProvider = ClipOutlineProvider(3)
                 iconView.clipToOutline = true
             } else {
-                loadImageSimple(iconView, item.app.icon, forceRound = true)
+                ImageLoaderKt.loadImageSimple(iconView, item.app.icon, true, null, 28)
             }
             view.setOnClickListener(ClickHandler(this, item, 4))
             // 是否显示更多按钮
             tvMoreIconDownloaded.visibility = if ((downloadedList.size>1)) View.VISIBLE else View.GONE
         } else {
-            val tvEmpty = TextView(h())
+            val tvEmpty = TextView(context)
             tvEmpty.text = "暂无安装包"
             tvEmpty.setTextColor(0xFF8E918F.toInt()); tvEmpty.gravity = Gravity.CENTER; tvEmpty.textSize = 12f
             containerDownloaded.addView(tvEmpty)
@@ -235,8 +238,8 @@ class MineFragment : ScalableFragment() {
     /**
      * 下载管理, 刷新正在下载应用列表
      */
-    private fun refreshDownloadManager() {
-        if (!l()){return}
+    fun refreshDownloadManager() {
+        if (!isAdded){return}
         cardDM.visibility = View.VISIBLE
 
         // Tasks with id -100 are left out here, so they never count toward the empty state or the
@@ -244,7 +247,7 @@ class MineFragment : ScalableFragment() {
         val tasks = DownloadService.downloadTasks.filter { it.taskId != -100L }
         if (tasks.isEmpty()) {
             containerDM.removeAllViews()
-            val tv = TextView(h()); tv.text = "暂无下载任务"; tv.setTextColor(0xFF8E918F.toInt()); tv.gravity = Gravity.CENTER; tv.textSize = 12f
+            val tv = TextView(context); tv.text = "暂无下载任务"; tv.setTextColor(0xFF8E918F.toInt()); tv.gravity = Gravity.CENTER; tv.textSize = 12f
             containerDM.addView(tv)
             tvMoreIconDM.visibility = View.GONE
             return
@@ -258,24 +261,24 @@ class MineFragment : ScalableFragment() {
         if (itemView == null || itemView.tag != item.taskId) {
             // 首个任务变化时才重建
             containerDM.removeAllViews()
-            itemView = i().inflate(R.layout.item_download_manager, containerDM, false)
+            itemView = layoutInflater.inflate(R.layout.item_download_manager, containerDM, false)
             itemView.tag = item.taskId
 
             itemView.background = null
             itemView.setPadding(0, 0, 0, 0)
-            ViewUtils.applyPressEffect(itemView, true)
+            ViewUtils.scaleCardAsUnit(itemView, true)
             containerDM.addView(itemView)
         }
 
         // 更新文字和图标
         itemView.findViewById<TextView>(R.id.tv_dm_name).text = item.name
-        itemView.findViewById<TextView>(R.id.tv_dm_version).text = ViewUtils.formatVersion(item.code,B(),item.version,item.url)
+        itemView.findViewById<TextView>(R.id.tv_dm_version).text = ViewUtils.versionText(item.code,requireContext(),item.version,item.url)
 
         val iconView = itemView.findViewById<ImageView>(R.id.iv_dm_icon)
         if (item.taskId == -100L) {
             iconView.setImageResource(R.mipmap.ic_launcher)
         } else {
-            loadImageSimple(iconView, item.icon, forceRound = true)
+            ImageLoaderKt.loadImageSimple(iconView, item.icon, true, null, 28)
         }
 
         // 更新进度，-1 表示排队中

@@ -25,12 +25,12 @@ public final class NavigationClickListener implements View.OnClickListener {
         HomeFragment homeFragment = this.fragment;
         switch (i) {
             case 0:
-                Context context = homeFragment.h();
-                homeFragment.G(new Intent(context, SearchActivity.class));
+                Context context = homeFragment.getContext();
+                homeFragment.startActivity(new Intent(context, SearchActivity.class));
                 return;
             default:
-                Context hostContext = homeFragment.h();
-                homeFragment.G(new Intent(hostContext, NewVersionActivity.class));
+                Context hostContext = homeFragment.getContext();
+                homeFragment.startActivity(new Intent(hostContext, NewVersionActivity.class));
                 return;
         }
     }

@@ -9,8 +9,8 @@ import android.widget.Toast;
 import com.dallera.wearstore.AdbPairingMethodActivity;
 import com.dallera.wearstore.R;
 
-import compat.ContextHelper;
-import intrinsics.NullChecks;
+import androidx.core.content.ContextCompat;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The mode selects the action. 0 opens the pairing-code dialog, and any other value starts
@@ -35,7 +35,7 @@ public final class PairingClickListener implements View.OnClickListener {
                 // this throws instead of showing a dialog.
                 AdbDiscoveryState helper = adbPairingMethodActivity.discoveryHelper;
                 if (helper == null) {
-                    NullChecks.throwUninitialized("discoveryHelper");
+                    Intrinsics.throwUninitializedPropertyAccessException("discoveryHelper");
                     throw null;
                 } else if (helper.pairingPort == -1) {
                     Toast.makeText(adbPairingMethodActivity, "未搜寻到信号，请在手表设置中开启配对界面", 0).show();
@@ -51,8 +51,7 @@ public final class PairingClickListener implements View.OnClickListener {
                 // From API 33 on, posting notifications needs a runtime grant. Without it, this
                 // asks for the permission and returns before discovery is flagged.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    int initialState = AdbPairingMethodActivity.INITIAL_STATE;
-                    if (ContextHelper.checkSelfPermission(adbPairingMethodActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                    if (ContextCompat.checkSelfPermission(adbPairingMethodActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
                         Toast.makeText(adbPairingMethodActivity, "请先允许“通知权限”以使用此功能", 1).show();
                         adbPairingMethodActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 101);
                         return;

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.text.style.ReplacementSpan;
 
-import intrinsics.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Draws the text it replaces at 80% size inside a filled, outlined rounded pill, with a small left
@@ -37,9 +37,9 @@ public final class PillSpan extends ReplacementSpan {
 
     @Override
     public void draw(Canvas canvas, CharSequence charSequence, int start, int end, float x, int top, int y, int bottom, Paint paint) {
-        NullChecks.checkNotNullParameter(canvas, "canvas");
-        NullChecks.checkNotNullParameter(charSequence, "text");
-        NullChecks.checkNotNullParameter(paint, "paint");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(charSequence, "text");
+        Intrinsics.checkNotNullParameter(paint, "paint");
         int color = paint.getColor();
         float textSize = paint.getTextSize();
         Paint.Style style = paint.getStyle();
@@ -80,8 +80,8 @@ public final class PillSpan extends ReplacementSpan {
 
     @Override
     public int getSize(Paint paint, CharSequence charSequence, int start, int end, Paint.FontMetricsInt fontMetricsInt) {
-        NullChecks.checkNotNullParameter(paint, "paint");
-        NullChecks.checkNotNullParameter(charSequence, "text");
+        Intrinsics.checkNotNullParameter(paint, "paint");
+        Intrinsics.checkNotNullParameter(charSequence, "text");
         float textSize = paint.getTextSize();
         paint.setTextSize(this.textScale * textSize);
         float measureText = paint.measureText(charSequence, start, end);

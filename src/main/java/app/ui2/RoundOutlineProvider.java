@@ -4,7 +4,7 @@ import android.graphics.Outline;
 import android.view.View;
 import android.view.ViewOutlineProvider;
 
-import intrinsics.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RoundOutlineProvider extends ViewOutlineProvider {
     public final float radius;
@@ -14,8 +14,8 @@ public final class RoundOutlineProvider extends ViewOutlineProvider {
     }
 
     public final void getOutline(View view, Outline outline) {
-        NullChecks.checkNotNullParameter(view, "view");
-        NullChecks.checkNotNullParameter(outline, "outline");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(outline, "outline");
         // Size is read on each outline request, so the rounded rect follows resizes. radius is in
         // pixels.
         outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), this.radius);

@@ -6,11 +6,11 @@ import android.view.MotionEvent;
 
 import androidx.core.widget.NestedScrollView;
 
-import app.ui.BaseActivity;
-import intrinsics.NullChecks;
-import util.ViewUtils;
+import androidx.appcompat.app.AppCompatActivity;
+import kotlin.jvm.internal.Intrinsics;
+import com.dallera.wearstore.ViewUtils;
 
-public abstract class ScalableActivity extends BaseActivity {
+public abstract class ScalableActivity extends AppCompatActivity {
     /**
      * -1 means the scale has not been read yet.
      */
@@ -26,12 +26,12 @@ public abstract class ScalableActivity extends BaseActivity {
 
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
-        NullChecks.checkNotNullParameter(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         NestedScrollView rootView = getRootScroll();
 
         // Rotary input scrolls the root view when handled. Otherwise, or with no root view,
         // default handling applies.
-        if (rootView == null || !ViewUtils.handleRotaryScroll(event, rootView)) {
+        if (rootView == null || !ViewUtils.handleVerticalScroll(event, rootView)) {
             return super.onGenericMotionEvent(event);
         }
         return true;

@@ -1,13 +1,13 @@
 package app.ui2;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.w_2;
 
-import intrinsics.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ScalableFragment extends Fragment {
     /**
@@ -18,18 +18,17 @@ public abstract class ScalableFragment extends Fragment {
     public abstract NestedScrollView getRootScroll();
 
     @Override
-    public void u() {
-        this.C = true;
-        if (l()) {
-            float storedScale = B().getSharedPreferences("store_prefs", 0).getFloat("user_page_scale", 1.0f);
+    public void onResume() {
+        super.onResume();
+        if (isAdded()) {
+            float storedScale = requireContext().getSharedPreferences("store_prefs", 0).getFloat("user_page_scale", 1.0f);
 
             // When the stored scale differs, the host activity, if one is reachable, is recreated
             // so the new scale applies.
             if (scale != -1.0f && scale != storedScale) {
                 scale = storedScale;
 
-                w_2 fragmentManager = this.s;
-                Activity hostActivity = fragmentManager == null ? null : (Activity) fragmentManager.g;
+                Activity hostActivity = getActivity();
                 if (hostActivity != null) {
                     hostActivity.recreate();
                 }
@@ -38,8 +37,8 @@ public abstract class ScalableFragment extends Fragment {
     }
 
     @Override
-    public final void y(View view) {
-        NullChecks.checkNotNullParameter(view, "view");
-        scale = B().getSharedPreferences("store_prefs", 0).getFloat("user_page_scale", 1.0f);
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        scale = requireContext().getSharedPreferences("store_prefs", 0).getFloat("user_page_scale", 1.0f);
     }
 }

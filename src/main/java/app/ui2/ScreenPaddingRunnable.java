@@ -5,8 +5,8 @@ import android.content.res.Configuration;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import intrinsics.NullChecks;
-import util.ViewUtils;
+import kotlin.jvm.internal.Intrinsics;
+import com.dallera.wearstore.ViewUtils;
 
 public final class ScreenPaddingRunnable implements Runnable {
     public final View view;
@@ -31,8 +31,8 @@ public final class ScreenPaddingRunnable implements Runnable {
         int widthPx = metrics.widthPixels;
 
         Context context = dot.getContext();
-        NullChecks.checkNotNullExpression(context, "getContext(...)");
-        ViewUtils.applyScreenStyle(dot, ViewUtils.screenStyle(context));
+        Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
+        ViewUtils.applyScale(dot, ViewUtils.screenStyle(context));
 
         // Round screens get 7.5% of the width on each side, 52dp top and bottomDp bottom. Other
         // screens get no side padding, 27dp top and 20dp bottom. E.g. width 454px at density 2:

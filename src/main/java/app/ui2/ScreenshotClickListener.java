@@ -8,7 +8,7 @@ import com.dallera.wearstore.DetailActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import intrinsics.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Opens the screenshot viewer at position for the current app.
@@ -30,28 +30,26 @@ public final class ScreenshotClickListener implements View.OnClickListener {
         DetailActivity activity = this.activity;
 
         if (mode == 0) {
-            int marker = DetailActivity.INIT_MARKER;
 
             // currentApp must be set before any click. Mode 0 and all other modes make the same
             // call.
             AppInfo currentApp = activity.currentApp;
             if (currentApp == null) {
-                NullChecks.throwUninitializedProperty("currentApp");
+                Intrinsics.throwUninitializedPropertyAccessException("currentApp");
                 throw null;
             }
             List<String> shots = currentApp.getScreenshots();
             // The viewer gets its own ArrayList copy of the screenshot list, starting at index.
-            activity.openScreenshots(new ArrayList(shots), index, false);
+            activity.openImageViewer(new ArrayList(shots), index, false);
         } else {
-            int marker = DetailActivity.INIT_MARKER;
 
             AppInfo currentApp = activity.currentApp;
             if (currentApp == null) {
-                NullChecks.throwUninitializedProperty("currentApp");
+                Intrinsics.throwUninitializedPropertyAccessException("currentApp");
                 throw null;
             }
             List<String> shots = currentApp.getScreenshots();
-            activity.openScreenshots(new ArrayList(shots), index, false);
+            activity.openImageViewer(new ArrayList(shots), index, false);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.dallera.wearstore.DetailActivity;
 
-import y2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Moves focus on a DetailActivity. Mode 0 takes focus off screenshotsScroll and gives it to
@@ -48,17 +48,17 @@ public final class ScrollFocusTask implements Runnable {
                                 // A missing view never gets past its check: each null branch ends
                                 // in throw null, so the task always raises an exception instead of
                                 // skipping the view.
-                                g_2.g("scroll");
+                                Intrinsics.throwUninitializedPropertyAccessException("scroll");
                                 throw null;
                             }
                         }
-                        g_2.g("scroll");
+                        Intrinsics.throwUninitializedPropertyAccessException("scroll");
                         throw null;
                     }
-                    g_2.g("scroll");
+                    Intrinsics.throwUninitializedPropertyAccessException("scroll");
                     throw null;
                 }
-                g_2.g("screenshotsScroll");
+                Intrinsics.throwUninitializedPropertyAccessException("screenshotsScroll");
                 throw null;
             }
 
@@ -74,11 +74,11 @@ public final class ScrollFocusTask implements Runnable {
                         view2.requestFocus();
                         return;
                     } else {
-                        g_2.g("scroll");
+                        Intrinsics.throwUninitializedPropertyAccessException("scroll");
                         throw null;
                     }
                 }
-                g_2.g("scroll");
+                Intrinsics.throwUninitializedPropertyAccessException("scroll");
                 throw null;
             }
         }

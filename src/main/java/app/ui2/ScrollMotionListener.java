@@ -8,6 +8,7 @@ import androidx.core.widget.NestedScrollView;
 import com.dallera.wearstore.DetailActivity;
 import com.dallera.wearstore.InstallMethodActivity;
 import com.dallera.wearstore.MainActivity;
+import com.dallera.wearstore.ViewUtils;
 
 /**
  * Every mode passes the generic motion event to the same handler, so the mode changes only how a
@@ -29,24 +30,21 @@ public final class ScrollMotionListener implements View.OnGenericMotionListener 
         // The constant reads in each case have no effect on the result.
         switch (this.mode) {
             case 0:
-                int i = DetailActivity.DEFAULT_INT;
-                y2.g_2.b(motionEvent);
-                y2.g_2.b(nestedScrollView);
-                return g0.a_2.E(motionEvent, nestedScrollView);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(motionEvent);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(nestedScrollView);
+                return ViewUtils.handleVerticalScroll(motionEvent, nestedScrollView);
             case 1:
-                int i2 = InstallMethodActivity.DEFAULT_INT;
-                y2.g_2.b(motionEvent);
-                y2.g_2.b(nestedScrollView);
-                return g0.a_2.E(motionEvent, nestedScrollView);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(motionEvent);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(nestedScrollView);
+                return ViewUtils.handleVerticalScroll(motionEvent, nestedScrollView);
             case 2:
-                int i3 = MainActivity.DEFAULT_INT;
                 // Mode 2 accepts a null scroll view and reports the event as unhandled.
-                handled = nestedScrollView != null ? g0.a_2.E(motionEvent, nestedScrollView) : false;
+                handled = nestedScrollView != null ? ViewUtils.handleVerticalScroll(motionEvent, nestedScrollView) : false;
                 break;
             default:
-                y2.g_2.b(motionEvent);
-                y2.g_2.b(nestedScrollView);
-                return g0.a_2.E(motionEvent, nestedScrollView);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(motionEvent);
+                kotlin.jvm.internal.Intrinsics.checkNotNull(nestedScrollView);
+                return ViewUtils.handleVerticalScroll(motionEvent, nestedScrollView);
         }
         return handled;
     }

@@ -6,7 +6,7 @@ import androidx.core.widget.NestedScrollView;
 
 import com.dallera.wearstore.PackageInstallerActivity;
 
-import intrinsics.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mode 0 moves focus to the scroll container. Any other mode scrolls it so the result title is at
@@ -33,25 +33,25 @@ public final class ScrollToResultRunnable implements Runnable {
                     view.requestFocus();
                     return;
                 } else {
-                    NullChecks.throwUninitialized("scrollRoot");
+                    Intrinsics.throwUninitializedPropertyAccessException("scrollRoot");
                     throw null;
                 }
             default:
                 NestedScrollView nestedScrollView = packageInstallerActivity.scrollRoot;
                 if (nestedScrollView != null) {
-                    View resultTitle = packageInstallerActivity.resultTitle;
+                    View resultTitle = packageInstallerActivity.tvResultTitle;
                     if (resultTitle != null) {
                         // The arguments are offsets from the current scroll position. One brings
                         // the horizontal scroll back to 0, and the other brings resultTitle's top
                         // to the top of the view.
-                        nestedScrollView.u(0 - nestedScrollView.getScrollX(), resultTitle.getTop() - nestedScrollView.getScrollY(), false);
+                        nestedScrollView.smoothScrollBy(0 - nestedScrollView.getScrollX(), resultTitle.getTop() - nestedScrollView.getScrollY());
                         return;
                     } else {
-                        NullChecks.throwUninitialized("tvResultTitle");
+                        Intrinsics.throwUninitializedPropertyAccessException("tvResultTitle");
                         throw null;
                     }
                 } else {
-                    NullChecks.throwUninitialized("scrollRoot");
+                    Intrinsics.throwUninitializedPropertyAccessException("scrollRoot");
                     throw null;
                 }
         }

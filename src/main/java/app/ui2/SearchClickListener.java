@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.dallera.wearstore.LotteryActivity;
 import com.dallera.wearstore.SearchActivity;
 
-import intrinsics.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 0 searches the typed text, 1 starts voice input, and any other mode opens the lottery screen.
@@ -34,11 +34,10 @@ public final class SearchClickListener implements View.OnClickListener {
                     searchActivity.startSearch(editText.getText().toString());
                     return;
                 } else {
-                    NullChecks.throwUninitialized("etInput");
+                    Intrinsics.throwUninitializedPropertyAccessException("etInput");
                     throw null;
                 }
             case 1:
-                int zero = SearchActivity.ZERO;
                 // Any exception while building or launching the speech intent, such as the device
                 // having no recognizer, leads to a short toast saying voice input isn't supported.
                 try {
@@ -47,14 +46,13 @@ public final class SearchClickListener implements View.OnClickListener {
                     // phrases.
                     intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
                     intent.putExtra("android.speech.extra.PROMPT", "请说出搜索内容");
-                    searchActivity.resultLauncher.t0(intent);
+                    searchActivity.resultLauncher.launch(intent);
                     return;
                 } catch (Exception e) {
                     Toast.makeText(searchActivity, "您的设备不支持语音输入", 0).show();
                     return;
                 }
             default:
-                int lotteryZero = SearchActivity.ZERO;
                 Intent intent2 = new Intent(searchActivity, LotteryActivity.class);
                 searchActivity.startActivity(intent2);
                 return;

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.dallera.wearstore.SearchActivity;
 
-import intrinsics.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs a search when the keyboard's search action fires.
@@ -25,7 +25,7 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
             SearchActivity searchActivity = this.activity;
             EditText editText = searchActivity.inputField;
             if (editText == null) {
-                NullChecks.throwUninitialized("etInput");
+                Intrinsics.throwUninitializedPropertyAccessException("etInput");
                 throw null;
             }
             // The text is passed as is, including when it is empty.
@@ -34,7 +34,6 @@ public final class SearchEditorActionListener implements TextView.OnEditorAction
             // default handling.
             return true;
         }
-        int zero = SearchActivity.ZERO;
         return false;
     }
 }

@@ -11,7 +11,7 @@ import com.dallera.wearstore.SettingsActivity;
 
 import java.io.File;
 
-import files.FileUtils;
+import kotlin.io.FilesKt;
 
 /**
  * kind 0 makes the page scale smaller and 1 larger. 2 opens the install method screen, 3 clears
@@ -81,7 +81,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                         File[] filelist = dir.listFiles();
                         if (filelist == null || filelist.length == 0) {
                             Toast.makeText(settingsActivity, "暂无缓存数据", 0).show();
-                        } else if (FileUtils.deleteRecursively(dir)) {
+                        } else if (FilesKt.deleteRecursively(dir)) {
                             // The directory is recreated empty. The REFRESH_LISTS broadcast is
                             // sent only after a successful delete.
                             dir.mkdirs();

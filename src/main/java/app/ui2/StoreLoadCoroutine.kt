@@ -1,8 +1,9 @@
 package app.ui2
 
 import android.os.Build
-import app.util.ViewUtils
 import com.dallera.wearstore.DetailActivity
+import com.dallera.wearstore.DiskCacheHelper
+import com.dallera.wearstore.JsonUtils
 import com.dallera.wearstore.MainActivity
 import java.net.HttpURLConnection
 import java.net.URL
@@ -22,13 +23,13 @@ suspend fun loadDetailStore(activity: DetailActivity) {
             }
         	// Only http and https addresses are loaded. Anything else is skipped.
         	if (fullUrl.startsWith("http")) {
-			ViewUtils.loadImage(ViewUtils.imageTarget(activity, fullUrl), fullUrl)
+			DiskCacheHelper.downloadToCache(fullUrl, DiskCacheHelper.getCacheFile(activity, fullUrl))
             	}
         }
 
         // View changes must run on the main thread.
         withContext(Dispatchers.Main) {
-            viewVisibilityCoroutine(activity, 3)
+            ViewVisibilityCoroutine(activity, null, 3).invokeSuspend(Unit)
         }
     } catch (e: Exception) {
         e.printStackTrace()
@@ -48,7 +49,7 @@ suspend fun loadMainStore(activity: MainActivity) {
 		    val json = connection.inputStream.bufferedReader().use { it.readText() }
 		    val updateInfo = JSONObject(json)
 		    
-		    ViewUtils.updateJson = updateInfo
+		    JsonUtils.serverUpdateInfo = updateInfo
 
 		// store
 		val storeInfoJson = updateInfo.optJSONObject("store")
@@ -65,7 +66,7 @@ suspend fun loadMainStore(activity: MainActivity) {
 			// A newer store build reports state 0 and returns, so the app list is not refreshed.
 			if (newVersionCode > currentVersionCode) {
 				withContext(Dispatchers.Main) {
-		            mainActivityCoroutine(activity, 0)
+		            MainActivityCoroutine(activity, null, 0).invokeSuspend(Unit)
 				}
 				return
 			}
@@ -88,8 +89,8 @@ suspend fun loadMainStore(activity: MainActivity) {
 			        val data = appList.inputStream.bufferedReader().use { it.readText() }
 			        // The stored version advances only after valid data is saved, so a failed
 			        // download is retried next time.
-			        if (ViewUtils.isValid(data)) {
-			        	ViewUtils.saveApps(activity, data)
+			        if (JsonUtils.isValidAppsJson(data)) {
+			        	JsonUtils.updateLocalJson(activity, data)
 			            activity.getSharedPreferences("store_prefs", 0).edit().putLong("apps_version_code", appsVersion).apply()
 				    	activity.refreshApps()
 						}
@@ -100,16 +101,16 @@ suspend fun loadMainStore(activity: MainActivity) {
 			// State 1 follows whether or not the list changed. A non-200 reply gives 2 and an
 			// exception gives 3.
 			withContext(Dispatchers.Main) {
-				mainActivityCoroutine(activity, 1)
+				MainActivityCoroutine(activity, null, 1).invokeSuspend(Unit)
 			}
 		} else {
 			withContext(Dispatchers.Main) {
-				mainActivityCoroutine(activity, 2)
+				MainActivityCoroutine(activity, null, 2).invokeSuspend(Unit)
 			}
 		}	
 	} catch (e: Exception) {
 		withContext(Dispatchers.Main) {
-			mainActivityCoroutine(activity, 3)
+			MainActivityCoroutine(activity, null, 3).invokeSuspend(Unit)
 		}
 	}
 }

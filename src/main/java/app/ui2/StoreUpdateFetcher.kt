@@ -2,7 +2,7 @@ package app.ui2
 
 import android.content.Context
 import com.dallera.wearstore.NewVersionActivity
-import util.ViewUtils
+import com.dallera.wearstore.JsonUtils
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
@@ -21,8 +21,8 @@ class StoreUpdateFetcher(private val url: String, private val activity: NewVersi
             val json: String = reader.use { it.readText() }
             // Invalid data is dropped here, so the version code below is written only after a
             // validated save.
-            if (!ViewUtils.isValidAppsData(json)) return
-            ViewUtils.saveAppsData(activity, json)
+            if (!JsonUtils.isValidAppsJson(json)) return
+            JsonUtils.updateLocalJson(activity, json)
             val store = activity.getSharedPreferences("store_prefs", Context.MODE_PRIVATE)
             store.edit().putLong("apps_version_code", versionCode).apply()
         } catch (e: Exception) {

@@ -18,7 +18,7 @@ public final class TapGestureListener extends GestureDetector.SimpleOnGestureLis
      */
     @Override // android.view.GestureDetector.SimpleOnGestureListener, android.view.GestureDetector.OnDoubleTapListener
     public final boolean onDoubleTap(MotionEvent motionEvent) {
-        y2.g_2.e(motionEvent, "e");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(motionEvent, "e");
         this.listener.onDoubleTap(motionEvent);
         return true;
     }
@@ -29,7 +29,7 @@ public final class TapGestureListener extends GestureDetector.SimpleOnGestureLis
      */
     @Override // android.view.GestureDetector.SimpleOnGestureListener
     public final boolean onSingleTapConfirmed(MotionEvent motionEvent) {
-        y2.g_2.e(motionEvent, "e");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(motionEvent, "e");
         return this.listener.onSingleTapConfirmed(motionEvent);
     }
 }

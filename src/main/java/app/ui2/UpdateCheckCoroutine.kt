@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import util.ViewUtils
+import com.dallera.wearstore.JsonUtils
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -39,7 +39,7 @@ class UpdateCheckCoroutine(private val rootView: HomeFragment, private val paren
                     }
                 val storeJsonObj = JSONObject(storeJson)
                 // Stored before any version is read, so it stays set even if a later step throws.
-                ViewUtils.storeJsonData = storeJsonObj
+                JsonUtils.serverUpdateInfo = storeJsonObj
                 val storeInfo: JSONObject? = storeJsonObj.optJSONObject("store")
                 // A missing "store" section or versionCode gives 0.
                 val storeCode: Long = if (storeInfo != null) storeInfo.optLong("versionCode") else 0L
@@ -63,7 +63,7 @@ class UpdateCheckCoroutine(private val rootView: HomeFragment, private val paren
                 // Views are touched only on the main thread; the network read above runs on the
                 // caller's dispatcher.
                 withContext(dispatcher) {
-                    applyUpdateStatus(storeCode, localStoreCode, appsCodeFromJson, localAppsCode, contentView)
+                    ViewVisibilityContinuation(storeCode, localStoreCode, appsCodeFromJson, localAppsCode, contentView, null).invokeSuspend(Unit)
                 }
             }
         } catch (err: Exception) {
@@ -72,7 +72,7 @@ class UpdateCheckCoroutine(private val rootView: HomeFragment, private val paren
             )
             withContext(dispatcher) {
                 // Any failure, including malformed JSON, ends here.
-                runViewVisibility(contentView, 0)
+                ViewVisibilityCoroutine(contentView, null, 0).invokeSuspend(Unit)
             }
         }
     }

@@ -29,7 +29,6 @@ public final class UpdateCheckTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = AboutActivity.DEFAULT_INT;
         AboutActivity aboutActivity = this.activity;
         aboutActivity.hideLoading();
         // Defaults to 0 when no store version was ever saved, so any positive remote store code

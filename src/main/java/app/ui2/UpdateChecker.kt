@@ -1,7 +1,7 @@
 package app.ui2
 
 import android.widget.Toast
-import app.util.ViewUtils
+import com.dallera.wearstore.JsonUtils
 import com.dallera.wearstore.AboutActivity
 import java.net.HttpURLConnection
 import java.net.URL
@@ -26,7 +26,7 @@ class UpdateChecker(val activity: AboutActivity, val mode: Int) : Runnable {
 				
 				val jsonObj = JSONObject(json)
 				
-				ViewUtils.updateJson = jsonObj
+				JsonUtils.serverUpdateInfo = jsonObj
 
 				val appsData = jsonObj.optJSONObject("appsData")
 				// A missing object or key gives 0.

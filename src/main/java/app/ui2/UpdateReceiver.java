@@ -22,7 +22,7 @@ public final class UpdateReceiver extends BroadcastReceiver {
             case 0: {
                 MineFragment fragment = this.fragment;
                 // Nothing is refreshed unless this check on the fragment passes.
-                if (fragment.l()) {
+                if (fragment.isAdded()) {
                     fragment.refreshDownloadManager();
                     fragment.refreshDownloaded();
                     break;
@@ -31,7 +31,7 @@ public final class UpdateReceiver extends BroadcastReceiver {
             }
             default: {
                 MineFragment fragment = this.fragment;
-                if (fragment.l()) {
+                if (fragment.isAdded()) {
                     fragment.refreshUpdates();
                     fragment.refreshDownloadManager();
                     fragment.refreshDownloaded();

@@ -2,25 +2,25 @@ package app.ui2;
 
 import android.view.View;
 
-import async.TaskScope;
-import coroutine.Completion;
-import functions.TwoArgFunction;
-import lang.KotlinUnit;
-import suspending.SuspendBlock;
-import util.ViewUtils;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * This shows the view when either pair is out of order and hides it otherwise.
  */
-public final class ViewVisibilityContinuation extends SuspendBlock implements TwoArgFunction {
+public final class ViewVisibilityContinuation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final long $current;
     public final long $total;
     public final long $start;
     public final long $end;
     public final View $this_applyVariableShadow;
 
-    public ViewVisibilityContinuation(long current, long total, long start, long end, View view, Completion completion) {
-        super(completion);
+    public ViewVisibilityContinuation(long current, long total, long start, long end, View view, Continuation completion) {
+        super(2, completion);
         this.$current = current;
         this.$total = total;
         this.$start = start;
@@ -29,7 +29,7 @@ public final class ViewVisibilityContinuation extends SuspendBlock implements Tw
     }
 
     @Override
-    public final Completion create(Object obj, Completion completion) {
+    public final Continuation create(Object obj, Continuation completion) {
         long end = this.$end;
         long current = this.$current;
         // A new instance carries the same four bounds and view, and only the completion differs.
@@ -38,13 +38,13 @@ public final class ViewVisibilityContinuation extends SuspendBlock implements Tw
 
     @Override
     public final Object invoke(Object obj, Object completion) {
-        ((ViewVisibilityContinuation) create((TaskScope) obj, (Completion) completion)).invokeSuspend(KotlinUnit.INSTANCE);
-        return KotlinUnit.INSTANCE;
+        ((ViewVisibilityContinuation) create((CoroutineScope) obj, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
+        return Unit.INSTANCE;
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        ViewUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         long current = this.$current;
         long total = this.$total;
         View view = this.$this_applyVariableShadow;
@@ -55,6 +55,6 @@ public final class ViewVisibilityContinuation extends SuspendBlock implements Tw
         } else {
             view.setVisibility(8);
         }
-        return KotlinUnit.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

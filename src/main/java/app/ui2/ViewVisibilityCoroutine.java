@@ -5,30 +5,30 @@ import android.view.View;
 
 import com.dallera.wearstore.DetailActivity;
 
-import async.TaskScope;
-import coroutine.Completion;
-import functions.TwoArgFunction;
-import intrinsics.NullChecks;
-import lang.KotlinUnit;
-import suspending.SuspendBlock;
-import util.ViewUtils;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Modes 0 to 2 hide a plain View. Mode 3, or any higher value, updates the screenshot area of a
  * DetailActivity.
  */
-public final class ViewVisibilityCoroutine extends SuspendBlock implements TwoArgFunction {
+public final class ViewVisibilityCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int mode;
     public final KeyEvent.Callback view;
 
-    public ViewVisibilityCoroutine(KeyEvent.Callback callback, Completion completion, int i) {
-        super(completion);
+    public ViewVisibilityCoroutine(KeyEvent.Callback callback, Continuation completion, int i) {
+        super(2, completion);
         this.mode = i;
         this.view = callback;
     }
 
     @Override
-    public final Completion create(Object obj, Completion completion) {
+    public final Continuation create(Object obj, Continuation completion) {
         // A copy keeps the same mode. Any mode from 3 up casts the target to DetailActivity, so
         // the view given for those must be one.
         switch (this.mode) {
@@ -45,21 +45,21 @@ public final class ViewVisibilityCoroutine extends SuspendBlock implements TwoAr
 
     @Override
     public final Object invoke(Object obj, Object completion) {
-        TaskScope scope = (TaskScope) obj;
-        Completion continuation = (Completion) completion;
+        CoroutineScope scope = (CoroutineScope) obj;
+        Continuation continuation = (Continuation) completion;
         switch (this.mode) {
             case 0:
-                ((ViewVisibilityCoroutine) create(scope, continuation)).invokeSuspend(KotlinUnit.INSTANCE);
-                return KotlinUnit.INSTANCE;
+                ((ViewVisibilityCoroutine) create(scope, continuation)).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             case 1:
-                ((ViewVisibilityCoroutine) create(scope, continuation)).invokeSuspend(KotlinUnit.INSTANCE);
-                return KotlinUnit.INSTANCE;
+                ((ViewVisibilityCoroutine) create(scope, continuation)).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             case 2:
-                ((ViewVisibilityCoroutine) create(scope, continuation)).invokeSuspend(KotlinUnit.INSTANCE);
-                return KotlinUnit.INSTANCE;
+                ((ViewVisibilityCoroutine) create(scope, continuation)).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
             default:
-                ((ViewVisibilityCoroutine) create(scope, continuation)).invokeSuspend(KotlinUnit.INSTANCE);
-                return KotlinUnit.INSTANCE;
+                ((ViewVisibilityCoroutine) create(scope, continuation)).invokeSuspend(Unit.INSTANCE);
+                return Unit.INSTANCE;
         }
     }
 
@@ -68,47 +68,47 @@ public final class ViewVisibilityCoroutine extends SuspendBlock implements TwoAr
         int i = this.mode;
         switch (i) {
             case 0:
-                ViewUtils.throwOnFailure(obj);
+                ResultKt.throwOnFailure(obj);
                 ((View) this.view).setVisibility(8);
-                return KotlinUnit.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
-                ViewUtils.throwOnFailure(obj);
+                ResultKt.throwOnFailure(obj);
                 View view = (View) this.view;
                 // Modes 1 and 2 accept a null view and then do nothing.
                 if (view != null) {
                     view.setVisibility(8);
                 }
-                return KotlinUnit.INSTANCE;
+                return Unit.INSTANCE;
             case 2:
-                ViewUtils.throwOnFailure(obj);
+                ResultKt.throwOnFailure(obj);
                 View view2 = (View) this.view;
                 if (view2 != null) {
                     view2.setVisibility(8);
                 }
-                return KotlinUnit.INSTANCE;
+                return Unit.INSTANCE;
             default:
-                ViewUtils.throwOnFailure(obj);
+                ResultKt.throwOnFailure(obj);
                 DetailActivity detailActivity = (DetailActivity) this.view;
                 // Nothing is touched once the activity is finishing or destroyed, because its
                 // views may already be gone.
                 if (!detailActivity.isFinishing() && !detailActivity.isDestroyed()) {
                     View loadingView = detailActivity.screenshotsLoading;
                     if (loadingView == null) {
-                        NullChecks.throwUninitialized("screenshotsLoading");
+                        Intrinsics.throwUninitializedPropertyAccessException("screenshotsLoading");
                         throw null;
                     }
                     loadingView.setVisibility(8);
                     View scrollView = detailActivity.screenshotsScroll;
                     if (scrollView == null) {
-                        NullChecks.throwUninitialized("screenshotsScroll");
+                        Intrinsics.throwUninitializedPropertyAccessException("screenshotsScroll");
                         throw null;
                     }
                     // The loading view is hidden before the screenshots are shown, and
                     // onScreenshotsReady is called only after both changes.
                     scrollView.setVisibility(0);
-                    detailActivity.onScreenshotsReady();
+                    detailActivity.populateScreenshots();
                 }
-                return KotlinUnit.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

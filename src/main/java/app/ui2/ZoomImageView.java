@@ -10,20 +10,20 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.ImageView;
 
-import x2.a_2;
-import x2.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Image view driven by its own Matrix. Pinch scales within minScale and maxScale, double tap
  * toggles between fit and twice fit, and dragging pans only while zoomed.
  */
-public final class ZoomImageView extends l.x_2 implements ScaleGestureDetector.OnScaleGestureListener,
+public final class ZoomImageView extends androidx.appcompat.widget.AppCompatImageView implements ScaleGestureDetector.OnScaleGestureListener,
         GestureDetector.OnDoubleTapListener,
         View.OnTouchListener {
 
-    public a_2 singleTapListener;
+    public Function0 singleTapListener;
 
-    public l_2 zoomChangeListener;
+    public Function1 zoomChangeListener;
     public final ScaleGestureDetector scaleDetector;
     public final GestureDetector gestureDetector;
     /**
@@ -42,15 +42,15 @@ public final class ZoomImageView extends l.x_2 implements ScaleGestureDetector.O
     public float fitScale = 1.0f;
 
     // 监听器
-    public final a_2 getSingleTapListener() {
+    public final Function0 getSingleTapListener() {
         return this.singleTapListener;
     }
 
-    public final void setSingleTapListener(a_2 listener) {
+    public final void setSingleTapListener(Function0 listener) {
         this.singleTapListener = listener;
     }
 
-    public final l_2 getZoomChangeListener() {
+    public final Function1 getZoomChangeListener() {
         return this.zoomChangeListener;
     }
 
@@ -71,7 +71,7 @@ public final class ZoomImageView extends l.x_2 implements ScaleGestureDetector.O
         gestureDetector.setOnDoubleTapListener(this);
     }
 
-    public final void setZoomChangeListener(l_2 listener) {
+    public final void setZoomChangeListener(Function1 listener) {
         this.zoomChangeListener = listener;
     }
 
@@ -186,12 +186,12 @@ public final class ZoomImageView extends l.x_2 implements ScaleGestureDetector.O
             // targetScale about the tap point. E.g. current 0.35, target 0.7 gives factor 2.
             matrix.postScale(targetScale / getScale(), targetScale / getScale(), x, y);
             if (this.zoomChangeListener != null) {
-                this.zoomChangeListener.g(Boolean.TRUE);
+                this.zoomChangeListener.invoke(Boolean.TRUE);
             }
         } else {
             resetToFit();
             if (this.zoomChangeListener != null) {
-                this.zoomChangeListener.g(Boolean.FALSE);
+                this.zoomChangeListener.invoke(Boolean.FALSE);
             }
         }
         // Runs after either branch, so zooming about a point near an edge leaves no gap.
@@ -217,7 +217,7 @@ public final class ZoomImageView extends l.x_2 implements ScaleGestureDetector.O
             centerImage();
             setImageMatrix(matrix);
             if (this.zoomChangeListener != null) {
-                this.zoomChangeListener.g(isZoomed());
+                this.zoomChangeListener.invoke(isZoomed());
             }
         }
         return true;
@@ -238,7 +238,7 @@ public final class ZoomImageView extends l.x_2 implements ScaleGestureDetector.O
         // unhandled.
         if (!isZoomed()) {
             if (this.singleTapListener != null) {
-                this.singleTapListener.a();
+                this.singleTapListener.invoke();
             }
             return true;
         }

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Holds the given view and adds nothing to ActionHolder.
  */
-public final class ZoomViewHolder extends listing.ActionHolder {
+public final class ZoomViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
     public ZoomViewHolder(View view) {
         super(view);
     }

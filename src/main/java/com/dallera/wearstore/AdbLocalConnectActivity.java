@@ -10,8 +10,6 @@ import androidx.core.widget.NestedScrollView;
 
 import app.ui.ScreenEventReceiver;
 
-import app.util.ViewUtils;
-
 import io.github.muntashirakon.adb.AdbConnection;
 
 import app.ui2.AdbClickListener;
@@ -35,9 +33,9 @@ public final class AdbLocalConnectActivity extends ScalableActivity {
 
         View findViewById = findViewById(R.id.adb_header);
         View findViewById2 = findViewById(R.id.tv_adb_title);
-        ViewUtils.applyHeaderPadding(findViewById, (TextView) findViewById2);
+        ViewUtils.formatGreenHeader(findViewById, (TextView) findViewById2);
         View findViewById3 = findViewById(R.id.adb_local_inner);
-        ViewUtils.applyBottomPadding(findViewById3, 80);
+        ViewUtils.applyRoundEdgePadding(findViewById3, 80);
 
         findViewById(R.id.btn_refresh_status).setOnClickListener(new AdbClickListener(this, 0));
         findViewById(R.id.btn_wearos_2).setOnClickListener(new AdbClickListener(this, 1));

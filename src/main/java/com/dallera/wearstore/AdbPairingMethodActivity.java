@@ -10,8 +10,6 @@ import androidx.core.widget.NestedScrollView;
 
 import app.ui.ScreenEventReceiver;
 
-import app.util.ViewUtils;
-
 import app.ui2.AdbDiscoveryState;
 import app.ui2.PairingClickListener;
 import app.ui2.PairingNotifier;
@@ -30,9 +28,9 @@ public final class AdbPairingMethodActivity extends ScalableActivity {
 
         View headerView = findViewById(R.id.method_header);
         TextView titleView = findViewById(R.id.tv_method_title);
-        ViewUtils.applyHeaderPadding(headerView, titleView);
+        ViewUtils.formatGreenHeader(headerView, titleView);
         View contentView = findViewById(R.id.method_inner_content);
-        ViewUtils.applyBottomPadding(contentView, 80);
+        ViewUtils.applyRoundEdgePadding(contentView, 80);
 
         // Only status changes are received. From API 33 the receiver is not exported.
         IntentFilter intentFilter = new IntentFilter("com.dallera.wearstore.ADB_STATUS_CHANGED");
@@ -48,8 +46,8 @@ public final class AdbPairingMethodActivity extends ScalableActivity {
         this.discoveryHelper = new AdbDiscoveryState(this);
         discoveryHelper.listener = new PairingNotifier(this);
         try {
-            discoveryHelper.pairingDiscovery.start();
-            discoveryHelper.connectDiscovery.start();
+            discoveryHelper.pairingMdns.start();
+            discoveryHelper.connectMdns.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -72,8 +70,8 @@ public final class AdbPairingMethodActivity extends ScalableActivity {
         // Same order as in onCreate. If stopping pairing discovery throws, connect discovery is
         // left running.
         try {
-            discoveryHelper.pairingDiscovery.stop();
-            discoveryHelper.connectDiscovery.stop();
+            discoveryHelper.pairingMdns.stop();
+            discoveryHelper.connectMdns.stop();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -12,27 +12,25 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b1.f0_2;
-import b1.o_2;
-
-import app.util.ViewUtils;
+import app.ui2.AppSortComparator;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import app.ui2.AppListAdapter;
 import app.ui2.ScalableActivity;
 
-import m2.e_2;
+import kotlin.collections.CollectionsKt;
 
 public final class CategoryActivity extends ScalableActivity {
     public View headerView;
     public NestedScrollView scrollView;
-    public f0_2 adapter;
+    public RecyclerView.Adapter adapter;
     public WearLoadingView loadingView;
     public View loadMoreAnchor;
     public int visibleCount;
     public boolean isLoading;
-    public ArrayList filteredApps = new ArrayList();
+    public List filteredApps = new ArrayList();
     public final ArrayList visibleApps = new ArrayList();
     public final int pageSize;
 
@@ -48,14 +46,14 @@ public final class CategoryActivity extends ScalableActivity {
 
         View findViewById = findViewById(R.id.category_header);
         TextView titleView = findViewById(R.id.tv_title);
-        ViewUtils.applyHeaderPadding(findViewById, titleView);
+        ViewUtils.formatGreenHeader(findViewById, titleView);
         this.headerView = findViewById;
         this.scrollView = (NestedScrollView) findViewById(R.id.category_root_scroll);
         this.loadingView = findViewById(R.id.wear_loading);
         this.loadMoreAnchor = findViewById(R.id.load_more_anchor);
 
         LinearLayout categoryContainer = findViewById(R.id.category_container);
-        ViewUtils.applyBottomPadding(categoryContainer, 60);
+        ViewUtils.applyRoundEdgePadding(categoryContainer, 60);
 
         String stringExtra = getIntent().getStringExtra("title");
         if (stringExtra == null) {
@@ -63,14 +61,17 @@ public final class CategoryActivity extends ScalableActivity {
         }
         titleView.setText(stringExtra);
 
-        Iterable allApps = ViewUtils.getAppList(this, true);
+        Iterable allApps = JsonUtils.INSTANCE.loadAppsFromJson(this, true);
         // The two fixed titles take a list built through e_2 with a limit of 15. Any other title
         // is treated as a category name and matched exactly against getCategory(). An unknown name
         // yields an empty list.
-        if (stringExtra.equals("最新上架")) {
-            filteredApps = e_2.l0(e_2.j0(e_2.i0(allApps, new o_2(2)), 15));
+        List sentList = (List) getIntent().getSerializableExtra("list");
+        if (sentList != null) {
+            filteredApps = sentList;
+        } else if (stringExtra.equals("最新上架")) {
+            filteredApps = CollectionsKt.toList(CollectionsKt.take(CollectionsKt.sortedWith(allApps, new AppSortComparator(2)), 15));
         } else if (stringExtra.equals("最近更新")) {
-            filteredApps = e_2.l0(e_2.j0(e_2.i0(allApps, new o_2(3)), 15));
+            filteredApps = CollectionsKt.toList(CollectionsKt.take(CollectionsKt.sortedWith(allApps, new AppSortComparator(3)), 15));
         } else {
             ArrayList filtered = new ArrayList();
             for (Object o : allApps) {
@@ -78,7 +79,7 @@ public final class CategoryActivity extends ScalableActivity {
                     filtered.add(o);
                 }
             }
-            filteredApps = e_2.l0(filtered);
+            filteredApps = CollectionsKt.toList(filtered);
         }
 
         RecyclerView rv = findViewById(R.id.rv_category_list);
@@ -86,13 +87,13 @@ public final class CategoryActivity extends ScalableActivity {
 
         // The watch-face category uses a grid and adapter mode 1. All others use a vertical list.
         if (stringExtra.equals("表盘美化")) {
-            rv.setLayoutManager(new GridLayoutManager());
+            rv.setLayoutManager(new GridLayoutManager(this, 2));
             // The adapter holds visibleApps itself, so items added later appear after a change
             // notification.
             this.adapter = new AppListAdapter(this.visibleApps, 1);
         } else {
-            rv.setLayoutManager(new LinearLayoutManager(1));
-            this.adapter = new AppListAdapter(this.visibleApps);
+            rv.setLayoutManager(new LinearLayoutManager(this));
+            this.adapter = new AppListAdapter(this.visibleApps, 0);
         }
         rv.setAdapter(this.adapter);
 
@@ -100,9 +101,9 @@ public final class CategoryActivity extends ScalableActivity {
         if (!filteredApps.isEmpty()) {
             int count = Math.min(filteredApps.size(), this.pageSize);
             visibleApps.addAll(filteredApps.subList(0, count));
-            f0_2 adapter = this.adapter;
+            RecyclerView.Adapter adapter = this.adapter;
             if (adapter != null) {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
             this.visibleCount = count;
         }

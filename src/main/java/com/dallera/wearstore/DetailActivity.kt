@@ -22,7 +22,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.lifecycleScope
-import compat.AppIntentReader
+import app.ui2.loadDetailStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -34,8 +34,7 @@ import app.ui2.ScalableActivity
 import app.ui2.ScreenPaddingRunnable
 import app.ui2.ScreenshotClickListener
 import app.ui2.ScrollFocusTask
-import ui.loadImage
-import utils.ViewUtils
+import app.ui2.ImageLoaderKt
 
 /**
  * 详情页 Activity（DetailActivity）：
@@ -94,7 +93,7 @@ class DetailActivity : ScalableActivity() {
             // From API 33 the extra is read through AppIntentReader. Below that, the deprecated
             // getSerializableExtra is used with a safe cast, so a value of the wrong type yields
             // null.
-            AppIntentReader.readAppInfo(intent)
+            intent.getSerializableExtra("app_data", AppInfo::class.java)
         } else {
             // Java (Serializable) 读取方式：手动强转
             @Suppress("DEPRECATION")
@@ -167,10 +166,10 @@ class DetailActivity : ScalableActivity() {
         val ivIcon = findViewById<ImageView>(R.id.det_icon)
         val ivIconLoading = findViewById<View>(R.id.det_icon_loading)
         
-        ivIcon.loadImage(
-            url = currentApp.icon,
-            isIcon = true,
-            placeholderView = ivIconLoading
+        ImageLoaderKt.loadImage(ivIcon,
+            currentApp.icon,
+            true, 0f,
+            ivIconLoading, null
         )
         
         // 图标点击事件
@@ -283,7 +282,7 @@ class DetailActivity : ScalableActivity() {
         container.removeAllViews()
         if (currentApp.recommendIds.isNotEmpty()) {
             // Recommended ids that are not found in the list are skipped silently.
-            val allAppsList = ViewUtils.getAllAvailableApps(this, false)
+            val allAppsList = JsonUtils.loadAppsFromJson(this, false)
             var recommendCount = 0
             currentApp.recommendIds.forEach { recId ->
                 val recommendApp = allAppsList.find { it.id == recId }
@@ -300,13 +299,13 @@ class DetailActivity : ScalableActivity() {
                     val tvSize = subItem.findViewById<TextView>(R.id.tv_rec_size)
                     tvName.text = recommendApp.name
                     tvSize.text = recommendApp.size
-                    ivIcon.loadImage(
-                        url = recommendApp.icon,
-                        isIcon = true
+                    ImageLoaderKt.loadImage(ivIcon,
+                        recommendApp.icon,
+                        true, 0f, null, null
                     )
                     
                     // 卡片样式
-                    ViewUtils.styleCard(subItem, true)
+                    ViewUtils.scaleCardAsUnit(subItem, true)
                     
                     // 分割线逻辑：在非首项上方添加一条横线
                     if (recommendCount > 0) {
@@ -357,7 +356,7 @@ class DetailActivity : ScalableActivity() {
                 }
 
                 if (fullUrl.startsWith("http")) {
-                    val cacheFile = ViewUtils.cacheFile(this, fullUrl)
+                    val cacheFile = DiskCacheHelper.getCacheFile(this, fullUrl)
                     // A zero-length cache file is treated the same as a missing one.
                     if (!cacheFile.exists() || cacheFile.length() <= 0L) {
                         needDownload = true
@@ -375,11 +374,7 @@ class DetailActivity : ScalableActivity() {
             screenshotsScroll.visibility = View.GONE
             screenshotsLoading.visibility = View.VISIBLE
             lifecycleScope.launch(Dispatchers.IO) {
-                withContext(Dispatchers.Main) {
-                    screenshotsLoading.visibility = View.GONE
-                    screenshotsScroll.visibility = View.VISIBLE
-                    populateScreenshots()
-                }
+                loadDetailStore(this@DetailActivity)
             }
         } else {
             screenshotsLoading.visibility = View.GONE
@@ -569,7 +564,7 @@ class DetailActivity : ScalableActivity() {
             container.layoutParams = lp
 
             // 居中加载动画
-            val loadingView = WearLoadingView(this).apply {
+            val loadingView = WearLoadingView(this, null).apply {
                 val size = (30 * density).toInt()
                 layoutParams = FrameLayout.LayoutParams(size, size).apply { 
                     gravity = Gravity.CENTER
@@ -613,11 +608,11 @@ class DetailActivity : ScalableActivity() {
             }
 
             // 执行图片加载逻辑
-            ivScreenshot.loadImage(
-                url = url,
-                isIcon = false,
-                placeholderView = loadingView,
-                repeatGifBtn = overlay
+            ImageLoaderKt.loadImage(ivScreenshot,
+                url,
+                false, 0f,
+                loadingView,
+                overlay
             )
 
             // 点击打开原图（跳转到全屏查看器）

@@ -10,8 +10,6 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.util.ViewUtils;
-
 import java.util.ArrayList;
 
 import app.ui2.AppListAdapter;
@@ -32,8 +30,8 @@ public final class DeveloperActivity extends ScalableActivity {
         TextView devNameOnCard = findViewById(R.id.tv_dev_name_on_card);
         ImageView arrowIcon = findViewById(R.id.iv_dev_arrow);
 
-        ViewUtils.applyHeaderPadding(header, titleView);
-        ViewUtils.applyBottomPadding(container, 85);
+        ViewUtils.formatGreenHeader(header, titleView);
+        ViewUtils.applyRoundEdgePadding(container, 85);
 
         // With no name passed, the placeholder is used. It matches only apps listing that same
         // text.
@@ -43,7 +41,7 @@ public final class DeveloperActivity extends ScalableActivity {
         }
         devNameOnCard.setText(stringExtra);
 
-        Iterable allApps = ViewUtils.getAppList(this, false);
+        Iterable allApps = JsonUtils.INSTANCE.loadAppsFromJson(this, false);
         ArrayList filteredList = new ArrayList();
         for (Object o : allApps) {
             AppInfo appInfo = (AppInfo) o;
@@ -56,7 +54,7 @@ public final class DeveloperActivity extends ScalableActivity {
         }
 
         RecyclerView rv = findViewById(R.id.rv_dev_list);
-        rv.setLayoutManager(new GridLayoutManager());
+        rv.setLayoutManager(new GridLayoutManager(this, 2));
         rv.setAdapter(new AppListAdapter(filteredList, 1));
         header.requestFocus();
     }

@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 
-import app.util.ViewUtils;
-
 import app.ui2.ScalableActivity;
 
 public final class DonateActivity extends ScalableActivity {
@@ -26,8 +24,8 @@ public final class DonateActivity extends ScalableActivity {
         TextView titleView = findViewById(R.id.tv_donate_title);
         LinearLayout container = findViewById(R.id.donate_container);
 
-        ViewUtils.applyHeaderPadding(header, titleView);
-        ViewUtils.applyBottomPadding(container, 60);
+        ViewUtils.formatGreenHeader(header, titleView);
+        ViewUtils.applyRoundEdgePadding(container, 60);
 
         NestedScrollView scrollView = this.scrollView;
         // Posted so it runs after the first layout pass, when the header already has its measured

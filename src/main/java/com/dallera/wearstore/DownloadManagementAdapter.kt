@@ -9,11 +9,12 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.ui2.DownloadTask
 
 /**
  * Holds no progress itself. Each bind reads DownloadService.activeTasks by task id.
  */
-class DownloadManagementAdapter(private val list: List<DownloadService.DownloadTask>) :
+class DownloadManagementAdapter(private val list: List<DownloadTask>) :
     RecyclerView.Adapter<DownloadManagementAdapter.DVH>() {
 
     class DVH(v: View) : RecyclerView.ViewHolder(v)
@@ -48,14 +49,14 @@ class DownloadManagementAdapter(private val list: List<DownloadService.DownloadT
          * The -100 id shows the launcher icon. A click on it opens AboutActivity instead of a
          * detail page.
          */
-        if (item.id == -100L) {
+        if (item.taskId == -100L) {
             icon.setImageResource(R.mipmap.ic_launcher)
         } else {
-            loadFromAssets(icon, item.icon, true)
+            icon.loadFromAssets(item.icon, true)
         }
 
         // 进度逻辑：正数显示进度，-1 显示排队中，0 显示 0%
-        val progress = DownloadService.activeTasks[item.id] ?: 0
+        val progress = DownloadService.progressMap[item.taskId] ?: 0
         when {
             progress == -1 -> {
                 pb.progress = 0
@@ -69,13 +70,13 @@ class DownloadManagementAdapter(private val list: List<DownloadService.DownloadT
 
         // 点击逻辑：打开详情
         holder.itemView.findViewById<View>(R.id.btn_dm_info_area).setOnClickListener {
-            if (item.id == -100L) {
+            if (item.taskId == -100L) {
                 ctx.startActivity(Intent(ctx, AboutActivity::class.java))
                 return@setOnClickListener
             }
             // 尝试匹配详情
             val apps = JsonUtils.loadAppsFromJson(ctx, false)
-            val target = apps.find { it.id == item.id }
+            val target = apps.find { it.id == item.taskId }
             if (target != null) {
                 ctx.startActivity(Intent(ctx, DetailActivity::class.java).apply {
                     putExtra("app_data", target)
@@ -88,7 +89,7 @@ class DownloadManagementAdapter(private val list: List<DownloadService.DownloadT
                 // Cancelling only sends the action and appId to the service. This adapter never
                 // removes the row itself.
                 action = "com.dallera.wearstore.ACTION_CANCEL"
-                putExtra("appId", item.id)
+                putExtra("appId", item.taskId)
             }
             ctx.startService(intent)
         }

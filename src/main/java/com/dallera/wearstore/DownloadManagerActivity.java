@@ -13,11 +13,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b1.f0_2;
-
 import app.ui.ScreenEventReceiver;
-
-import app.util.ViewUtils;
 
 import java.util.ArrayList;
 
@@ -44,12 +40,12 @@ public final class DownloadManagerActivity extends ScalableActivity {
         this.container = findViewById(R.id.dm_page_container);
 
         View headerView = this.header;
-        ViewUtils.applyHeaderPadding(headerView, titleView);
+        ViewUtils.formatGreenHeader(headerView, titleView);
         LinearLayout container = this.container;
-        ViewUtils.applyBottomPadding(container, 60);
+        ViewUtils.applyRoundEdgePadding(container, 60);
         RecyclerView rv = findViewById(R.id.rv_dm_full_list);
         this.recyclerView = rv;
-        rv.setLayoutManager(new LinearLayoutManager(1));
+        rv.setLayoutManager(new LinearLayoutManager(this));
         refreshDownloadList();
         IntentFilter intentFilter = new IntentFilter("com.dallera.wearstore.PROGRESS_UPDATE");
         // Registered as exported from API 33, unlike the ADB screens, so progress broadcasts from
@@ -79,9 +75,9 @@ public final class DownloadManagerActivity extends ScalableActivity {
         // finished meanwhile.
         refreshDownloadList();
         RecyclerView recyclerView = this.recyclerView;
-        f0_2 adapter = recyclerView.getAdapter();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
         View header = this.header;
         header.postDelayed(new DispatchTask(11, this), 50L);
@@ -121,9 +117,9 @@ public final class DownloadManagerActivity extends ScalableActivity {
         } else {
             rv.setVisibility(View.VISIBLE);
             rv.setAdapter(new AppListAdapter(data, 2));
-            f0_2 adapter = rv.getAdapter();
+            RecyclerView.Adapter adapter = rv.getAdapter();
             if (adapter != null) {
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
     }

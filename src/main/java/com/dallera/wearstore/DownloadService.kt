@@ -10,11 +10,9 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import androidx.core.app.NotificationCompat
-import androidx.lifecycle.e0_2
+import android.content.pm.ServiceInfo
 import app.tasks.DispatchTask
-import app.tasks.InstallRunnable
 import app.ui2.DownloadTask
-import text.StringSearchUtils
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -22,12 +20,11 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
 import java.util.concurrent.LinkedBlockingQueue
-import org.bouncycastle.cms.jcajce.a_2
 
 class DownloadService : Service() {
     companion object {
         // 全局下载任务列表和进度
-        val downloadTasks = mutableListOf<DownloadTask>()
+        @JvmField val downloadTasks = ArrayList<DownloadTask>()
         val progressMap = mutableMapOf<Long, Int>() // appId -> 百分比，-1 表示等待中
     }
 
@@ -85,7 +82,7 @@ class DownloadService : Service() {
             .setOngoing(true)
             .build()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            e0_2.s(this, notificationId, notification)
+            startForeground(notificationId, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(notificationId, notification)
         }
@@ -118,8 +115,8 @@ class DownloadService : Service() {
         val apkDir = File(getExternalFilesDir(null), "apk")
         if (!apkDir.exists()) apkDir.mkdirs()
         val urlLower = url.lowercase(Locale.ROOT)
-        val ext = if (StringSearchUtils.hasSubstring(urlLower, ".zip")) ".zip" else ".apk"
-        val filename = a_2.b("$id+${item.version}+${item.code}", ext)
+        val ext = if (urlLower.contains(".zip")) ".zip" else ".apk"
+        val filename = "$id+${item.version}+${item.code}" + ext
         val file = File(apkDir, filename)
         try {
             connection = URL(url).openConnection() as HttpURLConnection
@@ -167,7 +164,7 @@ class DownloadService : Service() {
             downloadTasks.removeAll { it.taskId == id }
             progressMap.remove(id)
             sendProgress(item, 100, completed = true)
-            Handler(Looper.getMainLooper()).post(InstallRunnable(this, file, 4))
+            Handler(Looper.getMainLooper()).post { ViewUtils.installApk(this, file) }
         } catch (e: Exception) {
             progressMap.remove(id)
             downloadTasks.removeAll { it.taskId == id }

@@ -14,13 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.datepicker.n_2;
 
-import java.io.File;
 import java.util.List;
 
 import app.ui2.AppListAdapter;
 import app.ui2.ScalableActivity;
-
-import util.ViewUtils;
 
 /**
  * Lists downloaded files, or shows a centred hint when there are none. The hint is tagged so that
@@ -46,8 +43,8 @@ public final class DownloadedActivity extends ScalableActivity {
         clearButton.getBackground().setTint(Color.parseColor("#D32F2F"));
         clearButton.setTextColor(Color.WHITE);
 
-        ViewUtils.setupHeader(header, title);
-        ViewUtils.applyContainerPadding(container, 60);
+        ViewUtils.formatGreenHeader(header, title);
+        ViewUtils.applyRoundEdgePadding(container, 60);
 
         recyclerView = findViewById(R.id.rv_downloaded_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -73,7 +70,7 @@ public final class DownloadedActivity extends ScalableActivity {
     }
 
     public final void refreshList() {
-        List<File> files = ViewUtils.getDownloadedFiles(this);
+        List<DownloadedPackage> files = FileScanner.INSTANCE.getDownloadedApps(this);
         
         // Remove any earlier hint first. Without this, each refresh with no files would add
         // another hint below the last one.

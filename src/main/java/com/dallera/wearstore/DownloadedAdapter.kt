@@ -19,11 +19,11 @@ class DownloadedAdapter(private val list: List<DownloadedPackage>) : RecyclerVie
         holder.version.text = "${dp.app.version}(${dp.app.code})"
         // The -100 id uses the launcher icon. Every other id loads its icon from assets.
         if (dp.app.id == -100L) holder.icon.setImageResource(R.mipmap.ic_launcher)
-        else loadFromAssets(holder.icon, dp.app.icon, true)
+        else holder.icon.loadFromAssets(dp.app.icon, true)
         holder.itemView.let { ViewUtils.scaleCardAsUnit(it, false) }
         // A click passes the downloaded file and the view's context to
         // DownloadService.triggerInstall.
-        holder.itemView.setOnClickListener { view -> DownloadService.triggerInstall(view.context, dp.file) }
+        holder.itemView.setOnClickListener { view -> ViewUtils.installApk(view.context, dp.file) }
     }
     override fun getItemCount() = list.size
 }

@@ -14,7 +14,7 @@ object FileScanner {
         if (!apkDir.exists() || !apkDir.isDirectory) return emptyList()
 
         val localApps = JsonUtils.loadAppsFromJson(context, false)
-        val activeUrls = DownloadService.activeTasks.keys
+        val activeUrls = DownloadService.progressMap.keys
 
         // File names look like "<id>+<version>+<code>.apk". Files whose id prefix matches an
         // active download key are skipped, so files still being written are not listed. The result
@@ -55,7 +55,7 @@ object FileScanner {
                             packageName = context.packageName,
                             version = fileVersion,
                             code = fileCode,
-                            iconName = "ic_launcher",
+                            icon = "ic_launcher",
                         )
                         DownloadedPackage(updateApp, file)
                     } else {

@@ -11,9 +11,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b1.o_2;
-
-import compat.IntentExtras;
+import app.ui2.AppSortComparator;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -21,12 +19,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import m2.e_2;
+import kotlin.collections.CollectionsKt;
 
 import app.ui2.HistoryAdapter;
 import app.ui2.ScalableActivity;
-
-import util.ViewUtils;
 
 /**
  * Shows the current version of an app together with its history entries, keeping one row per
@@ -42,17 +38,17 @@ public final class HistoryActivity extends ScalableActivity {
 
         View header = findViewById(R.id.history_header);
         TextView title = findViewById(R.id.tv_history_title_text);
-        ViewUtils.setupHeader(header, title);
+        ViewUtils.formatGreenHeader(header, title);
 
         this.scrollContainer = findViewById(R.id.history_root_scroll);
         LinearLayout mainContainer = findViewById(R.id.history_container);
-        ViewUtils.applyContainerPadding(mainContainer, 100);
+        ViewUtils.applyRoundEdgePadding(mainContainer, 100);
 
         AppInfo appInfo;
         // From API 33 the extra is read through IntentExtras. Older versions read the
         // "app_base_data" Serializable and check its type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            appInfo = (AppInfo) IntentExtras.readAppInfo(getIntent());
+            appInfo = getIntent().getSerializableExtra("app_base_data", AppInfo.class);
         } else {
             Serializable serial = getIntent().getSerializableExtra("app_base_data");
             appInfo = (serial instanceof AppInfo) ? (AppInfo) serial : null;
@@ -81,7 +77,7 @@ public final class HistoryActivity extends ScalableActivity {
             }
         }
 
-        List<HistoryInfo> distinctList = e_2.i0(tempDistinct, new o_2(5));
+        List<HistoryInfo> distinctList = CollectionsKt.sortedWith(tempDistinct, new AppSortComparator(5));
 
         RecyclerView rv = findViewById(R.id.rv_history_list);
         rv.setLayoutManager(new LinearLayoutManager(this));
@@ -97,7 +93,7 @@ public final class HistoryActivity extends ScalableActivity {
     public final boolean onGenericMotionEvent(MotionEvent ev) {
         // Rotary input scrolls the root view. Unhandled events fall through to the default
         // handling.
-        if (ViewUtils.handleRotaryScroll(ev, this.scrollContainer)) {
+        if (ViewUtils.handleVerticalScroll(ev, this.scrollContainer)) {
             return true;
         }
         return super.onGenericMotionEvent(ev);

@@ -74,7 +74,7 @@ class HomeFragment : BaseFragment() {
                     val jsonObject = JSONObject(json)
 
                     // The server info is stored whatever the comparison result.
-                    JsonUtils.setServerUpdateInfo(jsonObject)
+                    JsonUtils.serverUpdateInfo = jsonObject
 
                     // A missing field reads as 0, which never counts as newer.
                     val remoteStoreVersion = jsonObject.optJSONObject("store")?.optLong("versionCode") ?: 0L

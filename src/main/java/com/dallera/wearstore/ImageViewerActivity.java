@@ -51,7 +51,7 @@ public final class ImageViewerActivity extends ScalableActivity {
             return;
         }
 
-        h().a(new c0_2(this), this);
+        getOnBackPressedDispatcher().addCallback(this, new c0_2(this));
 
         final ImageSlideAdapter adapter =
         new ImageSlideAdapter(images, new ActionCallback(0, this), new CallbackDispatcher(1, this));
@@ -80,8 +80,8 @@ public final class ImageViewerActivity extends ScalableActivity {
             updateDots(startPosition);
         }
 
-        this.pager.c.b.add(new b_2(2, this));
-        this.pager.b(startPosition, false);
+        this.pager.registerOnPageChangeCallback(new b_2(2, this));
+        this.pager.setCurrentItem(startPosition, false);
     }
 
     @Override
@@ -90,11 +90,11 @@ public final class ImageViewerActivity extends ScalableActivity {
         // to the previous. The index stays within 0 to itemCount - 1. At either end the event
         // passes to super.
         if (event.getAction() == MotionEvent.ACTION_SCROLL) {
-            if (this.pager.r) {
+            if (this.pager.isUserInputEnabled()) {
                 final float delta = -event.getAxisValue(MotionEvent.AXIS_SCROLL);
                 final int currentItem = this.pager.getCurrentItem();
                 final var adapter = this.pager.getAdapter();
-                final int itemCount = (adapter != null) ? adapter.a() : 0;
+                final int itemCount = (adapter != null) ? adapter.getItemCount() : 0;
 
                 if (delta > 0f && currentItem < itemCount - 1) {
                     this.pager.setCurrentItem(currentItem + 1);
@@ -126,23 +126,23 @@ public final class ImageViewerActivity extends ScalableActivity {
         RecyclerView rv = (count > 0 && this.pager.getChildAt(0) instanceof RecyclerView)
         ? (RecyclerView) this.pager.getChildAt(0)
         : null;
-        var holder = (rv != null) ? rv.F(this.pager.getCurrentItem()) : null;
+        var holder = (rv != null) ? rv.findViewHolderForAdapterPosition(this.pager.getCurrentItem()) : null;
         GifViewHolder current = (holder instanceof GifViewHolder) ? (GifViewHolder) holder : null;
 
         if (current != null) {
-            android.graphics.drawable.Drawable d = current.zoomView.getDrawable();
+            android.graphics.drawable.Drawable d = current.zoomIv.getDrawable();
             // AnimatedImageDrawable exists only from API 28, so the version is checked before the
             // instanceof.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && d instanceof android.graphics.drawable.AnimatedImageDrawable) {
                 android.graphics.drawable.AnimatedImageDrawable anim = (android.graphics.drawable.AnimatedImageDrawable) d;
                 if (anim.isRunning()) {
                     // Show the overlay again and restart its auto-hide timer
-                    Handler handler = current.adapter.handler;
-                    AnimationRunnable hideRunnable = current.hideRunnable;
+                    Handler handler = current.adapter.mainHandler;
+                    AnimationRunnable hideRunnable = current.hideControlsTask;
                     // The pending hide is removed before reposting, so only one timer runs and the
                     // overlay stays for 1.5 s from now.
                     handler.removeCallbacks(hideRunnable);
-                    View overlay = current.overlay;
+                    View overlay = current.controlBox;
                     overlay.setVisibility(View.VISIBLE);
                     overlay.setAlpha(1.0f);
                     handler.postDelayed(hideRunnable, 1500L);

@@ -12,8 +12,6 @@ import java.io.File;
 import app.ui2.InstallMethodClickListener;
 import app.ui2.ScalableActivity;
 
-import util.ViewUtils;
-
 /**
  * Lets the user choose an install method and highlights the one currently stored.
  */
@@ -38,8 +36,8 @@ public final class InstallMethodActivity extends ScalableActivity {
         this.tvAdb = findViewById(R.id.tv_adb_method_title);
         this.tvAnExplorer = findViewById(R.id.tv_an_title);
 
-        ViewUtils.setupHeader(header, title);
-        ViewUtils.applyContainerPadding(innerContent, 100);
+        ViewUtils.formatGreenHeader(header, title);
+        ViewUtils.applyRoundEdgePadding(innerContent, 100);
 
         updateMethodHighlight();
 

@@ -1,19 +1,12 @@
 package com.dallera.wearstore;
 
-import app.tasks.IntentExtraReader;
-import app.tasks.MessageFormatter;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import f3.c_2;
-
-import text.MessageBuilder;
-
-import y2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns PackageInstaller status broadcasts into this app's own report and progress broadcasts.
@@ -43,8 +36,8 @@ public final class InstallResultReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        g_2.e(context, "context");
-        g_2.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
 
         // A missing status defaults to 1, PackageInstaller.STATUS_FAILURE, so an incomplete intent
         // is reported as a failure and never as a success.
@@ -59,7 +52,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
             // From API 33 the untyped getParcelableExtra is deprecated, so the helper reads the
             // extra instead.
             if (Build.VERSION.SDK_INT >= 33) {
-                confirmIntent = (Intent) IntentExtraReader.getParcelableIntentExtra(intent);
+                confirmIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
             } else {
                 confirmIntent = intent.getParcelableExtra("android.intent.extra.INTENT");
             }
@@ -83,21 +76,21 @@ public final class InstallResultReceiver extends BroadcastReceiver {
             String reason;
             // Each branch tests the status message and, except for the permission branch, a legacy
             // code. The first match wins, so the order of branches matters.
-            if ((statusMessage != null && c_2.w0(statusMessage, "NO_MATCHING_ABIS")) || legacyStatus == -113) {
+            if ((statusMessage != null && statusMessage.contains("NO_MATCHING_ABIS")) || legacyStatus == -113) {
                 reason = "设备处理器架构不匹配\n(请检查ZIP包内是否包含适合手表的ABI)";
-            } else if ((statusMessage != null && c_2.w0(statusMessage, "INSUFFICIENT_STORAGE")) || legacyStatus == -4) {
+            } else if ((statusMessage != null && statusMessage.contains("INSUFFICIENT_STORAGE")) || legacyStatus == -4) {
                 reason = "手表存储空间不足";
-            } else if ((statusMessage != null && c_2.w0(statusMessage, "INVALID_APK")) || legacyStatus == -2) {
+            } else if ((statusMessage != null && statusMessage.contains("INVALID_APK")) || legacyStatus == -2) {
                 reason = "安装包已损坏或格式不正确";
-            } else if ((statusMessage != null && c_2.w0(statusMessage, "UPDATE_INCOMPATIBLE")) || legacyStatus == -7) {
+            } else if ((statusMessage != null && statusMessage.contains("UPDATE_INCOMPATIBLE")) || legacyStatus == -7) {
                 reason = "签名冲突\n(请先卸载旧版本应用)";
-            } else if (statusMessage != null && c_2.w0(statusMessage, "PERMISSION_DENIED")) {
+            } else if (statusMessage != null && statusMessage.contains("PERMISSION_DENIED")) {
                 reason = "安装权限被拒绝";
             } else {
                 // The fallback shows the raw status message, or the legacy code when there is no
                 // message.
-                reason = MessageBuilder.combine("安装失败\n原因: ",
-                        statusMessage == null ? MessageFormatter.concat("未知错误(", legacyStatus, ")") : statusMessage);
+                reason = "安装失败\n原因: " +
+                        (statusMessage == null ? "未知错误(" + legacyStatus + ")" : statusMessage);
             }
 
             Log.e("InstallSystem", "安装失败详情: Status=" + status + ", Msg=" + statusMessage + ", Legacy=" + legacyStatus);

@@ -109,6 +109,7 @@ object JsonUtils {
                     },
                     description = obj.optString("description"),
                     category = obj.optString("category"),
+                    wfCategory = obj.optString("wfCategory"),
                     developer = obj.optString("developer"),
                     contributor = obj.optString("contributor", ""),
                     downloadUrl = downloadUrl,

@@ -9,8 +9,6 @@ import android.widget.Toast;
 
 import androidx.core.widget.NestedScrollView;
 
-import util.ViewUtils;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -19,9 +17,8 @@ import java.util.NoSuchElementException;
 import app.ui2.ScalableActivity;
 import app.ui2.ScreenPaddingRunnable;
 
-import m2.e_2;
-
-import y2.g_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LotteryActivity extends ScalableActivity {
     public static final int DEFAULT_FLAG = 0;
@@ -32,12 +29,12 @@ public final class LotteryActivity extends ScalableActivity {
         setContentView(R.layout.activity_lottery);
 
         View container = (LinearLayout) findViewById(R.id.lottery_container);
-        g_2.b(container);
+        Intrinsics.checkNotNull(container);
         // Posting defers the padding until the container is attached, instead of applying it
         // during onCreate.
         container.post(new ScreenPaddingRunnable(container, 0, false));
 
-        List<AppInfo> apps = ViewUtils.loadApps(this, true);
+        List<AppInfo> apps = JsonUtils.INSTANCE.loadAppsFromJson(this, true);
         if (apps.isEmpty()) {
             // Duration 0 is Toast.LENGTH_SHORT. The activity closes when no app qualifies.
             Toast.makeText(this, "暂无适合您手表的应用可抽奖", 0).show();
@@ -45,7 +42,7 @@ public final class LotteryActivity extends ScalableActivity {
             return;
         }
 
-        List shuffled = e_2.m0(apps);
+        List shuffled = CollectionsKt.toMutableList(apps);
         Collections.shuffle(shuffled);
         // Collections.shuffle reorders in place. This cast throws ClassCastException unless the
         // list from e_2.m0 is an ArrayList.

@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.widget.NestedScrollView
+import app.ui2.ViewSizeRunnable
 
 /**
  * Menu screen with two card groups: frequent actions in containerTop and one card per category in
@@ -147,14 +148,14 @@ class MenuFragment : BaseFragment() {
 
         // 4. 应用缩放和尺寸适配
         ViewUtils.applyDialogScale(containerLayout, false)
-        ViewUtils.setAsInscribedSquare(scalingContainer)
+        scalingContainer.post(ViewSizeRunnable(scalingContainer, 0))
 
         // 5. 加载图片
         val pngUrl = "https://api.qrserver.com/v1/create-qr-code/?size=400x400&data=" + Uri.encode(url)
         // Uri.encode escapes characters such as ?, & and / in the target URL so they stay inside
         // the data parameter. The image is produced by a public QR service, so it needs network
         // access.
-        loadFromAssets(ivQrCode, pngUrl, false, 0f, loadingAnim)
+        ivQrCode.loadFromAssets(pngUrl, false, 0f, loadingAnim)
 
         // 6. 滚动穿透与交互
         dialog.window?.let { window ->

@@ -163,7 +163,7 @@ class MineFragment : BaseFragment() {
 
         cardDM.visibility = View.VISIBLE
         // The card stays visible even with no tasks so the placeholder text can be shown.
-        val allTasks = DownloadService.getAllTasks()
+        val allTasks = DownloadService.downloadTasks
 
         if (allTasks.isEmpty()) {
             containerDM.removeAllViews()
@@ -185,10 +185,10 @@ class MineFragment : BaseFragment() {
         // first task only rebinds text and progress and does not re-inflate the item.
         var view = if (containerDM.childCount > 0) containerDM.getChildAt(0) else null
 
-        if (view == null || view.tag != data.id) {
+        if (view == null || view.tag != data.taskId) {
             containerDM.removeAllViews()
             view = layoutInflater.inflate(R.layout.item_download_manager, containerDM, false)
-            view.tag = data.id
+            view.tag = data.taskId
             // The item's own background and padding are cleared so it sits flush inside the card.
             view.background = null
             view.setPadding(0, 0, 0, 0)
@@ -205,7 +205,7 @@ class MineFragment : BaseFragment() {
 
             // Id -100 is handled as the store's own entry. It uses the launcher icon and opens
             // About instead of a detail lookup.
-            if (data.id == -100L) {
+            if (data.taskId == -100L) {
                 ivIcon.setImageResource(R.mipmap.ic_launcher)
                 // Clip the store's own launcher icon with a rounded outline
                 ivIcon.outlineProvider = object : ViewOutlineProvider() {
@@ -221,7 +221,7 @@ class MineFragment : BaseFragment() {
             }
 
             // A task missing from the active map shows 0%.
-            val progress = DownloadService.getActiveTasks()[data.id] ?: 0
+            val progress = DownloadService.progressMap[data.taskId] ?: 0
             val pb = v.findViewById<ProgressBar>(R.id.dm_pb)
             val tvProgress = v.findViewById<TextView>(R.id.tv_dm_progress_text)
 
@@ -235,13 +235,13 @@ class MineFragment : BaseFragment() {
             }
 
             v.findViewById<View>(R.id.btn_dm_info_area).setOnClickListener {
-                if (data.id == -100L) {
+                if (data.taskId == -100L) {
                     startActivity(Intent(context, AboutActivity::class.java))
                 } else {
                     // The app list is reloaded on every click. If no app matches the id, the click
                     // does nothing.
                     val apps = JsonUtils.loadAppsFromJson(requireContext(), false)
-                    apps.find { app -> app.id == data.id }?.let { fullApp ->
+                    apps.find { app -> app.id == data.taskId }?.let { fullApp ->
                         val intent = Intent(context, DetailActivity::class.java).apply {
                             putExtra("app_data", fullApp)
                         }
@@ -255,7 +255,7 @@ class MineFragment : BaseFragment() {
                 // by the "appId" extra.
                 context?.startService(Intent(context, DownloadService::class.java).apply {
                     action = "com.dallera.wearstore.ACTION_CANCEL"
-                    putExtra("appId", data.id)
+                    putExtra("appId", data.taskId)
                 })
             }
         }
@@ -414,7 +414,7 @@ class MineFragment : BaseFragment() {
 
             v.setOnClickListener {
                 // Tapping a downloaded package starts installing that file directly.
-                DownloadService.triggerInstall(requireContext(), data.file)
+                ViewUtils.installApk(requireContext(), data.file)
             }
         }
         tvMoreIconDownloaded.visibility = if (files.size > 1) View.VISIBLE else View.GONE
@@ -425,7 +425,7 @@ class MineFragment : BaseFragment() {
         
         // Receivers live from onResume to onPause, so only a visible fragment is redrawn. The
         // refresh calls below catch up on anything broadcast while paused.
-        ContextCompat.registerReceiver(requireContext(), progressReceiver, IntentFilter("com.dallera.wearstore.PROGRESS_UPDATE"), ContextCompat.RECEIVER_EXPORTED)
+        requireContext().registerReceiver(progressReceiver, IntentFilter("com.dallera.wearstore.PROGRESS_UPDATE"), Context.RECEIVER_EXPORTED)
         
         requireContext().registerReceiver(refreshReceiver, IntentFilter("com.dallera.wearstore.REFRESH_LISTS"), Context.RECEIVER_EXPORTED)
 

@@ -12,15 +12,13 @@ import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 
-import util.ViewUtils;
-
 import app.ui2.DialogActionListener;
 import app.ui2.ScalableActivity;
 import app.ui2.ScreenPaddingRunnable;
 
 import org.json.JSONObject;
 
-import y2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows whether the store app and its apps data have newer versions in ViewUtils.updateInfo. A
@@ -38,10 +36,10 @@ public final class NewVersionActivity extends ScalableActivity {
 
         this.scroll = (NestedScrollView) findViewById(R.id.nv_root_scroll);
         LinearLayout container = (LinearLayout) findViewById(R.id.nv_container);
-        g_2.b(container);
+        Intrinsics.checkNotNull(container);
         container.post(new ScreenPaddingRunnable(container, 100, false));
 
-        JSONObject updateInfo = ViewUtils.updateInfo;
+        JSONObject updateInfo = JsonUtils.INSTANCE.getServerUpdateInfo();
         // Without update info there is nothing to show, so the screen closes at once.
         if (updateInfo == null) {
             finish();
@@ -70,7 +68,7 @@ public final class NewVersionActivity extends ScalableActivity {
             // below treats that as no update.
             String downloadUrl = storeInfo.optString("downloadUrl");
             if (latestVersionCode > longVersionCode) {
-                g_2.b(downloadUrl);
+                Intrinsics.checkNotNull(downloadUrl);
                 if (downloadUrl.length() > 0) {
                     findViewById(R.id.section_store_update).setVisibility(0);
 
@@ -95,7 +93,7 @@ public final class NewVersionActivity extends ScalableActivity {
             String dataDownloadUrl = appsDataInfo.optString("downloadUrl");
 
             if (latestDataVersion > currentDataVersion) {
-                g_2.b(dataDownloadUrl);
+                Intrinsics.checkNotNull(dataDownloadUrl);
                 if (dataDownloadUrl.length() > 0) {
                     findViewById(R.id.section_data_update).setVisibility(0);
 
@@ -121,7 +119,7 @@ public final class NewVersionActivity extends ScalableActivity {
         }
         // scroll is only assigned in onCreate. If this is called before then, the method never
         // returns a value.
-        g_2.g("scroll");
+        Intrinsics.throwUninitializedPropertyAccessException("scroll");
         throw null;
     }
 

@@ -17,7 +17,7 @@ import app.ui2.ScalableActivity;
 import app.ui2.ScreenPaddingRunnable;
 import app.ui2.ScrollToResultRunnable;
 
-import y2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows the outcome of an install. The result arrives as the INSTALL_GUI_REPORT broadcast that
@@ -57,7 +57,7 @@ public final class PackageInstallerActivity extends ScalableActivity {
         this.btnExit = (Button) findViewById(R.id.btn_pi_exit);
 
         View rootContainer = findViewById(R.id.pi_root_container);
-        g_2.d(rootContainer, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(rootContainer, "findViewById(...)");
         rootContainer.post(new ScreenPaddingRunnable(rootContainer, 0, false));
 
         // IS_ADB only changes the header text.
@@ -66,7 +66,7 @@ public final class PackageInstallerActivity extends ScalableActivity {
         if (header != null) {
             header.setText(isAdb ? "ADB 安装" : "PackageInstaller");
         } else {
-            g_2.g("tvHeader");
+            Intrinsics.throwUninitializedPropertyAccessException("tvHeader");
             throw null;
         }
 
@@ -87,11 +87,11 @@ public final class PackageInstallerActivity extends ScalableActivity {
                 scroll.post(new ScrollToResultRunnable(this, 0));
                 return;
             } else {
-                g_2.g("scrollRoot");
+                Intrinsics.throwUninitializedPropertyAccessException("scrollRoot");
                 throw null;
             }
         }
-        g_2.g("btnExit");
+        Intrinsics.throwUninitializedPropertyAccessException("btnExit");
         throw null;
     }
 
@@ -101,7 +101,7 @@ public final class PackageInstallerActivity extends ScalableActivity {
         if (scrollView != null) {
             return scrollView;
         }
-        g_2.g("scrollRoot");
+        Intrinsics.throwUninitializedPropertyAccessException("scrollRoot");
         throw null;
     }
 

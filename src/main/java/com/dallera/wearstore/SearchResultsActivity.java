@@ -12,12 +12,6 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b1.f0_2;
-
-import f3.c_2;
-
-import util.ViewUtils;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -27,13 +21,12 @@ import app.ui2.AppListAdapter;
 import app.ui2.ScreenPaddingRunnable;
 import app.ui2.ScalableActivity;
 import app.ui2.SortComparator;
-import app.ui2.ImageLoader;
+import app.ui2.ImageLoaderKt;
 
-import l2.b_2;
-
-import m2.e_2;
-
-import y2.g_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Lists apps whose name or keywords contain the query. It also shows a hint when the closest-named
@@ -53,7 +46,7 @@ public final class SearchResultsActivity extends ScalableActivity {
         LinearLayout container = (LinearLayout) findViewById(R.id.results_container);
         TextView titleView = (TextView) findViewById(R.id.tv_results_title_new);
 
-        g_2.b(container);
+        Intrinsics.checkNotNull(container);
         container.post(new ScreenPaddingRunnable(container, 60, false));
 
         String rawQuery = getIntent().getStringExtra("query");
@@ -63,16 +56,16 @@ public final class SearchResultsActivity extends ScalableActivity {
         titleView.setText("“" + rawQuery + "”的搜索结果");
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_search_results);
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
-        AppListAdapter appListAdapter = new AppListAdapter(this.results);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        AppListAdapter appListAdapter = new AppListAdapter(this.results, 0);
         this.adapter = appListAdapter;
         recyclerView.setAdapter(appListAdapter);
 
         // Locale.ROOT keeps case mapping independent of the device language, e.g. "I" never
         // becomes a dotless "ı" as under a Turkish locale.
         String lowerQuery = rawQuery.toLowerCase(Locale.ROOT);
-        g_2.d(lowerQuery, "toLowerCase(...)");
-        String query = c_2.I0(lowerQuery).toString();
+        Intrinsics.checkNotNullExpressionValue(lowerQuery, "toLowerCase(...)");
+        String query = StringsKt.trim((CharSequence) lowerQuery).toString();
 
         // An empty query leaves the list empty and skips the hint logic, so the hint layout keeps
         // its layout-defined visibility.
@@ -81,7 +74,7 @@ public final class SearchResultsActivity extends ScalableActivity {
             return;
         }
 
-        List<AppInfo> apps = ViewUtils.loadApps(this, false);
+        List<AppInfo> apps = JsonUtils.INSTANCE.loadAppsFromJson(this, false);
         int sdkInt = Build.VERSION.SDK_INT;
 
         // Apps installable on this device (current or any historic version) whose name or keywords contain the query
@@ -106,9 +99,9 @@ public final class SearchResultsActivity extends ScalableActivity {
                 }
             }
             String lowerName = appInfo.getName().toLowerCase(Locale.ROOT);
-            g_2.d(lowerName, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(lowerName, "toLowerCase(...)");
 
-            if (!c_2.w0(lowerName, query)) {
+            if (!lowerName.contains(query)) {
                 List<String> keywords = appInfo.getKeywords();
                 if (keywords != null && keywords.isEmpty()) {
                     continue;
@@ -116,8 +109,8 @@ public final class SearchResultsActivity extends ScalableActivity {
                 boolean found = false;
                 for (String keyword : keywords) {
                     String lowerKeyword = keyword.toLowerCase(Locale.ROOT);
-                    g_2.d(lowerKeyword, "toLowerCase(...)");
-                    if (c_2.w0(lowerKeyword, query)) {
+                    Intrinsics.checkNotNullExpressionValue(lowerKeyword, "toLowerCase(...)");
+                    if (lowerKeyword.contains(query)) {
                         found = true;
                         break;
                     }
@@ -132,18 +125,18 @@ public final class SearchResultsActivity extends ScalableActivity {
         // Matches are ordered by SortComparator with the query. The scoring below runs over all
         // loaded apps, not only the matches.
         SortComparator comparator = new SortComparator(0, query);
-        List<AppInfo> sorted = e_2.i0(matches, comparator);
+        List<AppInfo> sorted = CollectionsKt.sortedWith(matches, comparator);
 
         // Similarity of each app name to the query, from the Levenshtein distance
         Iterator<AppInfo> appIterator = apps.iterator();
-        List<b_2> scored = new ArrayList<>(m2.g_2.e0(apps));
+        List<Pair> scored = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(apps, 10));
         while (true) {
             while (appIterator.hasNext()) {
                 AppInfo candidate = appIterator.next();
                 String lowerText = query.toLowerCase(Locale.ROOT);
-                g_2.d(lowerText, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowerText, "toLowerCase(...)");
                 String lowerName = candidate.getName().toLowerCase(Locale.ROOT);
-                g_2.d(lowerName, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(lowerName, "toLowerCase(...)");
 
                 double score;
                 // The score is (longer length - distance) / longer length. E.g. query "cat"
@@ -166,28 +159,28 @@ public final class SearchResultsActivity extends ScalableActivity {
                     score = (double) (maxLen - dp[lowerText.length()][lowerName.length()]) / maxLen;
                 }
 
-                scored.add(new b_2(candidate, score));
+                scored.add(new Pair(candidate, score));
             }
             break;
         }
 
-        ArrayList<b_2> closeMatches = new ArrayList<>();
-        for (b_2 candidate : scored) {
+        ArrayList<Pair> closeMatches = new ArrayList<>();
+        for (Pair candidate : scored) {
             // Only names scoring at least 0.6 can become the hint. For "cat" against a four-letter
             // name, distance 1 gives 0.75 but distance 2 gives 0.5.
-            if (((Number) candidate.b).doubleValue() >= 0.6) {
+            if (((Number) candidate.getSecond()).doubleValue() >= 0.6) {
                 closeMatches.add(candidate);
             }
         }
 
-        Iterator<b_2> candidates = closeMatches.iterator();
-        b_2 bestMatch = null;
+        Iterator<Pair> candidates = closeMatches.iterator();
+        Pair bestMatch = null;
         if (candidates.hasNext()) {
-            b_2 top = candidates.next();
-            double topScore = ((Number) top.b).doubleValue();
+            Pair top = candidates.next();
+            double topScore = ((Number) top.getSecond()).doubleValue();
             while (candidates.hasNext()) {
-                b_2 next = candidates.next();
-                double nextScore = ((Number) next.b).doubleValue();
+                Pair next = candidates.next();
+                double nextScore = ((Number) next.getSecond()).doubleValue();
                 // The strict comparison keeps the earliest app on a tie, so list order decides
                 // among equal scores.
                 if (Double.compare(topScore, nextScore) < 0) {
@@ -198,20 +191,20 @@ public final class SearchResultsActivity extends ScalableActivity {
             bestMatch = top;
         }
 
-        b_2 best = bestMatch;
+        Pair best = bestMatch;
         if (best != null) {
-            AppInfo app = (AppInfo) best.a;
+            AppInfo app = (AppInfo) best.getFirst();
             View layoutSearchHint = findViewById(R.id.layout_search_hint);
 
             // Lowest minSdk over the current and all historic versions
-            ArrayList<Integer> sdkLevels = new ArrayList<>(new m2.b_2(new Integer[]{app.getMinSdk()}, true));
+            ArrayList<Integer> sdkLevels = new ArrayList<>(CollectionsKt.listOf(app.getMinSdk()));
             List<HistoryInfo> historyVersion = app.getHistoryVersion();
-            ArrayList<Integer> historySdkLevels = new ArrayList<>(m2.g_2.e0(historyVersion));
+            ArrayList<Integer> historySdkLevels = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(historyVersion, 10));
             for (HistoryInfo history : historyVersion) {
                 historySdkLevels.add(Integer.valueOf(history.getMinSdk()));
             }
             Integer lowestSdk = null;
-            for (Object level : e_2.h0(sdkLevels, historySdkLevels)) {
+            for (Object level : CollectionsKt.plus(sdkLevels, historySdkLevels)) {
                 Integer value = (Integer) level;
                 if (lowestSdk == null || lowestSdk.compareTo(value) > 0) {
                     lowestSdk = value;
@@ -227,13 +220,13 @@ public final class SearchResultsActivity extends ScalableActivity {
                 layoutSearchHint.setVisibility(View.VISIBLE);
                 ImageView ivHint = (ImageView) findViewById(R.id.iv_hint_icon);
 
-                ImageLoader.loadImageSimple(ivHint, app.getIcon(), true, null, 28);
+                ImageLoaderKt.loadImage(ivHint, app.getIcon(), true, 0f, null, null);
 
                 TextView tvHintTitle = (TextView) findViewById(R.id.tv_hint_title);
                 tvHintTitle.setText(getString(R.string.label_search_hint_title, app.getName()));
 
                 TextView tvHintSub = (TextView) findViewById(R.id.tv_hint_sub);
-                tvHintSub.setText(getString(R.string.label_incompatible_full_msg, ViewUtils.androidVersionName(minV), ViewUtils.androidVersionName(sdkInt)));
+                tvHintSub.setText(getString(R.string.label_incompatible_full_msg, ViewUtils.sdkText(minV), ViewUtils.sdkText(sdkInt)));
                 tvHintSub.setTextColor(Color.parseColor("#FF5252"));
 
                 // The hint is informational only and cannot be tapped.
@@ -249,12 +242,12 @@ public final class SearchResultsActivity extends ScalableActivity {
         this.results.clear();
         this.results.addAll(sorted);
 
-        f0_2 listAdapter = this.adapter;
+        RecyclerView.Adapter listAdapter = this.adapter;
         if (listAdapter != null) {
-            listAdapter.c();
+            listAdapter.notifyDataSetChanged();
             titleView.requestFocus();
         } else {
-            g_2.g("adapter");
+            Intrinsics.throwUninitializedPropertyAccessException("adapter");
             throw null;
         }
     }
@@ -265,7 +258,7 @@ public final class SearchResultsActivity extends ScalableActivity {
         if (nestedScrollView != null) {
             return nestedScrollView;
         }
-        g_2.g("scroll");
+        Intrinsics.throwUninitializedPropertyAccessException("scroll");
         throw null;
     }
 }

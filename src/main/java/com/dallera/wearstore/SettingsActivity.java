@@ -9,15 +9,13 @@ import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 
-import util.ViewUtils;
-
 import java.util.Arrays;
 import java.util.Locale;
 
 import app.ui2.ScalableActivity;
 import app.ui2.SettingsClickListener;
 
-import y2.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Settings screen. The page scale is read from "store_prefs" under user_page_scale and defaults to
@@ -53,12 +51,12 @@ public final class SettingsActivity extends ScalableActivity {
         btnMinus.setOnClickListener(new SettingsClickListener(this, 0));
         btnPlus.setOnClickListener(new SettingsClickListener(this, 1));
 
-        g_2.b(header);
-        g_2.b(tvTitle);
-        ViewUtils.setupHeader(header, tvTitle);
+        Intrinsics.checkNotNull(header);
+        Intrinsics.checkNotNull(tvTitle);
+        ViewUtils.formatGreenHeader(header, tvTitle);
 
-        g_2.b(container);
-        ViewUtils.padContainer(container, 80);
+        Intrinsics.checkNotNull(container);
+        ViewUtils.applyRoundEdgePadding(container, 80);
 
         findViewById(R.id.btn_to_install_method).setOnClickListener(new SettingsClickListener(this, 2));
         findViewById(R.id.btn_clear_cache).setOnClickListener(new SettingsClickListener(this, 3));
@@ -74,7 +72,7 @@ public final class SettingsActivity extends ScalableActivity {
         if (nestedScrollView != null) {
             return nestedScrollView;
         }
-        g_2.g("scroll");
+        Intrinsics.throwUninitializedPropertyAccessException("scroll");
         throw null;
     }
 
@@ -87,7 +85,7 @@ public final class SettingsActivity extends ScalableActivity {
         if (textView != null) {
             textView.setText(String.format(Locale.US, "%.1f", Arrays.copyOf(new Object[]{Float.valueOf(this.pageScale)}, 1)));
         } else {
-            g_2.g("tvScaleValue");
+            Intrinsics.throwUninitializedPropertyAccessException("tvScaleValue");
             throw null;
         }
     }

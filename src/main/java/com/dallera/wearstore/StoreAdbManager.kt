@@ -89,9 +89,9 @@ class StoreAdbManager private constructor(private val context: Context) : AbsAdb
      * Throws NullPointerException when neither loading nor generation produced a key. The same
      * applies to getCertificate.
      */
-    override fun getPrivateKey(): PrivateKey = mPrivateKey!!
-    override fun getCertificate(): Certificate = mCertificate!!
-    override fun getDeviceName(): String = "WearStore"
+    public override fun getPrivateKey(): PrivateKey = mPrivateKey!!
+    public override fun getCertificate(): Certificate = mCertificate!!
+    public override fun getDeviceName(): String = "WearStore"
 
     private fun generateSelfSignedCertificate(keyPair: KeyPair): X509Certificate {
         // 1. 设置标准的证书主体 (CN=WearStore)

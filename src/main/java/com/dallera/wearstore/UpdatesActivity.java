@@ -11,8 +11,6 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.views.ViewUtils;
-
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +18,7 @@ import java.util.List;
 import app.ui2.AppListAdapter;
 import app.ui2.ScalableActivity;
 
-import app.checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lists the pending updates passed in by the caller. An empty or missing list shows a single
@@ -41,10 +39,10 @@ public final class UpdatesActivity extends ScalableActivity {
         LinearLayout container = (LinearLayout) findViewById(R.id.updates_container);
         View view2 = this.header;
         if (view2 != null) {
-            NullChecks.checkNotNull(tvTitle);
-            ViewUtils.bindHeader(view2, tvTitle);
-            NullChecks.checkNotNull(container);
-            ViewUtils.applyPadding(container, 60);
+            Intrinsics.checkNotNull(tvTitle);
+            ViewUtils.formatGreenHeader(view2, tvTitle);
+            Intrinsics.checkNotNull(container);
+            ViewUtils.applyRoundEdgePadding(container, 60);
             // An extra that is absent or is not an ArrayList is treated as an empty list, so a bad
             // intent still opens the screen.
             Serializable serializableExtra = getIntent().getSerializableExtra("update_list");
@@ -63,7 +61,7 @@ public final class UpdatesActivity extends ScalableActivity {
                 // 8 is View.GONE, so the empty list takes no space under the message.
                 rvList.setVisibility(8);
             } else {
-                rvList.setLayoutManager(new LinearLayoutManager(1));
+                rvList.setLayoutManager(new LinearLayoutManager(this));
                 rvList.setAdapter(new AppListAdapter((List<? extends AppInfo>) arrayList, 4));
             }
             view = this.header;
@@ -76,15 +74,15 @@ public final class UpdatesActivity extends ScalableActivity {
                     // Posting defers the task until the scroll container has been laid out.
                     nestedScrollView.post(new DispatchTask(15, this));
                 } else {
-                    NullChecks.throwUninitialized("scrollContainer");
+                    Intrinsics.throwUninitializedPropertyAccessException("scrollContainer");
                     throw null;
                 }
             } else {
-                NullChecks.throwUninitialized("header");
+                Intrinsics.throwUninitializedPropertyAccessException("header");
                 throw null;
             }
         } else {
-            NullChecks.throwUninitialized("header");
+            Intrinsics.throwUninitializedPropertyAccessException("header");
             throw null;
         }
     }
@@ -97,7 +95,7 @@ public final class UpdatesActivity extends ScalableActivity {
             if (view != null) {
                 view.requestFocus();
             } else {
-                NullChecks.throwUninitialized("header");
+                Intrinsics.throwUninitializedPropertyAccessException("header");
                 throw null;
             }
         }
@@ -112,7 +110,7 @@ public final class UpdatesActivity extends ScalableActivity {
         if (nestedScrollView != null) {
             return nestedScrollView;
         }
-        NullChecks.throwUninitialized("scrollContainer");
+        Intrinsics.throwUninitializedPropertyAccessException("scrollContainer");
         throw null;
     }
 }

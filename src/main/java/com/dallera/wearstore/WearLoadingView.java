@@ -10,7 +10,7 @@ import android.view.animation.LinearInterpolator;
 
 import app.ui2.LoadingAnimationListener;
 
-import app.checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Four-dot spinner that rotates continuously and pulses its dots toward the centre. Its animators
@@ -47,7 +47,7 @@ public final class WearLoadingView extends View {
 
     @Override
     public final void onDraw(Canvas canvas) {
-        NullChecks.checkParameterNotNull(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         // Nothing is drawn until layout has given the view a size.
         if (getWidth() != 0 && getHeight() != 0) {
             float cx = ((float) getWidth()) / 2.0f;

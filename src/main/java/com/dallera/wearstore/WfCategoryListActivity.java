@@ -1,6 +1,6 @@
 package com.dallera.wearstore;
 
-import app.tasks.ScrollChangeDispatcher;
+import app.tasks.ScrollChangeHandler;
 
 import android.os.Bundle;
 import android.view.View;
@@ -11,17 +11,15 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.views.ViewUtils;
-
 import java.util.ArrayList;
 
 import app.ui2.AppListAdapter;
 import app.ui2.ScalableActivity;
 import app.ui2.ScreenPaddingRunnable;
 
-import app.collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
-import app.checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows the watch faces of one category. Only the first page, at most pageSize items, is loaded on
@@ -48,7 +46,7 @@ public final class WfCategoryListActivity extends ScalableActivity {
         this.loadMoreLayout = findViewById(R.id.layout_wf_load_more);
         this.titleText = (TextView) findViewById(R.id.tv_wf_list_title);
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.wf_list_inner_content);
-        NullChecks.checkNotNull(contentLayout);
+        Intrinsics.checkNotNull(contentLayout);
         // Posting applies the padding after the layout has been measured.
         contentLayout.post(new ScreenPaddingRunnable(contentLayout, 60, true));
         String categoryQuery = getIntent().getStringExtra("WF_CATEGORY");
@@ -60,28 +58,28 @@ public final class WfCategoryListActivity extends ScalableActivity {
         TextView textView = this.titleText;
         if (textView != null) {
             textView.setText(categoryQuery);
-            Iterable watchFaceList = ViewUtils.loadAppList(this, true);
+            Iterable watchFaceList = JsonUtils.INSTANCE.loadAppsFromJson(this, true);
             ArrayList filteredList = new ArrayList();
             for (Object element : watchFaceList) {
                 AppInfo it = (AppInfo) element;
                 // An item is kept only if it matches both the fixed category string and the
                 // requested watch-face category.
-                if (NullChecks.areEqual(it.getCategory(), "\u8868\u76d8\u7f8e\u5316") && NullChecks.areEqual(it.getWfCategory(), categoryQuery)) {
+                if (Intrinsics.areEqual(it.getCategory(), "\u8868\u76d8\u7f8e\u5316") && Intrinsics.areEqual(it.getWfCategory(), categoryQuery)) {
                     filteredList.add(element);
                 }
             }
-            this.allItems = ListUtils.toArrayList(filteredList);
+            this.allItems = new ArrayList(filteredList);
             this.pageItems.clear();
             // 40 matches load 16 here and leave allLoaded false. 10 matches, or none at all, set
             // allLoaded true at once.
-            this.pageItems.addAll(ListUtils.take(this.allItems, this.pageSize));
+            this.pageItems.addAll(CollectionsKt.take(this.allItems, this.pageSize));
             this.allLoaded = this.pageItems.size() >= this.allItems.size();
             // The adapter is built over pageItems itself. Later pages must be added to that same
             // list, which is why it is cleared and refilled rather than replaced.
             this.adapter = new AppListAdapter(this.pageItems, 1);
             RecyclerView recyclerView2 = this.recyclerView;
             if (recyclerView2 != null) {
-                recyclerView2.setLayoutManager(new GridLayoutManager());
+                recyclerView2.setLayoutManager(new GridLayoutManager(this, 2));
                 RecyclerView recyclerView22 = this.recyclerView;
                 if (recyclerView22 != null) {
                     AppListAdapter appListAdapter = this.adapter;
@@ -89,23 +87,23 @@ public final class WfCategoryListActivity extends ScalableActivity {
                         recyclerView22.setAdapter(appListAdapter);
                         NestedScrollView nestedScrollView = this.scrollView;
                         if (nestedScrollView != null) {
-                            nestedScrollView.setOnScrollChangeListener(new ScrollChangeDispatcher(5, this));
+                            nestedScrollView.setOnScrollChangeListener(new ScrollChangeHandler(5, this));
                             findViewById(R.id.wf_top_gap).requestFocus();
                             return;
                         }
-                        NullChecks.throwUninitialized("scroll");
+                        Intrinsics.throwUninitializedPropertyAccessException("scroll");
                         throw null;
                     }
-                    NullChecks.throwUninitialized("adapter");
+                    Intrinsics.throwUninitializedPropertyAccessException("adapter");
                     throw null;
                 }
-                NullChecks.throwUninitialized("rv");
+                Intrinsics.throwUninitializedPropertyAccessException("rv");
                 throw null;
             }
-            NullChecks.throwUninitialized("rv");
+            Intrinsics.throwUninitializedPropertyAccessException("rv");
             throw null;
         }
-        NullChecks.throwUninitialized("tvTitle");
+        Intrinsics.throwUninitializedPropertyAccessException("tvTitle");
         throw null;
     }
 
@@ -118,7 +116,7 @@ public final class WfCategoryListActivity extends ScalableActivity {
         if (nestedScrollView != null) {
             return nestedScrollView;
         }
-        NullChecks.throwUninitialized("scroll");
+        Intrinsics.throwUninitializedPropertyAccessException("scroll");
         throw null;
     }
 }
