@@ -49,7 +49,6 @@ class PairingNotifier(val activity: AdbPairingMethodActivity) : (String, Int) ->
                 setContentText("请在此输入手表显示的配对码")
                 setPriority(NotificationCompat.PRIORITY_MAX)
                 setCategory(Notification.CATEGORY_MESSAGE)
-                // DEFAULT_ALL includes the lights, so this also sets FLAG_SHOW_LIGHTS.
                 setDefaults(Notification.DEFAULT_ALL)
                 setVibrate(longArrayOf(0L, 250L, 250L, 250L))
                 addAction(actionSpec)

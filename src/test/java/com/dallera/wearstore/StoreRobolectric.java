@@ -34,7 +34,7 @@ final class StoreRobolectric {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        return Host.start();
+        return Host.start(Host.dataDir(), 0, Integer.getInteger("stubs.adb.port", 5555));
     }
 
     /** Runs the main looper until the condition holds; background threads and the stand-ins work meanwhile. */
