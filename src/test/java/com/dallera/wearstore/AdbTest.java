@@ -122,7 +122,10 @@ public class AdbTest {
         ActivityController<AdbLocalConnectActivity> local = openLocalConnect();
         AdbPairingMethodActivity method = openPairingMethod(local.get());
         method.findViewById(R.id.btn_method_notification).performClick();
+        System.out.println("DBG running=" + method.discoveryRunning + " toast=" + ShadowToast.getTextOfLatestToast());
         host.adbd.setPairingCode("246810");
+        long t0 = System.currentTimeMillis();
+        System.out.println("DBG port=" + method.discoveryHelper.pairingPort + " c=" + method.discoveryHelper.connectPort + " after " + (System.currentTimeMillis() - t0) + " n=" + notification(1002));
         Notification.Action action = pairingAction();
         reply(action, "246810");
         StoreRobolectric.waitFor("the success notification", () -> notification(1003) != null);

@@ -24,10 +24,15 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,19 +42,32 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.Host;
 
 /** Issue 5: the detail screen, the developer page, the image viewer and the version history, reached from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DetailTest {
     private Host host;
 
     @Before
     public void up() throws Exception {
         host = StoreRobolectric.startHost();
+        for (java.io.PrintStream orig : new java.io.PrintStream[] {System.out, System.err}) {
+            java.io.PrintStream wrapped = new java.io.PrintStream(orig, true) {
+                int n;
+                @Override public void println(String x) {
+                    super.println(x);
+                    if (x != null && x.startsWith("Invalid ID") && n++ < 6) new Throwable().printStackTrace(orig);
+                }
+            };
+            if (orig == System.out) System.setOut(wrapped); else System.setErr(wrapped);
+        }
     }
 
     @After
@@ -77,6 +95,8 @@ public class DetailTest {
         assertEquals("下载", detail.btnAction.getText().toString());
         assertTrue(detail.btnAction.isEnabled());
         assertEquals(View.GONE, detail.layoutWarning.getVisibility());
+        DetailActivity recommended = clickRow(detail, "笔记", DetailActivity.class).get();
+        assertEquals("笔记", text(recommended, R.id.det_name));
     }
 
     /** Job: the action button follows the device: an older install -> 更新, the same -> 打开, no link, no fitting version. */
@@ -111,7 +131,7 @@ public class DetailTest {
         assertEquals(Arrays.asList("文件管理", "笔记", "2048"), rowNames(developer, R.id.rv_dev_list, R.id.tv_grid_name));
     }
 
-    /** Job: a screenshot opens the viewer at that page with one dot per image; rotary input pages, back closes it. */
+    /** Job: a screenshot opens the viewer at that page with one dot per image; rotary input pages, double tap zooms, back closes it. */
     @Test
     public void viewerPagesScreenshotsWithDots() throws Exception {
         DetailActivity detail = openDetail(startMain(), "系统工具", "文件管理");
@@ -129,6 +149,15 @@ public class DetailTest {
         assertEquals(1, viewer.pager.getCurrentItem());
         assertEquals(0.5f, viewer.dotsContainer.getChildAt(0).getAlpha(), 0f);
         assertEquals(1.0f, viewer.dotsContainer.getChildAt(1).getAlpha(), 0f);
+
+        View image = ((RecyclerView) viewer.pager.getChildAt(0)).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.zoom_iv);
+        doubleTap(image);
+        assertEquals(View.GONE, viewer.dotsContainer.getVisibility());
+        assertFalse(viewer.pager.isUserInputEnabled());
+        viewer.dispatchGenericMotionEvent(rotary(-1f));
+        assertEquals(1, viewer.pager.getCurrentItem());
+        doubleTap(image);
+        assertEquals(View.VISIBLE, viewer.dotsContainer.getVisibility());
 
         pressBack(viewer);
         assertTrue(viewer.isFinishing());
@@ -160,6 +189,88 @@ public class DetailTest {
         assertEquals("4.0(4)", text(old, R.id.info_version));
         assertEquals("文件管理", text(old, R.id.det_name));
         assertEquals("下载", old.btnAction.getText().toString());
+    }
+
+    /** Rule: a main version the device can't run gives way to the newest fitting history version; from the history it stays as chosen. */
+    @Test
+    public void versionChoiceFollowsTheDevice() throws Exception {
+        DetailActivity notes = openDetail(startMain(), "效率办公", "笔记");
+        assertEquals("2.0(2)", text(notes, R.id.info_version));
+        assertEquals("下载", notes.btnAction.getText().toString());
+        assertEquals(View.GONE, notes.layoutWarning.getVisibility());
+        notes.findViewById(R.id.btn_history).performClick();
+        HistoryActivity history = next(notes, HistoryActivity.class).get();
+        assertEquals(Arrays.asList("3.0(3)", "2.0(2)"), rowNames(history, R.id.rv_history_list, R.id.tv_history_version_code));
+        DetailActivity main = clickRow(history, "3.0(3)", DetailActivity.class).get();
+        assertEquals("3.0(3)", text(main, R.id.info_version));
+        assertEquals("不兼容", main.btnAction.getText().toString());
+        assertEquals(View.VISIBLE, main.layoutWarning.getVisibility());
+    }
+
+    /** Rule: a modified app is listed under its mod author only; both names of its detail link to their pages. */
+    @Test
+    public void modifiedAppBelongsToItsModAuthor() throws Exception {
+        DetailActivity music = openDetail(startMain(), "影音娱乐", "音乐播放器");
+        assertEquals("Example Studio (由 mod-maker 修改)", text(music, R.id.det_developer));
+        DeveloperActivity modder = clickDeveloper(music, 1);
+        assertEquals("mod-maker", text(modder, R.id.tv_dev_name_on_card));
+        assertEquals(Arrays.asList("音乐播放器"), rowNames(modder, R.id.rv_dev_list, R.id.tv_grid_name));
+        DeveloperActivity studio = clickDeveloper(music, 0);
+        List<String> apps = rowNames(studio, R.id.rv_dev_list, R.id.tv_grid_name);
+        assertFalse(apps.toString(), apps.contains("音乐播放器"));
+        assertTrue(apps.toString(), apps.containsAll(Arrays.asList("计算器", "计步器", "背单词")));
+    }
+
+    /** Rule: the viewer hides the dots for one image, stops at the last page, and refuses back while a GIF plays. */
+    @Test
+    public void viewerRefusesBackWhileAGifPlays() throws Exception {
+        DetailActivity detail = openDetail(startMain(), "系统工具", "文件管理");
+        detail.findViewById(R.id.det_icon).performClick();
+        ImageViewerActivity icon = next(detail, ImageViewerActivity.class).get();
+        assertEquals(View.GONE, icon.dotsContainer.getVisibility());
+
+        StoreRobolectric.waitFor("the screenshots", () -> screenshots(detail).getChildCount() == 3);
+        ((ViewGroup) screenshots(detail).getChildAt(2)).getChildAt(1).performClick();
+        ImageViewerActivity viewer = next(detail, ImageViewerActivity.class).get();
+        assertEquals(2, viewer.pager.getCurrentItem());
+        viewer.dispatchGenericMotionEvent(rotary(-1f));
+        assertEquals(2, viewer.pager.getCurrentItem());
+        View control = viewer.pager.findViewById(R.id.layout_control_box);
+        assertEquals(View.VISIBLE, control.getVisibility());
+        StoreRobolectric.waitFor("the GIF", () -> ((android.widget.ImageView) viewer.pager.findViewById(R.id.zoom_iv)).getDrawable()
+                instanceof android.graphics.drawable.AnimatedImageDrawable);
+        control.performClick();
+        pressBack(viewer);
+        assertFalse(viewer.isFinishing());
+        assertEquals("请先暂停播放再退出", ShadowToast.getTextOfLatestToast());
+        control.performClick();
+        pressBack(viewer);
+        assertTrue(viewer.isFinishing());
+    }
+
+    /** Rule: history keeps the first row of each version code and sorts newest first; gaps in the data show placeholders. */
+    @Test
+    public void historyKeepsOneRowPerCode() throws Exception {
+        JSONArray apps = new JSONArray(new String(Files.readAllBytes(new File(Host.dataDir(), "MAIN/apps.json").toPath()), StandardCharsets.UTF_8));
+        JSONObject files = apps.getJSONObject(0);
+        files.put("description", " ").put("developer", "").put("contributor", "").put("recommendIds", new JSONArray("[99]"));
+        files.put("historyVersion", new JSONArray("[{\"version\":\"5.0-rc\",\"code\":5,\"minSdk\":26,\"size\":\"1 KB\",\"downloadUrl\":\"x.apk\"},"
+                + "{\"version\":\"3.0\",\"code\":3,\"minSdk\":25,\"size\":\"1 KB\",\"downloadUrl\":\"x.apk\"},"
+                + "{\"version\":\"4.0\",\"code\":4,\"minSdk\":26,\"size\":\"1 KB\",\"downloadUrl\":\"x.apk\"}]"));
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        JsonUtils.INSTANCE.updateLocalJson(app, apps.toString());
+        app.getSharedPreferences("store_prefs", 0).edit().putLong("apps_version_code", 1).commit();
+
+        DetailActivity detail = openDetail(startMain(), "系统工具", "文件管理");
+        assertEquals("暂无描述", text(detail, R.id.det_description));
+        TextView developer = detail.findViewById(R.id.det_developer);
+        assertEquals("未知开发者", developer.getText().toString());
+        assertEquals(0, ((Spanned) developer.getText()).getSpans(0, developer.length(), ClickableSpan.class).length);
+        assertEquals(View.GONE, detail.findViewById(R.id.layout_contributor).getVisibility());
+        assertEquals(View.GONE, detail.findViewById(R.id.layout_recommend_section).getVisibility());
+        detail.findViewById(R.id.btn_history).performClick();
+        HistoryActivity history = next(detail, HistoryActivity.class).get();
+        assertEquals(Arrays.asList("5.0(5)", "4.0(4)", "3.0(3)"), rowNames(history, R.id.rv_history_list, R.id.tv_history_version_code));
     }
 
     // --- helpers ---
@@ -222,6 +333,16 @@ public class DetailTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static void doubleTap(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            long down = i < 2 ? t : t + 100;
+            view.dispatchTouchEvent(MotionEvent.obtain(down, t + 50 * i + (i >= 2 ? 50 : 0), actions[i], x, y, 0));
+        }
     }
 
     private static MotionEvent rotary(float scroll) {

@@ -10,19 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import app.ui2.HomeFragment;
@@ -39,7 +39,6 @@ import stubs.host.Host;
 
 /** Home tab, search, search results and lottery (issue #3). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
 public class HomeSearchTest {
     private Host host;
 
@@ -64,9 +63,7 @@ public class HomeSearchTest {
         View first = list.getChildAt(0);
         String name = ((TextView) first.findViewById(R.id.tv_name)).getText().toString();
         first.performClick();
-        Intent detail = shadowOf(home.requireActivity()).getNextStartedActivity();
-        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(name, ((AppInfo) detail.getSerializableExtra("app_data")).getName());
+        assertEquals(name, detailName(next(home.requireActivity(), DetailActivity.class)));
     }
 
     @Test
@@ -87,8 +84,9 @@ public class HomeSearchTest {
         SearchResultsActivity results = next(search, SearchResultsActivity.class);
         assertTrue(resultNames(results).isEmpty());
         assertEquals(View.VISIBLE, results.findViewById(R.id.layout_search_hint).getVisibility());
-        String title = ((TextView) results.findViewById(R.id.tv_hint_title)).getText().toString();
-        assertTrue(title, title.contains("背单词"));
+        assertEquals("「背单词」与此手表不兼容", ((TextView) results.findViewById(R.id.tv_hint_title)).getText().toString());
+        assertEquals("需要 " + ViewUtils.sdkText(36) + "，当前设备为 " + ViewUtils.sdkText(35),
+                ((TextView) results.findViewById(R.id.tv_hint_sub)).getText().toString());
     }
 
     @Test
@@ -98,9 +96,12 @@ public class HomeSearchTest {
         search.findViewById(R.id.btn_search_go).performClick();
         assertNull(shadowOf(search).getNextStartedActivity());
         assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
-        Intent intent = new Intent(search, SearchResultsActivity.class).putExtra("query", "");
-        SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class, intent).setup().get();
+        search.inputField.setText("");
+        search.inputField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertNull(shadowOf(search).getNextStartedActivity());
+        SearchResultsActivity results = results("");
         assertTrue(resultNames(results).isEmpty());
+        assertEquals("“”的搜索结果", ((TextView) results.findViewById(R.id.tv_results_title_new)).getText().toString());
     }
 
     @Test
@@ -120,39 +121,76 @@ public class HomeSearchTest {
     public void lotteryRevealsACompatibleAppAndOpensItsDetail() throws Exception {
         SearchActivity search = openSearch();
         search.findViewById(R.id.btn_search_lottery).performClick();
+        // frames only when the clock is moved here, so the loading animation cannot run the clock past the reveal
+        ShadowChoreographer.setPaused(true);
+        long shown = SystemClock.uptimeMillis();
         LotteryActivity lottery = next(search, LotteryActivity.class);
-        assertNull(shadowOf(lottery).getNextStartedActivity());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
-        Intent detail = shadowOf(lottery).getNextStartedActivity();
-        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
-        AppInfo app = (AppInfo) detail.getSerializableExtra("app_data");
-        assertNotNull(app);
+        while (!lottery.isFinishing() && SystemClock.uptimeMillis() - shown < 5000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        long revealed = SystemClock.uptimeMillis() - shown;
+        assertTrue("revealed after " + revealed + " ms", revealed >= 1250 && revealed <= 1300);
+        DetailActivity detail = next(lottery, DetailActivity.class);
+        AppInfo app = (AppInfo) detail.getIntent().getSerializableExtra("app_data");
         assertTrue(app.getName(), JsonUtils.INSTANCE.loadAppsFromJson(lottery, true).contains(app));
         assertEquals("抽中：" + app.getName(), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getName(), detailName(detail));
         assertTrue(lottery.isFinishing());
-        Robolectric.buildActivity(DetailActivity.class, detail).setup();
     }
 
     @Test
-    public void searchRanksAndFiltersBySdk() throws Exception {
-        startHome();
-        // exact name before prefix before name-contains before keyword, incompatible apps left out
-        assertEquals(List.of("2048"), search("2048"));
-        List<String> tools = search("工具");
-        assertEquals(18, tools.size());
-        // an app whose current version needs SDK 36 but whose history fits is found, no hint
-        SearchResultsActivity notes = results("NOTES");
-        assertEquals(List.of("笔记"), resultNames(notes));
-        assertEquals(View.GONE, notes.findViewById(R.id.layout_search_hint).getVisibility());
-        // keyword only match of an app needing SDK 36: nothing listed, hint when the name is close enough
-        SearchResultsActivity words = results("单词");
-        assertTrue(resultNames(words).isEmpty());
-        assertEquals(View.VISIBLE, words.findViewById(R.id.layout_search_hint).getVisibility());
-        assertEquals(View.GONE, results("学习").findViewById(R.id.layout_search_hint).getVisibility());
+    public void resultsRankExactPrefixNameKeywordAndKeepOnlyRunnableApps() throws Exception {
+        seed(app(1, "City Map", 26), app(2, "Atlas", 26, "MAPS"), app(3, "Maps", 36, 26), app(4, "Map", 26),
+                app(5, "Mapper", 36, 36), app(6, "Mapx", 36), app(7, "Other", 26, "x"));
+        SearchResultsActivity results = results(" MAP ");
+        assertEquals(List.of("Map", "Maps", "City Map", "Atlas"), resultNames(results));
+        assertEquals(View.GONE, results.findViewById(R.id.layout_search_hint).getVisibility());
     }
 
-    private List<String> search(String query) {
-        return resultNames(results(query));
+    @Test
+    public void hintOnlyForACloseNameWhoseEveryVersionNeedsANewerSdk() throws Exception {
+        startHome();
+        // 背单词's keyword, but the name is too far from the query to be the hint
+        SearchResultsActivity far = results("学习");
+        assertTrue(resultNames(far).isEmpty());
+        assertEquals(View.GONE, far.findViewById(R.id.layout_search_hint).getVisibility());
+        // 笔记's current version needs SDK 36, its history runs here: listed, no hint
+        SearchResultsActivity notes = results("笔记");
+        assertEquals(List.of("笔记"), resultNames(notes));
+        assertEquals(View.GONE, notes.findViewById(R.id.layout_search_hint).getVisibility());
+    }
+
+    @Test
+    public void homeAndLotteryTakeOnlyRunnableApps() throws Exception {
+        seed(app(1, "Alpha", 26), app(2, "Beta", 36, 26), app(3, "Gamma", 36, 36));
+        assertEquals(Set.of("Alpha", "Beta"), new HashSet<>(rowNames(startHome().getView().findViewById(R.id.rv_app_list))));
+        seed(app(3, "Gamma", 36, 36), app(4, "Delta", 36));
+        LotteryActivity lottery = Robolectric.buildActivity(LotteryActivity.class).setup().get();
+        assertEquals("暂无适合您手表的应用可抽奖", ShadowToast.getTextOfLatestToast());
+        assertTrue(lottery.isFinishing());
+        assertNull(shadowOf(lottery).getNextStartedActivity());
+    }
+
+    /** Saves the apps list as the synced one, at a data version the stand-in does not exceed. */
+    private static void seed(String... apps) throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        JsonUtils.INSTANCE.updateLocalJson(context, "[" + String.join(",", apps) + "]");
+        JsonUtils.INSTANCE.saveLocalAppsVersion(context, 99);
+    }
+
+    private static String app(long id, String name, int minSdk, Object... more) {
+        StringBuilder keywords = new StringBuilder();
+        StringBuilder history = new StringBuilder();
+        for (Object m : more) {
+            if (m instanceof String) keywords.append(keywords.length() > 0 ? "," : "").append('"').append(m).append('"');
+            else history.append(history.length() > 0 ? "," : "").append("{\"version\":\"0.9\",\"code\":1,\"minSdk\":").append(m).append('}');
+        }
+        return "{\"id\":" + id + ",\"name\":\"" + name + "\",\"package\":\"p.a" + id + "\",\"version\":\"1.0\",\"code\":2,\"minSdk\":" + minSdk
+                + ",\"keywords\":[" + keywords + "],\"historyVersion\":[" + history + "]}";
+    }
+
+    private static String detailName(DetailActivity detail) {
+        return ((TextView) detail.findViewById(R.id.det_name)).getText().toString();
     }
 
     private SearchResultsActivity results(String query) {
@@ -165,8 +203,7 @@ public class HomeSearchTest {
         StoreRobolectric.waitFor("the home page", () -> main.pager.getVisibility() == View.VISIBLE
                 && main.getSupportFragmentManager().findFragmentByTag("f0") != null
                 && main.getSupportFragmentManager().findFragmentByTag("f0").getView() != null);
-        Fragment page = main.getSupportFragmentManager().findFragmentByTag("f0");
-        return (HomeFragment) page;
+        return (HomeFragment) main.getSupportFragmentManager().findFragmentByTag("f0");
     }
 
     private SearchActivity openSearch() throws Exception {

@@ -36,8 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.ui2.MenuFragment;
@@ -45,8 +43,6 @@ import stubs.host.Host;
 
 /** Issue #4: the menu tab, its lists (latest, recent, categories with paging), the watch-face zone and the service QR. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
 public class MenuCategoryTest {
     private Host host;
 
@@ -55,9 +51,11 @@ public class MenuCategoryTest {
         host = StoreRobolectric.startHost();
     }
 
+    /** JsonUtils keeps the parsed list across tests; writing this test's file again drops it. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.stop();
+        JsonUtils.INSTANCE.updateLocalJson(RuntimeEnvironment.getApplication(), "[]");
     }
 
     @Test
@@ -140,6 +138,7 @@ public class MenuCategoryTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
+        assertTrue(StoreRobolectric.visibleTexts(dialog.getWindow().getDecorView()).contains("WearStore综合服务"));
         ImageView qr = dialog.findViewById(R.id.iv_qrcode);
         StoreRobolectric.waitFor("the QR image", () -> qr.getDrawable() instanceof BitmapDrawable);
         assertEquals("https://survey.example/s2/feedback/", decode(((BitmapDrawable) qr.getDrawable()).getBitmap()));
@@ -169,6 +168,29 @@ public class MenuCategoryTest {
         List<String> shown = StoreRobolectric.visibleTexts(grid.recyclerView);
         assertEquals(40, shown.size());
         assertEquals("face40", shown.get(39));
+    }
+
+    @Test
+    public void watchfaceZoneListsUncategorisedFacesAndSaysWhenThereIsNone() throws Exception {
+        JSONArray apps = new JSONArray();
+        apps.put(app(1, "表盘美化", "数字表盘")).put(app(2, "表盘美化", "")).put(app(3, "系统工具", "指针表盘"));
+        JsonUtils.INSTANCE.updateLocalJson(RuntimeEnvironment.getApplication(), apps.toString());
+        WatchfaceActivity zone = Robolectric.buildActivity(WatchfaceActivity.class).setup().get();
+        assertEquals(Arrays.asList("数字表盘"), StoreRobolectric.visibleTexts(zone.findViewById(R.id.wf_category_container)));
+        ViewGroup faces = zone.findViewById(R.id.wf_face_container);
+        assertEquals(1, faces.getChildCount());
+        assertTrue(StoreRobolectric.visibleTexts(faces).contains("face2"));
+        assertEquals(View.GONE, zone.findViewById(R.id.tv_watchface_empty).getVisibility());
+        faces.getChildAt(0).performClick();
+        Intent intent = shadowOf(zone).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(2L, ((AppInfo) intent.getSerializableExtra("app_data")).getId());
+
+        JsonUtils.INSTANCE.updateLocalJson(RuntimeEnvironment.getApplication(), new JSONArray().put(app(3, "系统工具", "指针表盘")).toString());
+        WatchfaceActivity none = Robolectric.buildActivity(WatchfaceActivity.class).setup().get();
+        assertEquals(0, ((ViewGroup) none.findViewById(R.id.wf_category_container)).getChildCount());
+        assertEquals(0, ((ViewGroup) none.findViewById(R.id.wf_face_container)).getChildCount());
+        assertEquals(View.VISIBLE, none.findViewById(R.id.tv_watchface_empty).getVisibility());
     }
 
     private static JSONObject app(int id, String category, String wfCategory) throws Exception {
