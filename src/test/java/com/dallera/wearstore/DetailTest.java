@@ -17,7 +17,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -51,23 +50,13 @@ import stubs.host.Host;
 /** Issue 5: the detail screen, the developer page, the image viewer and the version history, reached from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class DetailTest {
     private Host host;
 
     @Before
     public void up() throws Exception {
         host = StoreRobolectric.startHost();
-        for (java.io.PrintStream orig : new java.io.PrintStream[] {System.out, System.err}) {
-            java.io.PrintStream wrapped = new java.io.PrintStream(orig, true) {
-                int n;
-                @Override public void println(String x) {
-                    super.println(x);
-                    if (x != null && x.startsWith("Invalid ID") && n++ < 6) new Throwable().printStackTrace(orig);
-                }
-            };
-            if (orig == System.out) System.setOut(wrapped); else System.setErr(wrapped);
-        }
     }
 
     @After
@@ -150,7 +139,7 @@ public class DetailTest {
         assertEquals(0.5f, viewer.dotsContainer.getChildAt(0).getAlpha(), 0f);
         assertEquals(1.0f, viewer.dotsContainer.getChildAt(1).getAlpha(), 0f);
 
-        View image = ((RecyclerView) viewer.pager.getChildAt(0)).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.zoom_iv);
+        View image = page(viewer, 1).findViewById(R.id.zoom_iv);
         doubleTap(image);
         assertEquals(View.GONE, viewer.dotsContainer.getVisibility());
         assertFalse(viewer.pager.isUserInputEnabled());
@@ -235,9 +224,10 @@ public class DetailTest {
         assertEquals(2, viewer.pager.getCurrentItem());
         viewer.dispatchGenericMotionEvent(rotary(-1f));
         assertEquals(2, viewer.pager.getCurrentItem());
-        View control = viewer.pager.findViewById(R.id.layout_control_box);
+        View page = page(viewer, 2);
+        View control = page.findViewById(R.id.layout_control_box);
         assertEquals(View.VISIBLE, control.getVisibility());
-        StoreRobolectric.waitFor("the GIF", () -> ((android.widget.ImageView) viewer.pager.findViewById(R.id.zoom_iv)).getDrawable()
+        StoreRobolectric.waitFor("the GIF", () -> ((android.widget.ImageView) page.findViewById(R.id.zoom_iv)).getDrawable()
                 instanceof android.graphics.drawable.AnimatedImageDrawable);
         control.performClick();
         pressBack(viewer);
@@ -352,6 +342,10 @@ public class DetailTest {
         coords.setAxisValue(MotionEvent.AXIS_SCROLL, scroll);
         return MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 1, new MotionEvent.PointerProperties[] {props},
                 new MotionEvent.PointerCoords[] {coords}, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_ROTARY_ENCODER, 0);
+    }
+
+    private static View page(ImageViewerActivity viewer, int position) {
+        return ((RecyclerView) viewer.pager.getChildAt(0)).findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static LinearLayout screenshots(DetailActivity detail) {

@@ -76,8 +76,8 @@ public class AdbMdns {
                         packet.setLength(9000);
                         s.receive(packet);
                         answer(packet);
-                    } catch (SocketTimeoutException ignored) {
-                    } catch (RuntimeException dbg) { dbg.printStackTrace(System.out); }
+                    } catch (SocketTimeoutException | RuntimeException ignored) {
+                    }
                 }
             }
         } catch (IOException | RuntimeException ignored) {
