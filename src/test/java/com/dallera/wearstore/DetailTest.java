@@ -17,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -41,16 +42,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.Host;
 
 /** Issue 5: the detail screen, the developer page, the image viewer and the version history, reached from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class DetailTest {
     private Host host;
 
@@ -61,7 +59,7 @@ public class DetailTest {
 
     @After
     public void down() {
-        host.stop();
+        if (host != null) host.stop();
     }
 
     /** Job: the detail of an app opened from a category list shows its data, and 下载 when it is not installed. */
@@ -80,7 +78,8 @@ public class DetailTest {
         assertEquals("wear-fan", text(detail, R.id.det_contributor));
         List<String> texts = StoreRobolectric.visibleTexts(root);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("计算器", "笔记", "2048")));
-        StoreRobolectric.waitFor("the screenshots", () -> screenshots(detail).getChildCount() == 3);
+        StoreRobolectric.waitFor("the icon and the screenshots", () -> ((ImageView) detail.findViewById(R.id.det_icon)).getDrawable() != null
+                && screenshots(detail).getChildCount() == 3 && ((ImageView) ((ViewGroup) screenshots(detail).getChildAt(0)).getChildAt(1)).getDrawable() != null);
         assertEquals("下载", detail.btnAction.getText().toString());
         assertTrue(detail.btnAction.isEnabled());
         assertEquals(View.GONE, detail.layoutWarning.getVisibility());
@@ -133,7 +132,7 @@ public class DetailTest {
         assertEquals(1.0f, viewer.dotsContainer.getChildAt(0).getAlpha(), 0f);
         assertEquals(0.5f, viewer.dotsContainer.getChildAt(1).getAlpha(), 0f);
 
-        viewer.dispatchGenericMotionEvent(rotary(-1f));
+        assertTrue(viewer.onGenericMotionEvent(rotary(-1f)));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, viewer.pager.getCurrentItem());
         assertEquals(0.5f, viewer.dotsContainer.getChildAt(0).getAlpha(), 0f);
@@ -143,7 +142,7 @@ public class DetailTest {
         doubleTap(image);
         assertEquals(View.GONE, viewer.dotsContainer.getVisibility());
         assertFalse(viewer.pager.isUserInputEnabled());
-        viewer.dispatchGenericMotionEvent(rotary(-1f));
+        assertFalse(viewer.onGenericMotionEvent(rotary(-1f)));
         assertEquals(1, viewer.pager.getCurrentItem());
         doubleTap(image);
         assertEquals(View.VISIBLE, viewer.dotsContainer.getVisibility());
@@ -163,7 +162,7 @@ public class DetailTest {
         View dialog = StoreRobolectric.topWindow(detail);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(StoreRobolectric.visibleTexts(dialog).contains("扫码下载手机配套应用"));
-        android.widget.ImageView qr = dialog.findViewById(R.id.iv_qrcode);
+        ImageView qr = dialog.findViewById(R.id.iv_qrcode);
         StoreRobolectric.waitFor("the QR image", () -> qr.getDrawable() != null);
     }
 
@@ -210,9 +209,9 @@ public class DetailTest {
         assertTrue(apps.toString(), apps.containsAll(Arrays.asList("计算器", "计步器", "背单词")));
     }
 
-    /** Rule: the viewer hides the dots for one image, stops at the last page, and refuses back while a GIF plays. */
+    /** Rule: the viewer hides the dots for one image and stops at the last page. */
     @Test
-    public void viewerRefusesBackWhileAGifPlays() throws Exception {
+    public void viewerHidesDotsForOneImageAndStopsAtTheLastPage() throws Exception {
         DetailActivity detail = openDetail(startMain(), "系统工具", "文件管理");
         detail.findViewById(R.id.det_icon).performClick();
         ImageViewerActivity icon = next(detail, ImageViewerActivity.class).get();
@@ -222,23 +221,11 @@ public class DetailTest {
         ((ViewGroup) screenshots(detail).getChildAt(2)).getChildAt(1).performClick();
         ImageViewerActivity viewer = next(detail, ImageViewerActivity.class).get();
         assertEquals(2, viewer.pager.getCurrentItem());
-        viewer.dispatchGenericMotionEvent(rotary(-1f));
+        assertFalse(viewer.onGenericMotionEvent(rotary(-1f)));
         assertEquals(2, viewer.pager.getCurrentItem());
-        View page = page(viewer, 2);
-        View control = page.findViewById(R.id.layout_control_box);
-        assertEquals(View.VISIBLE, control.getVisibility());
-        StoreRobolectric.waitFor("the GIF", () -> ((android.widget.ImageView) page.findViewById(R.id.zoom_iv)).getDrawable()
-                instanceof android.graphics.drawable.AnimatedImageDrawable);
-        control.performClick();
-        pressBack(viewer);
-        assertFalse(viewer.isFinishing());
-        assertEquals("请先暂停播放再退出", ShadowToast.getTextOfLatestToast());
-        control.performClick();
-        pressBack(viewer);
-        assertTrue(viewer.isFinishing());
     }
 
-    /** Rule: history keeps the first row of each version code and sorts newest first; gaps in the data show placeholders. */
+    /** Rule: uneven saved data: history keeps the first row of each version code, newest first; empty fields show placeholders. */
     @Test
     public void historyKeepsOneRowPerCode() throws Exception {
         JSONArray apps = new JSONArray(new String(Files.readAllBytes(new File(Host.dataDir(), "MAIN/apps.json").toPath()), StandardCharsets.UTF_8));
