@@ -106,8 +106,11 @@ public class AdbTest {
 
     @Test
     public void pairingCodeDialogRefusesFiveCharactersAndPairsWithTheRightCode() throws Exception {
-        host.adbd.setPairingCode("135790");
         AdbPairingMethodActivity method = openPairingMethod(openLocalConnect(startMain()).get());
+        method.findViewById(R.id.btn_method_manual).performClick();
+        assertEquals("未搜寻到信号，请在手表设置中开启配对界面", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+        host.adbd.setPairingCode("135790");
         Dialog dialog = openCodeDialog(method);
         ((EditText) dialog.findViewById(R.id.et_pairing_code)).setText("13579");
         dialog.findViewById(R.id.btn_confirm_pair).performClick();
@@ -164,7 +167,11 @@ public class AdbTest {
         AdbPairingMethodActivity again = openPairingMethod(local);
         again.findViewById(R.id.btn_method_notification).performClick();
         host.adbd.setPairingCode("111111");
-        reply(pairingAction(), "333333");
+        Notification.Action action = pairingAction();
+        reply(action, "12345");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(notification(1002));
+        reply(action, "333333");
         StoreRobolectric.waitFor("the error screen", () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent error = shadowOf(app).getNextStartedActivity();
         assertEquals(AdbConsoleActivity.class.getName(), error.getComponent().getClassName());
