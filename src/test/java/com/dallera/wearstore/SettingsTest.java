@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -206,6 +207,10 @@ public class SettingsTest {
     public void homeBannerShowsWhenNewerAndOpensNewVersion() throws Exception {
         startMain();
         View banner = home().updateBanner;
+        // The Home tab's own first check must be over, or its older answer could land after the next one.
+        StoreRobolectric.waitFor("the first check", () -> Collections.frequency(host.store.requests, "/MAIN/update.json") >= 2);
+        long settled = System.currentTimeMillis() + 300;
+        StoreRobolectric.waitFor("its answer", () -> System.currentTimeMillis() > settled);
         putUpdate(1, "\"https://download.updates.example/MAIN/WearStore.apk\"", 2);
         main.pause().resume();
         StoreRobolectric.waitFor("the banner for newer data", () -> banner.getVisibility() == View.VISIBLE);
