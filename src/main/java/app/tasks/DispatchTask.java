@@ -53,7 +53,7 @@ public final class DispatchTask implements Runnable {
                         throw null;
                     }
                 } else {
-                    // The end is clamped to the list size; with nextIndex 20, pageSize 10 and 25
+                    // The end is clamped to the list size; with visibleCount 20, pageSize 10 and 25
                     // items, safeEnd is 25 and the page holds 5 items.
                     int safeEnd = endIndex > activity.filteredApps.size() ? activity.filteredApps.size() : endIndex;
                     List subList = activity.filteredApps.subList(activity.visibleCount, safeEnd);
@@ -62,7 +62,7 @@ public final class DispatchTask implements Runnable {
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                    // nextIndex moves to safeEnd, so the next page starts just after this one.
+                    // visibleCount moves to safeEnd, so the next page starts just after this one.
                     activity.visibleCount = safeEnd;
                     activity.isLoading = false;
                     View loading = activity.loadingView;
@@ -112,7 +112,7 @@ public final class DispatchTask implements Runnable {
                     }
                 } finally {
                     // Runs even if a download throws, so running is always reset and the service
-                    // always stops; a currentTaskId of -1 means no task.
+                    // always stops; a currentAppId of -1 means no task.
                     synchronized (service) {
                         service.setRunning(false);
                         service.setCurrentAppId(-1L);
@@ -165,7 +165,7 @@ public final class DispatchTask implements Runnable {
                 WfCategoryListActivity activity = (WfCategoryListActivity) target;
                 ArrayList displayedRef = activity.pageItems;
                 // displayedCount is taken before new items are added; it is the start of the range
-                // passed to notifyRangeInserted.
+                // passed to notifyItemRangeInserted.
                 int displayedCount = displayedRef.size();
 
                 ArrayList source = activity.allItems;

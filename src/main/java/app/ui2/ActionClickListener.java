@@ -184,7 +184,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         intent2.putExtra("appId", appInfo11.getId());
                         this.activity.startService(intent2);
                         // The UI switches from progress back to the action button at once, without
-                        // waiting for the service to confirm the cancel; updateActionButton then
+                        // waiting for the service to confirm the cancel; refreshButtonState then
                         // refreshes the button.
                         View view2 = this.activity.layoutProgress;
                         if (view2 != null) {
@@ -229,8 +229,8 @@ public final class ActionClickListener implements View.OnClickListener {
                     String c = "https://api.qrserver.com/v1/create-qr-code/?size=400x400&data=".concat(
                             Uri.encode(phoneLink));
                     imageView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-                    ImageLoaderKt.loadImage(imageView, c, false, 0f,
-                            inflate.findViewById(R.id.qr_loading_anim), null);
+                    ImageLoaderKt.loadImageSimple(imageView, c, false,
+                            inflate.findViewById(R.id.qr_loading_anim), 16);
                     Window window = dialog.getWindow();
                     if (window != null) {
                         // -1, -1 is MATCH_PARENT for both sides, so the dialog window fills the

@@ -145,7 +145,7 @@ public final class AdbQrTask implements Runnable {
                             kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("ivQr");
                             throw null;
                         }
-                        ImageLoaderKt.loadImage(qrImageView, url, false, 0f, null, null);
+                        ImageLoaderKt.loadImageSimple(qrImageView, url, false, null, 28);
 
                         View qrScroll = context.scrollView;
                         if (qrScroll == null) {

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Matches download items whose taskId equals appId. The result is a boxed Boolean, as the
- * Predicate contract expects.
+ * Function1 contract expects.
  */
 public final class AppIdFilter implements Function1 {
     public final long appId;

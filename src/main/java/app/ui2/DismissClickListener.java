@@ -20,7 +20,6 @@ public final class DismissClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        // The constant reads in each case have no effect.
         switch (this.mode) {
             case 0:
                 this.dialog.dismiss();

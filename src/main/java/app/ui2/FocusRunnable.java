@@ -22,7 +22,6 @@ public final class FocusRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         View view = this.scrollView;
-        // The constant reads in each case have no effect.
         switch (this.mode) {
             case 0:
                 view.requestFocus();

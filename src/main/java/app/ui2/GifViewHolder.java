@@ -12,7 +12,7 @@ import com.dallera.wearstore.R;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Holder for one GIF slide. hideControlsTask is a GifControlTask built in mode 1 and bound to this
+ * Holder for one GIF slide. hideControlsTask is an AnimationRunnable of mode 1 bound to this
  * holder.
  */
 public final class GifViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {

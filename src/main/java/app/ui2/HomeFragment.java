@@ -93,7 +93,7 @@ public final class HomeFragment extends ScalableFragment {
 
     @Override
     public void onResume() {
-        // super.u() runs the page-scale check before anything here is scheduled.
+        // super.onResume() runs the page-scale check before anything here is scheduled.
         super.onResume();
         ImageView imageView = this.btnSearch;
         if (imageView == null) {

@@ -132,12 +132,12 @@ public final class ImageSlideAdapter extends RecyclerView.Adapter<RecyclerView.V
                         imagePath.toLowerCase(Locale.ROOT),
                         "gif", false);
 
-        ImageLoaderKt.loadImage(
+        ImageLoaderKt.loadImageSimple(
                 imageView,
                 imagePath,
                 false,
-                0f, null,
-        null
+                null,
+        28
         );
         imageView.post(new AnimationRunnable(gifHolder, 0));
 

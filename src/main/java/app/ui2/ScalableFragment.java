@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ScalableFragment extends Fragment {
     /**
-     * -1 means not read yet, so u() does nothing until y() has stored the scale.
+     * -1 means not read yet, so onResume() does nothing until onViewCreated() has stored the scale.
      */
     public float scale = -1.0f;
 

@@ -27,7 +27,6 @@ public final class ScrollMotionListener implements View.OnGenericMotionListener 
     public final boolean onGenericMotion(View view, MotionEvent motionEvent) {
         boolean handled;
         NestedScrollView nestedScrollView = this.scrollView;
-        // The constant reads in each case have no effect on the result.
         switch (this.mode) {
             case 0:
                 kotlin.jvm.internal.Intrinsics.checkNotNull(motionEvent);

@@ -12,8 +12,7 @@ import kotlin.comparisons.ComparisonsKt;
 import kotlin.text.StringsKt;
 
 /**
- * kind 0 ranks AppInfo search results by how well they match a query. Any other kind orders
- * MaterialButtons in a toggle group.
+ * Ranks AppInfo search results by how well they match a query.
  */
 public final class SortComparator implements Comparator {
     public final int kind;

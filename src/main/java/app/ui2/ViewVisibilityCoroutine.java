@@ -104,7 +104,7 @@ public final class ViewVisibilityCoroutine extends SuspendLambda implements Func
                         throw null;
                     }
                     // The loading view is hidden before the screenshots are shown, and
-                    // onScreenshotsReady is called only after both changes.
+                    // populateScreenshots is called only after both changes.
                     scrollView.setVisibility(0);
                     detailActivity.populateScreenshots();
                 }

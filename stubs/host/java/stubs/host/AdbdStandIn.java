@@ -43,7 +43,6 @@ import java.util.concurrent.atomic.AtomicInteger;
  * loopback interface. It records what it received.
  */
 public final class AdbdStandIn {
-    public static final int DEFAULT_PORT = 5555;
     private static final int CNXN = 0x4e584e43;
     private static final int AUTH = 0x48545541;
     private static final int OPEN = 0x4e45504f;

@@ -21,11 +21,6 @@ public final class Host {
         return new File(System.getProperty("stubs.data", "stubs/data"));
     }
 
-    /** Store on a free port, adbd on 5555. */
-    public static Host start() throws IOException {
-        return start(dataDir(), 0, AdbdStandIn.DEFAULT_PORT);
-    }
-
     public static Host start(File dataDir, int httpPort, int adbPort) throws IOException {
         StoreServer store = new StoreServer(dataDir);
         AdbdStandIn adbd = new AdbdStandIn();

@@ -23,8 +23,6 @@ import app.ui2.UpdateChecker;
  * download (appId -100) through PROGRESS_UPDATE broadcasts.
  */
 public final class AboutActivity extends ScalableActivity {
-    public static final int DEFAULT_INT = 0;
-
     public long currentVersionCode;
     public NestedScrollView scrollView;
     public View header;

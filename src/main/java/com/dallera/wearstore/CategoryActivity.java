@@ -62,7 +62,7 @@ public final class CategoryActivity extends ScalableActivity {
         titleView.setText(stringExtra);
 
         Iterable allApps = JsonUtils.INSTANCE.loadAppsFromJson(this, true);
-        // The two fixed titles take a list built through e_2 with a limit of 15. Any other title
+        // A sent "list" comes first; the two fixed titles keep the newest 15. Any other title
         // is treated as a category name and matched exactly against getCategory(). An unknown name
         // yields an empty list.
         List sentList = (List) getIntent().getSerializableExtra("list");

@@ -90,7 +90,7 @@ class DetailActivity : ScalableActivity() {
 
         // 获取传递过来的 AppInfo 对象（Java 序列化）
         val appFromIntent = if (Build.VERSION.SDK_INT >= 33) {
-            // From API 33 the extra is read through AppIntentReader. Below that, the deprecated
+            // From API 33 the extra is read by the typed overload. Below that, the deprecated
             // getSerializableExtra is used with a safe cast, so a value of the wrong type yields
             // null.
             intent.getSerializableExtra("app_data", AppInfo::class.java)

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ui2.DownloadTask
 
 /**
- * Holds no progress itself. Each bind reads DownloadService.activeTasks by task id.
+ * Holds no progress itself. Each bind reads DownloadService.progressMap by task id.
  */
 class DownloadManagementAdapter(private val list: List<DownloadTask>) :
     RecyclerView.Adapter<DownloadManagementAdapter.DVH>() {

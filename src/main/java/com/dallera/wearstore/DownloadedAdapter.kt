@@ -22,7 +22,7 @@ class DownloadedAdapter(private val list: List<DownloadedPackage>) : RecyclerVie
         else holder.icon.loadFromAssets(dp.app.icon, true)
         holder.itemView.let { ViewUtils.scaleCardAsUnit(it, false) }
         // A click passes the downloaded file and the view's context to
-        // DownloadService.triggerInstall.
+        // ViewUtils.installApk.
         holder.itemView.setOnClickListener { view -> ViewUtils.installApk(view.context, dp.file) }
     }
     override fun getItemCount() = list.size

@@ -45,7 +45,7 @@ public final class HistoryActivity extends ScalableActivity {
         ViewUtils.applyRoundEdgePadding(mainContainer, 100);
 
         AppInfo appInfo;
-        // From API 33 the extra is read through IntentExtras. Older versions read the
+        // From API 33 the extra is read by the typed overload. Older versions read the
         // "app_base_data" Serializable and check its type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appInfo = getIntent().getSerializableExtra("app_base_data", AppInfo.class);

@@ -49,7 +49,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
         // Pending user action: show the system confirmation screen
         if (status == -1) {
             Intent confirmIntent;
-            // From API 33 the untyped getParcelableExtra is deprecated, so the helper reads the
+            // From API 33 the untyped getParcelableExtra is deprecated, so the typed one reads the
             // extra instead.
             if (Build.VERSION.SDK_INT >= 33) {
                 confirmIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);

@@ -45,7 +45,7 @@ public final class LotteryActivity extends ScalableActivity {
         List shuffled = CollectionsKt.toMutableList(apps);
         Collections.shuffle(shuffled);
         // Collections.shuffle reorders in place. This cast throws ClassCastException unless the
-        // list from e_2.m0 is an ArrayList.
+        // list from toMutableList is an ArrayList.
         ArrayList candidates = (ArrayList) shuffled;
         if (candidates.isEmpty()) {
             throw new NoSuchElementException("List is empty.");

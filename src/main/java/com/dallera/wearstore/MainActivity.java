@@ -34,7 +34,6 @@ import kotlinx.coroutines.Dispatchers;
  */
 public final class MainActivity extends ScalableActivity {
     public static final int ZERO = 0;
-    public static final int DEFAULT_INT = 0;
 
     public View loadingLayer;
     public ViewPager2 pager;

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Shows whether the store app and its apps data have newer versions in ViewUtils.updateInfo. A
+ * Shows whether the store app and its apps data are newer in JsonUtils.serverUpdateInfo. A
  * section stays hidden unless its version is higher and its download URL is non-empty.
  */
 public final class NewVersionActivity extends ScalableActivity {

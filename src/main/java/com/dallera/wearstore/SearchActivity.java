@@ -24,8 +24,6 @@ import app.ui2.ViewSizeRunnable;
  * lottery button.
  */
 public final class SearchActivity extends ScalableActivity {
-    public static final int ZERO = 0;
-
     public NestedScrollView scrollView;
     public EditText inputField;
     public final ActivityResultLauncher<Intent> resultLauncher =

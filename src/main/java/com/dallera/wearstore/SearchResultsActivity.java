@@ -238,7 +238,7 @@ public final class SearchResultsActivity extends ScalableActivity {
         }
 
         // results was passed to the adapter at construction. It is refilled with the sorted
-        // matches before listAdapter.c() is called.
+        // matches before notifyDataSetChanged() is called.
         this.results.clear();
         this.results.addAll(sorted);
 

@@ -66,8 +66,7 @@ object ViewUtils {
     }
 
     @JvmStatic
-    @JvmOverloads
-    fun applyDialogScale(view: View, compact: Boolean = false) {
+    fun applyDialogScale(view: View, compact: Boolean) {
         applyRoundEdgePadding(view, includeVertical = !compact)
     }
 
