@@ -1,3 +1,4 @@
+// Stand-in (stubs/): a plain watch adbd on 127.0.0.1 for runs and tests; not the device.
 package stubs.host;
 
 import java.io.BufferedReader;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): starts the local replacements of the store backend, the QR service and the watch.
 package stubs.host;
 
 import java.io.File;

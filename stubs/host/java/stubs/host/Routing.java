@@ -1,3 +1,4 @@
+// Stand-in (stubs/): routes the app's fixed http(s) hosts to the local store stand-in.
 package stubs.host;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in (stubs/): a local replacement of the store backend and the QR image service.
 package stubs.host;
 
 import com.google.zxing.BarcodeFormat;

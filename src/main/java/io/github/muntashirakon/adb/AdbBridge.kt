@@ -1,3 +1,4 @@
+// The app's own bridge into the ADB library; its pairing is a plain stand-in line protocol, not TLS + SPAKE2.
 package io.github.muntashirakon.adb
 
 import java.io.IOException

@@ -1,3 +1,4 @@
+// Replacement (stubs/) for io.github.muntashirakon:libadb-android, which no registry serves: only the members the app calls.
 package io.github.muntashirakon.adb;
 
 import java.io.BufferedInputStream;
