@@ -32,6 +32,8 @@ public class AppStart {
             MainActivity activity = controller.get();
             StoreRobolectric.waitFor("the pager or the offline dialog",
                     () -> activity.pager.getVisibility() == View.VISIBLE || StoreRobolectric.topWindow(activity) != activity.getWindow().getDecorView());
+            long settled = System.currentTimeMillis() + 1500;
+            StoreRobolectric.waitFor("the icons", () -> System.currentTimeMillis() > settled);
             View screen = StoreRobolectric.topWindow(activity);
             File dir = new File("target/start");
             dir.mkdirs();
