@@ -38,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -96,8 +97,9 @@ public class DownloadsTest {
         View more = preview.findViewById(R.id.tv_more_icon_dm);
         assertEquals(View.VISIBLE, more.getVisibility());
         more.performClick();
-        DownloadManagerActivity manager = next(main, DownloadManagerActivity.class);
-        assertEquals(Arrays.asList("计算器", "1.0(1)", "50%", "取消", "心率监测", "1.0(1)", "排队中", "取消"), texts(manager.recyclerView));
+        ActivityController<DownloadManagerActivity> manager = managerScreen(main);
+        assertEquals(Arrays.asList("计算器", "1.0(1)", "50%", "取消", "心率监测", "1.0(1)", "排队中", "取消"), texts(manager.get().recyclerView));
+        closeBeforeTheThreadChangesTheList(manager);
 
         release.countDown();
         StoreRobolectric.waitFor("both downloads to finish", () -> DownloadService.downloadTasks.isEmpty() && second.isFinishing());
@@ -117,13 +119,15 @@ public class DownloadsTest {
         StoreRobolectric.waitFor("the first download at 50%", () -> AT_HALF.equals(first.tvProgressText.getText().toString()));
 
         mine.requireView().findViewById(R.id.layout_dm_header).performClick();
-        DownloadManagerActivity manager = next(main, DownloadManagerActivity.class);
+        ActivityController<DownloadManagerActivity> managerScreen = managerScreen(main);
+        DownloadManagerActivity manager = managerScreen.get();
         manager.recyclerView.getChildAt(1).findViewById(R.id.btn_dm_cancel_card).performClick();
         deliverToService();
         StoreRobolectric.waitFor("the queued detail's button", () -> second.btnAction.getVisibility() == View.VISIBLE);
         assertEquals("下载", second.btnAction.getText().toString());
         assertEquals(View.GONE, second.layoutProgress.getVisibility());
         assertEquals(Arrays.asList("计算器", "1.0(1)", "50%", "取消"), texts(manager.recyclerView));
+        closeBeforeTheThreadChangesTheList(managerScreen);
 
         first.layoutProgress.performClick();
         deliverToService();
@@ -301,6 +305,17 @@ public class DownloadsTest {
         if (service == null) service = Robolectric.buildService(DownloadService.class, intent).create();
         else service.withIntent(intent);
         service.startCommand(0, ++startId);
+    }
+
+    private static ActivityController<DownloadManagerActivity> managerScreen(android.app.Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(DownloadManagerActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(DownloadManagerActivity.class, intent).setup();
+    }
+
+    /** The manager's list is the service's own task list, which the download thread changes while a layout may run. */
+    private static void closeBeforeTheThreadChangesTheList(ActivityController<DownloadManagerActivity> manager) {
+        manager.pause().stop().destroy();
     }
 
     private <T extends android.app.Activity> T next(android.app.Activity from, Class<T> type) {
