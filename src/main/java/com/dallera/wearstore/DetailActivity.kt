@@ -29,6 +29,7 @@ import kotlinx.coroutines.withContext
 import app.ui.ScreenEventReceiver
 import app.ui2.ActionClickListener
 import app.ui2.AppStatus
+import app.ui2.ClickHandler
 import app.ui2.DeveloperLinkSpan
 import app.ui2.ScalableActivity
 import app.ui2.ScreenPaddingRunnable
@@ -324,14 +325,7 @@ class DetailActivity : ScalableActivity() {
                         container.addView(divider)
                     }
                     // 点击跳转到该推荐应用的详情页
-                    subItem.setOnClickListener {
-                        val intent = Intent(this, DetailActivity::class.java)
-                        // This uses the same "app_data" key that onCreate reads. No from_history
-                        // flag is set, so the target page picks its best compatible version
-                        // itself.
-                        intent.putExtra("app_data", recommendApp) 
-                        startActivity(intent)
-                    }
+                    subItem.setOnClickListener(ClickHandler(this, recommendApp, 0))
                     container.addView(subItem)
                     recommendCount++
                 }
