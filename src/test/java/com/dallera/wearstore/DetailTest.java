@@ -41,14 +41,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.host.Host;
 
 /** Issue 5: the detail screen, the developer page, the image viewer and the version history, reached from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi")
 public class DetailTest {
     private Host host;
 

@@ -47,7 +47,7 @@ import stubs.host.Host;
 
 /** Issue #7: install methods (system installer, file manager, PackageInstaller session, split packages). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w227dp-h227dp-round-watch-xhdpi", shadows = InstallMethodTest.SystemSession.class)
+@Config(shadows = InstallMethodTest.SystemSession.class)
 public class InstallMethodTest {
     private static final int GREEN = 0xFF059669;
     private static final int WHITE = 0xFFFFFFFF;
