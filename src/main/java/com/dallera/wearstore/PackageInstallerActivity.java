@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 
+import java.io.File;
+
 import com.google.android.material.datepicker.n_2;
 
 import app.ui.ScreenEventReceiver;
@@ -81,6 +83,11 @@ public final class PackageInstallerActivity extends ScalableActivity {
                 registerReceiver(this.resultReceiver, intentFilter, 2);
             } else {
                 registerReceiver(this.resultReceiver, intentFilter);
+            }
+            // The install starts only now, so a report sent at once still reaches this screen.
+            String file = getIntent().getStringExtra("FILE");
+            if (bundle == null && file != null) {
+                ViewUtils.runInstall(getApplicationContext(), new File(file), isAdb);
             }
             NestedScrollView scroll = this.scrollRoot;
             if (scroll != null) {

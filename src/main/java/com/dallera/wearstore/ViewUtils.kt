@@ -182,9 +182,16 @@ object ViewUtils {
         context.startActivity(
             Intent(context, PackageInstallerActivity::class.java)
                 .putExtra("IS_ADB", method == 3)
+                .putExtra("FILE", file.path)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         )
-        if (method == 3 && !isZip) {
+    }
+
+    /** Installs by PackageInstaller session or ADB; PackageInstallerActivity calls it once its report receiver is registered. */
+    @JvmStatic
+    fun runInstall(context: Context, file: File, adb: Boolean) {
+        val isZip = file.name.lowercase(Locale.ROOT).endsWith(".zip")
+        if (adb && !isZip) {
             Thread(ApkInstallTask(context, file, 1)).start()
             return
         }
@@ -192,7 +199,7 @@ object ViewUtils {
         Thread {
             val error = try {
                 val apks = if (isZip) unpackApks(context, file) else listOf(file)
-                if (method == 3) {
+                if (adb) {
                     AdbHelper.installSplits(context, ArrayList(apks))
                 } else {
                     commitSession(context, apks, appId)

@@ -220,6 +220,17 @@ public class AdbTest {
         assertReport(screen, false, "Failure [INSTALL_FAILED_INVALID_APK: Failed to parse the package]");
     }
 
+    @Test
+    public void installWithoutAConnectionReportsItAndLetsTheScreenClose() throws Exception {
+        copyApk("files.apk", "1+5.0+5.apk");
+        ViewUtils.setInstallMethod(app, 3);
+        PackageInstallerActivity screen = installFromMineTab(startMain());
+        assertReport(screen, false, "ADB 未连接");
+        assertTrue(screen.btnExit.isShown());
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
+
     private MainActivity startMain() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StoreRobolectric.waitFor("the pager", () -> main.pager.getVisibility() == View.VISIBLE);
@@ -288,7 +299,7 @@ public class AdbTest {
         return screen;
     }
 
-    /** The report the install sends; the screen shows it when it was up in time to receive it. */
+    /** The report the install sends, as the install screen shows it. */
     private void assertReport(PackageInstallerActivity screen, boolean success, String reason) throws Exception {
         StoreRobolectric.waitFor("the install report", () -> lastReport() != null && screen.tvResultTitle.isShown());
         assertEquals(success, lastReport().getBooleanExtra("success", !success));

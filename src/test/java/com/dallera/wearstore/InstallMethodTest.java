@@ -192,7 +192,9 @@ public class InstallMethodTest {
         InstallMethodActivity screen = Robolectric.buildActivity(InstallMethodActivity.class, intent).setup().get();
         screen.findViewById(R.id.btn_method_package_installer).performClick();
         assertTrue(screen.isFinishing());
-        assertEquals(PackageInstallerActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Intent installer = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PackageInstallerActivity.class.getName(), installer.getComponent().getClassName());
+        Robolectric.buildActivity(PackageInstallerActivity.class, installer).setup();
         StoreRobolectric.waitFor("the split session", () -> committedCount() == 1);
         assertEquals(Arrays.asList("base.apk", "split_config.xhdpi.apk"), SystemSession.written.get(0));
     }
