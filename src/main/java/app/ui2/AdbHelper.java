@@ -282,6 +282,8 @@ public abstract class AdbHelper {
         if (connection == null || !connection.isConnectionEstablished()) {
             return "ADB \u672a\u8fde\u63a5";
         }
+        String sid = "";
+        AdbStream s = null;
         try {
             log("SPLIT: \u542f\u52a8\u591a\u5305\u5b89\u88c5\u4f1a\u8bdd...");
 
@@ -292,14 +294,14 @@ public abstract class AdbHelper {
 
             String createResult = runShell(context, "shell:pm install-create -r -t -S " + totalSize);
 
-            // 会话 ID 取自输出中的全部数字
+            // 会话 ID 取自 "session [123]" 方括号中的数字
             StringBuilder digits = new StringBuilder();
-            for (char c : createResult.toCharArray()) {
+            for (char c : StringsKt.substringBefore(StringsKt.substringAfter(createResult, "session [", ""), "]", "").toCharArray()) {
                 if (Character.isDigit(c)) {
                     digits.append(c);
                 }
             }
-            String sid = digits.toString();
+            sid = digits.toString();
 
             // If no digits are found, no session was created and nothing is written.
             if (sid.isEmpty()) {
@@ -310,7 +312,7 @@ public abstract class AdbHelper {
                 log("WRITE: \u63a8\u9001\u5206\u7247 -> " + splitFile.getName());
                 // This opens "exec:" rather than "shell:" so the APK bytes go through a raw
                 // stream. The -S value must equal the number of bytes written.
-                AdbStream s = connection.open(
+                s = connection.open(
                         "exec:pm install-write -S " + splitFile.length() + " " + sid + " " + splitFile.getName());
                 // The input stream is closed on both paths. A close failure during an error is
                 // attached as suppressed.
@@ -338,17 +340,23 @@ public abstract class AdbHelper {
             String result = runShell(context, "shell:pm install-commit " + sid);
 
             String lowerResult = result.toLowerCase(Locale.ROOT);
-            // Success is matched without regard to case, and blank output also counts as success.
-            if (lowerResult.contains("success") || StringsKt.isBlank(result)) {
+            // Success is matched without regard to case. Blank output means pm did not answer in
+            // time, so the result is unknown.
+            if (lowerResult.contains("success")) {
                 return null;
             }
 
-            return result;
+            return StringsKt.isBlank(result) ? "pm \u65e0\u8f93\u51fa\uff0c\u5b89\u88c5\u7ed3\u679c\u672a\u77e5" : result;
 
         } catch (Exception e) {
-            String err = Log.getStackTraceString(e);
-            // An error whose stack trace mentions "Stream closed" is reported as success.
-            return err.contains("Stream closed") ? null : err;
+            // A part whose stream closed or failed is not installed: the stream is closed and the
+            // session abandoned.
+            try {
+                if (s != null) s.close();
+            } catch (Exception ignored) {
+            }
+            if (!sid.isEmpty()) runShell(context, "shell:pm install-abandon " + sid);
+            return Log.getStackTraceString(e);
         }
     }
 

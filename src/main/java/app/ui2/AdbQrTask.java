@@ -101,9 +101,9 @@ public final class AdbQrTask implements Runnable {
                         qrString.append(firstLine);
                         qrString.append("\n");
 
-                        // First line that points into the app's own code, skipping the logging helpers
+                        // First later line that points into the app's own code, skipping the logging helpers
                         String lastLine = null;
-                        Iterator it = lines.iterator();
+                        Iterator it = lines.subList(1, lines.size()).iterator();
                         while (true) {
                             if (!it.hasNext()) {
                                 break;

@@ -54,6 +54,7 @@ public final class ApkInstallTask implements Runnable {
                 Intrinsics.checkNotNullParameter(file, "file");
                 AdbConnection adbConnection = AdbHelper.adbConnection;
                 String strReadStream = null;
+                AdbStream adbStreamOpen = null;
                 if (adbConnection == null || !adbConnection.isConnectionEstablished()) {
                     strReadStream = "ADB 未连接";
                 } else {
@@ -63,7 +64,7 @@ public final class ApkInstallTask implements Runnable {
                         // size before streaming ends.
                         String str = "exec:pm install -r -t -S " + file.length();
                         AdbHelper.log("INSTALL: 正在推送 APK...");
-                        AdbStream adbStreamOpen = adbConnection.open(str);
+                        adbStreamOpen = adbConnection.open(str);
                         Intrinsics.checkNotNullExpressionValue(adbStreamOpen, "open(...)");
                         FileInputStream fileInputStream = new FileInputStream(file);
                         try {
@@ -93,17 +94,18 @@ public final class ApkInstallTask implements Runnable {
                         String lowerCase = strReadStream2.toLowerCase(Locale.ROOT);
                         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
                         // Output without "success" (case-insensitive) is reported as the error.
-                        // Blank output counts as success.
-                        if (!lowerCase.contains("success") && !StringsKt.isBlank(strReadStream2)) {
-                            strReadStream = strReadStream2;
+                        // Blank output means pm did not answer in time, so the result is unknown.
+                        if (!lowerCase.contains("success")) {
+                            strReadStream = StringsKt.isBlank(strReadStream2) ? "pm 无输出，安装结果未知" : strReadStream2;
                         }
                     } catch (Exception e) {
                         String stackTraceString = Log.getStackTraceString(e);
                         Intrinsics.checkNotNullExpressionValue(stackTraceString, "getStackTraceString(...)");
-                        // Errors mentioning "Stream closed" or "EOF" are not reported, so the
-                        // install is shown as successful in that case.
-                        if (!stackTraceString.contains("Stream closed") && !stackTraceString.contains("EOF")) {
-                            strReadStream = stackTraceString;
+                        // A stream closed or cut off during the transfer is a failure too.
+                        strReadStream = stackTraceString;
+                        try {
+                            if (adbStreamOpen != null) adbStreamOpen.close();
+                        } catch (Exception ignored) {
                         }
                     }
                 }

@@ -22,6 +22,7 @@ class FileDownloadCoroutine(private val rootView: View?, private val statusView:
             conn.instanceFollowRedirects = true
             // A bad status shows state 1 and writes no file.
             if (conn.responseCode != 200) {
+                conn.disconnect()
                 val dispatcher: CoroutineDispatcher = (
                     Dispatchers.Main
                 )

@@ -160,6 +160,10 @@ public abstract class ImageLoaderKt {
         }
         // Fall back to a static bitmap from the assets
         if (!decoded) {
+            // A static image shows no GIF indicator, even on a view reused from an animated one.
+            if (gifIndicator != null) {
+                gifIndicator.setVisibility(8);
+            }
             // Asset decode failures are ignored, and the view keeps its previous image.
             try {
                 InputStream inputStreamOpen = imageView.getContext().getAssets().open(assetPath);

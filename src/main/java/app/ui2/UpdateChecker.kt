@@ -20,7 +20,7 @@ class UpdateChecker(val activity: AboutActivity, val mode: Int) : Runnable {
 			val url = URL("https://download.updates.example/MAIN/update.json")
 			val conn = url.openConnection() as HttpURLConnection
 			conn.connectTimeout = 5000
-			// Any other status posts neither task.
+			// Any other status ends the check as failed, like an exception.
 			if (conn.responseCode == 200) {
 				val json = conn.inputStream.bufferedReader().use { it.readText() }
 				
@@ -36,6 +36,8 @@ class UpdateChecker(val activity: AboutActivity, val mode: Int) : Runnable {
 				val storeVersion = storeInfo?.optLong("versionCode") ?: 0L
 				
 				activity.runOnUiThread(UpdateCheckTask(activity, appsVersion, appsData, storeVersion, storeInfo))
+			} else {
+				activity.runOnUiThread(UpdateChecker(activity, 1))
 			}
 		} catch (e: Exception) {
 			// Any failure, including malformed JSON, reposts this class in mode 1.

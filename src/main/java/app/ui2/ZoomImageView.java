@@ -262,7 +262,7 @@ public final class ZoomImageView extends androidx.appcompat.widget.AppCompatImag
             getParent().requestDisallowInterceptTouchEvent(isZoomed);
 
         if (isZoomed) {
-            switch (event.getAction()) {
+            switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
                     lastTouchX = event.getX();
                     lastTouchY = event.getY();
@@ -278,7 +278,18 @@ public final class ZoomImageView extends androidx.appcompat.widget.AppCompatImag
                     lastTouchX = event.getX();
                     lastTouchY = event.getY();
                     break;
+                case MotionEvent.ACTION_POINTER_UP:
+                    // The finger that stays down takes over, so its next move pans from its own
+                    // position.
+                    int kept = event.getActionIndex() == 0 ? 1 : 0;
+                    lastTouchX = event.getX(kept);
+                    lastTouchY = event.getY(kept);
+                    break;
             }
+        } else {
+            // Kept at fit scale too, so a pinch that zooms in pans from where the finger last was.
+            lastTouchX = event.getX();
+            lastTouchY = event.getY();
         }
         // Returning true consumes every event, which keeps the rest of the gesture coming to the
         // detectors.

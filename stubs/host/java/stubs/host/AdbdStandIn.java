@@ -67,6 +67,10 @@ public final class AdbdStandIn {
     private final AtomicInteger lastSession = new AtomicInteger(1000);
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
     private final SecureRandom random = new SecureRandom();
+    /** The watch's free storage: an install stream that would pass it fails and closes. */
+    public volatile long freeBytes = Long.MAX_VALUE;
+    /** How long pm takes to install before it answers Success. */
+    public volatile long pmMillis;
     private volatile String pairingCode;
     private ServerSocket adbServer;
     private ServerSocket pairingServer;
@@ -259,8 +263,12 @@ public final class AdbdStandIn {
                         send(out, CLSE, 0, arg0, new byte[0]);
                         continue;
                     }
-                    send(out, OKAY, stream.local, stream.remote, new byte[0]);
-                    stream.feed(data);
+                    if (stream.received + data.length > freeBytes) {
+                        stream.answer = "Failure [INSTALL_FAILED_INSUFFICIENT_STORAGE]\n";
+                    } else {
+                        send(out, OKAY, stream.local, stream.remote, new byte[0]);
+                        stream.feed(data);
+                    }
                     if (stream.answer != null) {
                         streams.remove(stream.local);
                         finish(out, stream);
@@ -276,6 +284,13 @@ public final class AdbdStandIn {
     }
 
     private void finish(OutputStream out, Stream stream) throws IOException {
+        if (stream.answer.equals("Success\n")) {
+            try {
+                Thread.sleep(pmMillis);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+        }
         if (!stream.answer.isEmpty()) send(out, WRTE, stream.local, stream.remote, stream.answer.getBytes(StandardCharsets.UTF_8));
         send(out, CLSE, stream.local, stream.remote, new byte[0]);
     }

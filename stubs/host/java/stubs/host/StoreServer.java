@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
@@ -38,6 +39,8 @@ import javax.imageio.ImageIO;
 public final class StoreServer {
     private final File dataDir;
     private final Map<String, byte[]> overrides = new ConcurrentHashMap<>();
+    /** Paths answered 404 whatever the data folder holds. */
+    public final Set<String> missing = ConcurrentHashMap.newKeySet();
     /** Path and query of every request served, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private HttpServer server;
@@ -98,7 +101,7 @@ public final class StoreServer {
                     return;
                 }
             }
-            if (body == null) {
+            if (body == null && !missing.contains(path)) {
                 File file = new File(dataDir, path).getCanonicalFile();
                 if (file.isFile() && file.getPath().startsWith(dataDir.getCanonicalPath() + File.separator)) {
                     body = Files.readAllBytes(file.toPath());

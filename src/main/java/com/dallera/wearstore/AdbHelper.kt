@@ -107,11 +107,12 @@ object AdbHelper {
         val conn = connection
         if (conn == null || !conn.isConnectionEstablished) return "ADB 未连接"
 
+        var stream: AdbStream? = null
         return try {
             // The byte size tells pm how many bytes to read from the stream.
             val cmd = "exec:pm install -r -t -S ${file.length()}"
             log("INSTALL: 正在推送 APK...")
-            val stream = conn.open(cmd)
+            stream = conn.open(cmd)
 
             FileInputStream(file).use { input ->
                 val buffer = ByteArray(65536)
@@ -125,22 +126,24 @@ object AdbHelper {
             stream.close()
 
             val lowerRes = result.lowercase()
-            // Blank output counts as success, as does any "success" in the text.
-            if (lowerRes.contains("success") || result.isBlank()) {
+            // Any "success" in the text counts as success. Blank output means pm did not answer in
+            // time, so the result is unknown.
+            if (lowerRes.contains("success")) {
                 log("DONE: 安装任务已提交并成功触发")
                 null
             } else {
                 log("FAIL: 系统返回错误 -> $result")
-                result
+                result.ifBlank { "pm 无输出，安装结果未知" }
             }
         } catch (e: Exception) {
             val err = Log.getStackTraceString(e)
-            // A closed stream or EOF during the transfer is reported as a finished install.
+            runCatching { stream?.close() }
+            // A closed stream or EOF during the transfer means pm did not get the whole APK.
             when {
                 err.contains("Stream closed") ||
                         err.contains("EOF") -> {
-                    log("DONE: 隧道已安全切断，安装完成")
-                    null
+                    log("FAIL: 隧道在传输中被切断，安装未完成")
+                    err
                 }
                 else -> {
                     log("FATAL: 安装线程异常中断")
@@ -156,6 +159,8 @@ object AdbHelper {
         val conn = connection
         if (conn == null || !conn.isConnectionEstablished) return "ADB 未连接"
 
+        var sessionId = ""
+        var stream: AdbStream? = null
         return try {
             // 1. 创建安装会话
             log("SPLIT: 启动多包安装会话...")
@@ -165,9 +170,9 @@ object AdbHelper {
             val createCmd = "shell:pm install-create -r -t -S $totalSize"
             val createRes = executeShell(createCmd, context)
 
-            // Keeps every digit of the output, e.g. "Success: created install session [123]" gives
+            // Keeps the digits in the brackets, e.g. "Success: created install session [123]" gives
             // "123".
-            val sessionId = createRes.filter { it.isDigit() }
+            sessionId = createRes.substringAfter("session [", "").substringBefore("]").filter { it.isDigit() }
             // This returns from installSplitApks itself, before any part is written.
             if (sessionId.isEmpty()) return "无法创建安装会话: $createRes"
 
@@ -176,7 +181,7 @@ object AdbHelper {
                 log("WRITE: 推送分片 -> ${file.name}")
                 // Each part is named by its file name inside the session, so names must be unique.
                 val cmd = "exec:pm install-write -S ${file.length()} $sessionId ${file.name}"
-                val stream = conn.open(cmd)
+                stream = conn.open(cmd)
 
                 FileInputStream(file).use { fis ->
                     val buffer = ByteArray(65536)
@@ -193,17 +198,20 @@ object AdbHelper {
             log("COMMIT: 提交会话执行安装...")
             val commitRes = executeShell("shell:pm install-commit $sessionId", context)
 
-            if (commitRes.lowercase().contains("success") || commitRes.isBlank()) {
+            if (commitRes.lowercase().contains("success")) {
                 log("DONE: 分包应用安装已触发")
                 null
             } else {
                 log("FAIL: $commitRes")
-                commitRes
+                commitRes.ifBlank { "pm 无输出，安装结果未知" }
             }
         } catch (e: Exception) {
             val err = Log.getStackTraceString(e)
-            // Only "Stream closed" maps to success here, not EOF.
-            if (err.contains("Stream closed")) null else err
+            // A part whose stream closed or failed is not installed: the stream is closed and the
+            // session abandoned.
+            runCatching { stream?.close() }
+            if (sessionId.isNotEmpty()) executeShell("shell:pm install-abandon $sessionId", context)
+            err
         }
     }
 

@@ -460,6 +460,10 @@ class DetailActivity : ScalableActivity() {
             showProgress(if (progressValue == -1) 0 else progressValue, progressValue == -1)
             return
         }
+        // No download runs (any more, e.g. it ended while the page was away), so the button
+        // takes the progress box's place again.
+        layoutProgress.visibility = View.GONE
+        btnAction.visibility = View.VISIBLE
 
         // 不兼容检测
         if (currentApp.minSdk > displaySdkVer) {

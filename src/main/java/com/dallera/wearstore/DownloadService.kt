@@ -30,10 +30,12 @@ class DownloadService : Service() {
 
     @Volatile
     var running = false
+    @Volatile
     var cancelRequested = false
     val channelId = "wearstore_download_channel"
     val notificationId = 1
     val downloadQueue = LinkedBlockingQueue<DownloadTask>()
+    @Volatile
     var currentAppId: Long = -1L
 
     fun sendProgress(task: DownloadTask, progress: Int, completed: Boolean = false, waiting: Boolean = false, failed: Boolean = false, cancelled: Boolean = false) {
@@ -110,6 +112,8 @@ class DownloadService : Service() {
 
     fun download(item: DownloadTask) {
         var connection: HttpURLConnection? = null
+        var input: InputStream? = null
+        var output: FileOutputStream? = null
         val url = item.url
         val id = item.taskId
         val apkDir = File(getExternalFilesDir(null), "apk")
@@ -132,8 +136,8 @@ class DownloadService : Service() {
             }
 
             val fileLength = connection.contentLength
-            val input: InputStream = connection.inputStream
-            val output = FileOutputStream(file)
+            input = connection.inputStream
+            output = FileOutputStream(file)
             val data = ByteArray(8192)
             var total: Long = 0
             var count: Int
@@ -166,6 +170,9 @@ class DownloadService : Service() {
             sendProgress(item, 100, completed = true)
             Handler(Looper.getMainLooper()).post { ViewUtils.installApk(this, file) }
         } catch (e: Exception) {
+            // The partial file is closed and removed, so it is never listed as downloaded.
+            runCatching { output?.close(); input?.close() }
+            if (output != null) file.delete()
             progressMap.remove(id)
             downloadTasks.removeAll { it.taskId == id }
             sendProgress(item, 0, failed = true)

@@ -104,6 +104,8 @@ class HomeFragment : BaseFragment() {
                         }
                     }
                 }
+                // Closes the socket on every status, including an unread error reply.
+                conn.disconnect()
             } catch (_: Exception) {
                 // 网络不通认为不需要更新
                 activity?.runOnUiThread {

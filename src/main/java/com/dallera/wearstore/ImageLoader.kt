@@ -59,6 +59,12 @@ fun ImageView.loadFromAssets(
     if (fullUrl.startsWith("http")) {
         val cacheFile = DiskCacheHelper.getCacheFile(view.context, fullUrl)
         if (cacheFile.exists()) {
+            // A cached GIF goes through displayImage, so it animates again.
+            if (fullUrl.lowercase().endsWith(".gif")) {
+                displayImage(view, fullUrl, cacheFile, true)
+                loadingView?.visibility = View.GONE
+                return
+            }
             val fileBitmap = BitmapFactory.decodeFile(cacheFile.absolutePath)
             if (fileBitmap != null) {
                 memCache.put(fullUrl, fileBitmap)

@@ -73,7 +73,8 @@ public final class ImageViewerActivity extends ScalableActivity {
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dotSize, dotSize);
                 lp.setMargins(6, 0, 6, 0);
                 dot.setLayoutParams(lp);
-                dot.setBackground(getDrawable(R.drawable.dot_circle));
+                // Mutated, so each dot's tint is its own and not shared through the drawable state.
+                dot.setBackground(getDrawable(R.drawable.dot_circle).mutate());
                 this.dotsContainer.addView(dot);
             }
             // Highlights the starting dot.

@@ -26,6 +26,7 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,6 +34,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -220,6 +223,47 @@ public class AdbTest {
         assertReport(screen, false, "Failure [INSTALL_FAILED_INVALID_APK: Failed to parse the package]");
     }
 
+    /** A watch without room cuts pm's stream short: neither the APK nor the split package is reported installed. */
+    @Test
+    public void installOverAdbReportsATransferCutShort() throws Exception {
+        byte[] bytes = new byte[100_000];
+        System.arraycopy(new byte[] {'P', 'K', 3, 4}, 0, bytes, 0, 4);
+        File dir = new File(app.getExternalFilesDir(null), "apk");
+        dir.mkdirs();
+        File apk = Files.write(new File(dir, "1+5.0+5.apk").toPath(), bytes).toFile();
+        File zip = new File(dir, "20+2.1+1.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("base.apk"));
+            out.write(bytes);
+        }
+        zip.setLastModified(apk.lastModified() - 60000);
+        host.adbd.freeBytes = 50_000;
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        StoreRobolectric.waitFor("the pager", () -> main.get().pager.getVisibility() == View.VISIBLE);
+        autoConnect(openLocalConnect(main.get()).get());
+        assertFailure(installFromMineTab(main.get()), "java.io.IOException: Stream closed");
+        zip.setLastModified(apk.lastModified() + 60000);
+        main.pause().resume();
+        assertFailure(installFromMineTab(main.get()), "java.io.IOException: Stream closed");
+        assertTrue(host.adbd.installed.isEmpty());
+    }
+
+    /** pm that stays silent past the read budget (a slow install) is no success, for an APK nor a split package. */
+    @Test
+    public void installOverAdbCallsASilentPmNoSuccess() throws Exception {
+        File apk = copyApk("files.apk", "1+5.0+5.apk");
+        File zip = copyApk("todo.zip", "20+2.1+1.zip");
+        zip.setLastModified(apk.lastModified() - 60000);
+        host.adbd.pmMillis = 3500;
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        StoreRobolectric.waitFor("the pager", () -> main.get().pager.getVisibility() == View.VISIBLE);
+        autoConnect(openLocalConnect(main.get()).get());
+        assertReport(installFromMineTab(main.get()), false, "pm 无输出，安装结果未知");
+        zip.setLastModified(apk.lastModified() + 60000);
+        main.pause().resume();
+        assertReport(installFromMineTab(main.get()), false, "pm 无输出，安装结果未知");
+    }
+
     @Test
     public void installWithoutAConnectionReportsItAndLetsTheScreenClose() throws Exception {
         copyApk("files.apk", "1+5.0+5.apk");
@@ -306,6 +350,12 @@ public class AdbTest {
         assertEquals(reason, lastReport().getStringExtra("reason"));
         assertEquals(success ? "安装成功" : "安装失败", screen.tvResultTitle.getText().toString());
         if (!success) assertEquals(reason, screen.tvResultReason.getText().toString());
+    }
+
+    private void assertFailure(PackageInstallerActivity screen, String start) throws Exception {
+        StoreRobolectric.waitFor("the install report", () -> lastReport() != null && screen.tvResultTitle.isShown());
+        assertFalse(lastReport().getBooleanExtra("success", true));
+        assertTrue(screen.tvResultReason.getText().toString(), screen.tvResultReason.getText().toString().startsWith(start));
     }
 
     private Intent lastReport() {

@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.ui2.ZoomImageView;
 import stubs.host.Host;
 
 /** Issue 5: the detail screen, the developer page, the image viewer and the version history, reached from MainActivity. */
@@ -142,6 +143,13 @@ public class DetailTest {
         assertFalse(viewer.pager.isUserInputEnabled());
         assertFalse(viewer.onGenericMotionEvent(rotary(-1f)));
         assertEquals(1, viewer.pager.getCurrentItem());
+        float x = image.getWidth() / 2f, y = image.getHeight() / 2f, before = translateX(image);
+        touch(image, MotionEvent.ACTION_DOWN, x - 50, y);
+        touch(image, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x - 50, y, x + 50, y);
+        touch(image, MotionEvent.ACTION_POINTER_UP, x - 50, y, x + 50, y);
+        touch(image, MotionEvent.ACTION_MOVE, x + 52, y);
+        assertEquals("the finger left down pans by its own move", before + 2, translateX(image), 0.01f);
+        touch(image, MotionEvent.ACTION_UP, x + 52, y);
         doubleTap(image);
         assertEquals(View.VISIBLE, viewer.dotsContainer.getVisibility());
 
@@ -318,6 +326,28 @@ public class DetailTest {
             long down = i < 2 ? t : t + 100;
             view.dispatchTouchEvent(MotionEvent.obtain(down, t + 50 * i + (i >= 2 ? 50 : 0), actions[i], x, y, 0));
         }
+    }
+
+    /** One touch event with a pointer per (x, y) pair, pointer ids 0, 1, ... */
+    private static void touch(View view, int action, float... xy) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[props.length];
+        for (int i = 0; i < props.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, props.length, props, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+    }
+
+    private static float translateX(View view) {
+        float[] values = new float[9];
+        ((ZoomImageView) view).matrix.getValues(values);
+        return values[android.graphics.Matrix.MTRANS_X];
     }
 
     private static MotionEvent rotary(float scroll) {

@@ -239,7 +239,8 @@ public class DownloadsTest {
 
     /**
      * Rules of the detail button: a .zip with the system installer goes to the install methods, not the service; the
-     * same app started twice before the service runs is queued once; a detail opened meanwhile shows the progress.
+     * same app started twice before the service runs is queued once; a detail opened meanwhile shows the progress, and
+     * its button again when it comes back after the download ended.
      */
     @Test
     public void detailButtonSendsZipToInstallMethodsAndQueuesAnAppOnce() throws Exception {
@@ -258,12 +259,16 @@ public class DownloadsTest {
         deliverToService();
         StoreRobolectric.waitFor("the download at 50%", () -> AT_HALF.equals(second.tvProgressText.getText().toString()));
         assertEquals(1, DownloadService.downloadTasks.size());
-        DetailActivity later = detail(main, 2);
-        assertEquals(View.GONE, later.btnAction.getVisibility());
-        assertEquals(AT_HALF, later.tvProgressText.getText().toString());
+        ActivityController<DetailActivity> later = Robolectric.buildActivity(DetailActivity.class, first.getIntent()).setup();
+        assertEquals(View.GONE, later.get().btnAction.getVisibility());
+        assertEquals(AT_HALF, later.get().tvProgressText.getText().toString());
+        later.pause();
         release.countDown();
         StoreRobolectric.waitFor("the download to finish", () -> !service.get().getRunning());
         assertEquals(1, gateHits);
+        later.resume();
+        assertEquals(View.VISIBLE, later.get().btnAction.getVisibility());
+        assertEquals(View.GONE, later.get().layoutProgress.getVisibility());
     }
 
     private MainActivity start() throws InterruptedException {

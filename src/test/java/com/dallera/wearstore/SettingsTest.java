@@ -129,10 +129,15 @@ public class SettingsTest {
         assertNull(shadowOf(about).getNextStartedActivity());
     }
 
-    /** Job: with the stand-in down the about check toasts 检测失败 and the button comes back. */
+    /** Job: with update.json missing, then with the stand-in down, the about check toasts 检测失败 and the button comes back. */
     @Test
     public void aboutCheckFailsWhenTheStoreIsDown() throws Exception {
         AboutActivity about = openAbout();
+        host.store.missing.add("/MAIN/update.json");
+        about.checkButton.performClick();
+        StoreRobolectric.waitFor("the failure toast", () -> "检测失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(about.checkButton.isEnabled());
+        ShadowToast.reset();
         host.store.setDown(true);
         about.checkButton.performClick();
         StoreRobolectric.waitFor("the failure toast", () -> "检测失败".equals(ShadowToast.getTextOfLatestToast()));
