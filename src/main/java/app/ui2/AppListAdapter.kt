@@ -144,7 +144,7 @@ class AppListAdapter(private val items: List<Any?>, private val viewType: Int) :
                     ImageLoaderKt.loadImageSimple(h.icon, item.app.icon, true, null, 28)
                 }
                 ViewUtils.scaleCardAsUnit(v, false)
-                v.setOnClickListener(com.google.android.material.datepicker.n_2(7, item))
+                v.setOnClickListener(DispatchClickListener(7, item))
             }
             else -> {
                 val h = holder as EmptyViewHolder

@@ -157,7 +157,7 @@ public final class ImageSlideAdapter extends RecyclerView.Adapter<RecyclerView.V
             gifHolder.gifControl.setImageResource(
                     R.drawable.ic_play);
             controller.setOnClickListener(
-                    new com.google.android.material.datepicker.n_2(8, gifHolder));
+                    new DispatchClickListener(8, gifHolder));
         } else {
             controller.setVisibility(View.GONE);
         }

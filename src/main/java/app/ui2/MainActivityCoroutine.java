@@ -139,7 +139,7 @@ public final class MainActivityCoroutine extends SuspendLambda implements Functi
                             Intrinsics.throwUninitializedPropertyAccessException("pager");
                             throw null;
                         }
-                        viewPager22.registerOnPageChangeCallback(new androidx.viewpager2.adapter.b_2(3, mainActivity));
+                        viewPager22.registerOnPageChangeCallback(new PageIndicatorCallback(3, mainActivity));
                         linearLayout.setVisibility(View.VISIBLE);
                         // Highlights the first dot to match the page-0 selection made below.
                         mainActivity.highlightTab(0);

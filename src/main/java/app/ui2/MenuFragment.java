@@ -51,7 +51,7 @@ public final class MenuFragment extends ScalableFragment {
         ((TextView) viewInflate.findViewById(R.id.tv_menu_name)).setText(str);
         imageView.setImageResource(i);
         ViewUtils.scaleCardAsUnit(viewInflate, false);
-        viewInflate.setOnClickListener(new com.google.android.material.datepicker.n_2(10, action));
+        viewInflate.setOnClickListener(new DispatchClickListener(10, action));
         linearLayout.addView(viewInflate);
     }
 

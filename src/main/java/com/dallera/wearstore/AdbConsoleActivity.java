@@ -8,12 +8,11 @@ import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
 
-import com.google.android.material.datepicker.n_2;
-
 import app.ui2.AdbHelper;
 import app.ui2.AdbPairingTask;
 import app.ui2.AdbQrTask;
 import app.ui2.CallbackDispatcher;
+import app.ui2.DispatchClickListener;
 import app.ui2.ScalableActivity;
 import app.ui2.ScreenPaddingRunnable;
 
@@ -38,7 +37,7 @@ public final class AdbConsoleActivity extends ScalableActivity {
         LinearLayout linearLayout = findViewById(R.id.console_container);
         ScreenPaddingRunnable screenPaddingRunnable = new ScreenPaddingRunnable(linearLayout, 80, true);
         linearLayout.post(screenPaddingRunnable);
-        findViewById(R.id.btn_console_exit).setOnClickListener(new n_2(5, this));
+        findViewById(R.id.btn_console_exit).setOnClickListener(new DispatchClickListener(5, this));
         // Sends AdbHelper log output to this screen. onDestroy nulls it so the static field stops
         // referring to a finished activity.
         AdbHelper.logListener = new CallbackDispatcher(0, this);

@@ -12,11 +12,10 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.datepicker.n_2;
-
 import java.util.List;
 
 import app.ui2.AppListAdapter;
+import app.ui2.DispatchClickListener;
 import app.ui2.ScalableActivity;
 
 /**
@@ -49,7 +48,7 @@ public final class DownloadedActivity extends ScalableActivity {
         recyclerView = findViewById(R.id.rv_downloaded_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        clearButton.setOnClickListener(new n_2(6, this));
+        clearButton.setOnClickListener(new DispatchClickListener(6, this));
 
         refreshList();
         header.requestFocus();

@@ -10,9 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.core.widget.NestedScrollView;
-import androidx.fragment.app.c0_2;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager2.adapter.b_2;
 import androidx.viewpager2.widget.ViewPager2;
 
 import java.util.ArrayList;
@@ -22,7 +20,9 @@ import app.ui2.AnimationRunnable;
 import app.ui2.CallbackDispatcher;
 import app.ui2.GifViewHolder;
 import app.ui2.ImageSlideAdapter;
+import app.ui2.PageIndicatorCallback;
 import app.ui2.ScalableActivity;
+import app.ui2.ViewerBackCallback;
 
 /**
  * Pages through the image list passed as "images", starting at "pos", with one indicator dot per
@@ -51,7 +51,7 @@ public final class ImageViewerActivity extends ScalableActivity {
             return;
         }
 
-        getOnBackPressedDispatcher().addCallback(this, new c0_2(this));
+        getOnBackPressedDispatcher().addCallback(this, new ViewerBackCallback(this));
 
         final ImageSlideAdapter adapter =
         new ImageSlideAdapter(images, new ActionCallback(0, this), new CallbackDispatcher(1, this));
@@ -81,7 +81,7 @@ public final class ImageViewerActivity extends ScalableActivity {
             updateDots(startPosition);
         }
 
-        this.pager.registerOnPageChangeCallback(new b_2(2, this));
+        this.pager.registerOnPageChangeCallback(new PageIndicatorCallback(2, this));
         this.pager.setCurrentItem(startPosition, false);
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.core.widget.NestedScrollView;
 
 import app.ui2.DialogActionListener;
+import app.ui2.DispatchClickListener;
 import app.ui2.ScalableActivity;
 import app.ui2.ScreenPaddingRunnable;
 
@@ -108,7 +109,7 @@ public final class NewVersionActivity extends ScalableActivity {
         }
 
         ((Button) findViewById(R.id.btn_nv_update)).setOnClickListener(new DialogActionListener(this, storeInfo, appsDataInfo, 1));
-        ((Button) findViewById(R.id.btn_nv_cancel)).setOnClickListener(new com.google.android.material.datepicker.n_2(11, this));
+        ((Button) findViewById(R.id.btn_nv_cancel)).setOnClickListener(new DispatchClickListener(11, this));
     }
 
     @Override

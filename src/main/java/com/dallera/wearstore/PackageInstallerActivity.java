@@ -11,10 +11,9 @@ import androidx.core.widget.NestedScrollView;
 
 import java.io.File;
 
-import com.google.android.material.datepicker.n_2;
-
 import app.ui.ScreenEventReceiver;
 
+import app.ui2.DispatchClickListener;
 import app.ui2.ScalableActivity;
 import app.ui2.ScreenPaddingRunnable;
 import app.ui2.ScrollToResultRunnable;
@@ -74,7 +73,7 @@ public final class PackageInstallerActivity extends ScalableActivity {
 
         View exitButton = this.btnExit;
         if (exitButton != null) {
-            exitButton.setOnClickListener(new n_2(12, this));
+            exitButton.setOnClickListener(new DispatchClickListener(12, this));
             // The receiver is registered only after btnExit is found. If the button is missing,
             // the method throws first and no receiver is registered.
             IntentFilter intentFilter = new IntentFilter("com.dallera.wearstore.INSTALL_GUI_REPORT");

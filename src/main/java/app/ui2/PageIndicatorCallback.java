@@ -1,4 +1,4 @@
-package androidx.viewpager2.adapter;
+package app.ui2;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -8,11 +8,11 @@ import com.dallera.wearstore.MainActivity;
 /**
  * kind 2 moves the ImageViewerActivity dots, 3 the MainActivity page dots.
  */
-public final class b_2 extends ViewPager2.OnPageChangeCallback {
+public final class PageIndicatorCallback extends ViewPager2.OnPageChangeCallback {
     public final int kind;
     public final Object target;
 
-    public b_2(int kind, Object target) {
+    public PageIndicatorCallback(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

@@ -1,13 +1,13 @@
-package androidx.fragment.app;
+package app.ui2;
 
 import androidx.activity.OnBackPressedCallback;
 
 import com.dallera.wearstore.ImageViewerActivity;
 
-public final class c0_2 extends OnBackPressedCallback {
+public final class ViewerBackCallback extends OnBackPressedCallback {
     public final ImageViewerActivity activity;
 
-    public c0_2(ImageViewerActivity activity) {
+    public ViewerBackCallback(ImageViewerActivity activity) {
         super(true);
         this.activity = activity;
     }

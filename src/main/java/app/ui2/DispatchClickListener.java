@@ -1,4 +1,4 @@
-package com.google.android.material.datepicker;
+package app.ui2;
 
 import android.app.Activity;
 import android.graphics.drawable.AnimatedImageDrawable;
@@ -11,18 +11,17 @@ import com.dallera.wearstore.DownloadedPackage;
 import com.dallera.wearstore.FileScanner;
 import com.dallera.wearstore.ViewUtils;
 
-import app.ui2.GifViewHolder;
 import kotlin.jvm.functions.Function0;
 
 /**
  * kind 5, 11 and 12 close their activity, 6 deletes every downloaded package, 7 installs the
  * tapped package, 8 plays or pauses a GIF slide and 10 runs the card action.
  */
-public final class n_2 implements View.OnClickListener {
+public final class DispatchClickListener implements View.OnClickListener {
     public final int kind;
     public final Object target;
 
-    public n_2(int kind, Object target) {
+    public DispatchClickListener(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
