@@ -104,9 +104,9 @@ public final class MainActivityCoroutine extends SuspendLambda implements Functi
                         Intrinsics.throwUninitializedPropertyAccessException("pager");
                         throw null;
                     }
-                    // loading works as a built-once flag. After the first setup it is true, so
+                    // pagesBuilt works as a built-once flag. After the first setup it is true, so
                     // later runs skip rebuilding and only reveal the pager.
-                    if (!mainActivity.loading) {
+                    if (!mainActivity.pagesBuilt) {
                         LinearLayout linearLayout = (LinearLayout) mainActivity.findViewById(R.id.layout_dots);
                         // Dots and tabViews are cleared before three new dots are added, so they
                         // always match the adapter's three pages.
@@ -143,7 +143,7 @@ public final class MainActivityCoroutine extends SuspendLambda implements Functi
                         linearLayout.setVisibility(View.VISIBLE);
                         // Highlights the first dot to match the page-0 selection made below.
                         mainActivity.highlightTab(0);
-                        mainActivity.loading = true;
+                        mainActivity.pagesBuilt = true;
                     }
                     View view4 = mainActivity.loadingLayer;
                     if (view4 == null) {

@@ -48,7 +48,7 @@ public final class AdbLocalConnectActivity extends ScalableActivity {
         // exported, so only this app's status and pairing broadcasts arrive.
         if (Build.VERSION.SDK_INT >= 33) {
             // 4 = RECEIVER_NOT_EXPORTED
-            registerReceiver(this.statusReceiver, intentFilter, 4);
+            registerReceiver(this.statusReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(this.statusReceiver, intentFilter);
         }

@@ -36,7 +36,7 @@ public final class AdbPairingMethodActivity extends ScalableActivity {
         IntentFilter intentFilter = new IntentFilter("com.dallera.wearstore.ADB_STATUS_CHANGED");
         if (Build.VERSION.SDK_INT >= 33) {
             // 4 = RECEIVER_NOT_EXPORTED
-            registerReceiver(statusReceiver, intentFilter, 4);
+            registerReceiver(statusReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(statusReceiver, intentFilter);
         }

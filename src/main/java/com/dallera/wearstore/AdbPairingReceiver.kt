@@ -13,9 +13,9 @@ class AdbPairingReceiver : BroadcastReceiver() {
         val resultsFromIntent = RemoteInput.getResultsFromIntent(intent)
         var code: String? = null
         if (resultsFromIntent != null) {
-            val aChar = resultsFromIntent.getCharSequence("extra_pairing_code")
-            if (aChar != null) {
-                code = aChar.toString()
+            val codeText = resultsFromIntent.getCharSequence("extra_pairing_code")
+            if (codeText != null) {
+                code = codeText.toString()
             }
         }
 

@@ -1,6 +1,6 @@
 package com.dallera.wearstore;
 
-import app.tasks.RoundedOutlineProvider;
+import app.tasks.ScrollTopRunnable;
 
 import android.os.Bundle;
 import android.view.View;
@@ -30,7 +30,7 @@ public final class DonateActivity extends ScalableActivity {
         NestedScrollView scrollView = this.scrollView;
         // Posted so it runs after the first layout pass, when the header already has its measured
         // size.
-        scrollView.post(new RoundedOutlineProvider(this, header, 3));
+        scrollView.post(new ScrollTopRunnable(this, header, 3));
     }
 
     @Override

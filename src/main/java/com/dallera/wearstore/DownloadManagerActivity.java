@@ -5,6 +5,7 @@ import app.tasks.DispatchTask;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -52,7 +53,7 @@ public final class DownloadManagerActivity extends ScalableActivity {
         // outside this app also reach it. The return stops a second registration below.
         if (Build.VERSION.SDK_INT >= 33) {
             // 2 = RECEIVER_EXPORTED
-            registerReceiver(this.progressReceiver, intentFilter, 2);
+            registerReceiver(this.progressReceiver, intentFilter, RECEIVER_EXPORTED);
             return;
         }
         registerReceiver(this.progressReceiver, intentFilter);
@@ -109,7 +110,7 @@ public final class DownloadManagerActivity extends ScalableActivity {
             tvEmpty.setTextColor(-7433841);
             tvEmpty.setTextSize(14.0f);
             // 17 is Gravity.CENTER.
-            tvEmpty.setGravity(17);
+            tvEmpty.setGravity(Gravity.CENTER);
             float density = tvEmpty.getResources().getDisplayMetrics().density;
             // An 18dp top gap converted to pixels. At density 2.0 this gives 36px.
             tvEmpty.setPadding(0, (int) (18 * density), 0, 0);

@@ -14,7 +14,7 @@ object FileScanner {
         if (!apkDir.exists() || !apkDir.isDirectory) return emptyList()
 
         val localApps = JsonUtils.loadAppsFromJson(context, false)
-        val activeUrls = DownloadService.progressMap.keys
+        val activeIds = DownloadService.progressMap.keys
 
         // File names look like "<id>+<version>+<code>.apk". Files whose id prefix matches an
         // active download key are skipped, so files still being written are not listed. The result
@@ -25,10 +25,10 @@ object FileScanner {
                 val isApkOrZip = fileName.endsWith(".apk") || fileName.endsWith(".zip")
 
                 // 提取当前文件对应的任务 ID
-                val currentFileUrl = it.name.substringBefore("+")
+                val currentFileId = it.name.substringBefore("+")
 
                 // 核心逻辑：如果当前文件的 ID 匹配到任何正在运行的任务，就过滤掉
-                val isTaskRunning = activeUrls.any { taskUrl -> taskUrl.toString() == currentFileUrl }
+                val isTaskRunning = activeIds.any { taskId -> taskId.toString() == currentFileId }
 
                 isApkOrZip && !isTaskRunning
             }
@@ -41,14 +41,14 @@ object FileScanner {
 
                 // 更新包 ID 为 -100，普通包是应用 ID
                 if (parts.size >= 3) {
-                    val fileUrl = parts[0]
+                    val fileId = parts[0]
                     val fileVersion = parts[1]
                     // A code that is not a number becomes 0.
                     val fileCode = parts[2].toIntOrNull() ?: 0
 
                     // The id -100 marks the store's own update package, which has no entry in the
                     // apps JSON.
-                    if (fileUrl == "-100") {
+                    if (fileId == "-100") {
                         val updateApp = AppInfo(
                             id = -100,
                             name = "磨损市场(更新包)",
@@ -60,7 +60,7 @@ object FileScanner {
                         DownloadedPackage(updateApp, file)
                     } else {
                         // 普通应用：通过 ID 匹配 JSON 中的信息
-                        val real = localApps.find { it.id.toString() == fileUrl }
+                        val real = localApps.find { it.id.toString() == fileId }
                         // Files whose id is not in the local JSON are dropped.
                         real?.let {
                             val updatedRealApp = it.copy(

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -99,11 +100,11 @@ public final class ImageViewerActivity extends ScalableActivity {
 
                 if (delta > 0f && currentItem < itemCount - 1) {
                     this.pager.setCurrentItem(currentItem + 1);
-                    this.pager.performHapticFeedback(3);
+                    this.pager.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                     return true;
                 } else if (delta < 0f && currentItem > 0) {
                     this.pager.setCurrentItem(currentItem - 1);
-                    this.pager.performHapticFeedback(3);
+                    this.pager.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                     return true;
                 }
             }

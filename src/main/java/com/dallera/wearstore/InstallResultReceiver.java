@@ -3,6 +3,7 @@ package com.dallera.wearstore;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.os.Build;
 import android.util.Log;
 
@@ -41,13 +42,13 @@ public final class InstallResultReceiver extends BroadcastReceiver {
 
         // A missing status defaults to 1, PackageInstaller.STATUS_FAILURE, so an incomplete intent
         // is reported as a failure and never as a success.
-        int status = intent.getIntExtra("android.content.pm.extra.STATUS", 1);
+        int status = intent.getIntExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
         String statusMessage = intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE");
         int legacyStatus = intent.getIntExtra("android.content.pm.extra.LEGACY_STATUS", 0);
         long appId = intent.getLongExtra("appId", -1L);
 
         // Pending user action: show the system confirmation screen
-        if (status == -1) {
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             Intent confirmIntent;
             // From API 33 the untyped getParcelableExtra is deprecated, so the typed one reads the
             // extra instead.
@@ -64,10 +65,10 @@ public final class InstallResultReceiver extends BroadcastReceiver {
             return;
         }
 
-        if (status != 0) {
+        if (status != PackageInstaller.STATUS_SUCCESS) {
             // 3 is STATUS_FAILURE_ABORTED. It is reported as a user cancellation and is not
             // logged.
-            if (status == 3) {
+            if (status == PackageInstaller.STATUS_FAILURE_ABORTED) {
                 sendInstallReport(context, false, "用户取消了安装");
                 sendProgressUpdate(context, appId);
                 return;

@@ -37,7 +37,7 @@ public final class LotteryActivity extends ScalableActivity {
         List<AppInfo> apps = JsonUtils.INSTANCE.loadAppsFromJson(this, true);
         if (apps.isEmpty()) {
             // Duration 0 is Toast.LENGTH_SHORT. The activity closes when no app qualifies.
-            Toast.makeText(this, "暂无适合您手表的应用可抽奖", 0).show();
+            Toast.makeText(this, "暂无适合您手表的应用可抽奖", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }

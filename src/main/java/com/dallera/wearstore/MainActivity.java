@@ -37,7 +37,7 @@ public final class MainActivity extends ScalableActivity {
 
     public View loadingLayer;
     public ViewPager2 pager;
-    public boolean loading;
+    public boolean pagesBuilt;
     public final ArrayList<View> tabViews = new ArrayList<>();
 
     @Override
@@ -48,7 +48,7 @@ public final class MainActivity extends ScalableActivity {
         this.pager = findViewById(R.id.main_pager);
         // Dropping the stored data version makes loadMainStore download the apps list again.
         if (savedInstanceState == null && getIntent().getBooleanExtra("FORCE_SYNC_DATA", false)) {
-            getSharedPreferences("store_prefs", 0).edit().remove("apps_version_code").apply();
+            getSharedPreferences("store_prefs", MODE_PRIVATE).edit().remove("apps_version_code").apply();
         }
         loadData();
     }
@@ -117,7 +117,7 @@ public final class MainActivity extends ScalableActivity {
      */
     @Override
     public final NestedScrollView getRootScroll() {
-        if (this.pager == null || !this.loading) {
+        if (this.pager == null || !this.pagesBuilt) {
             return null;
         }
         Fragment page = getSupportFragmentManager().findFragmentByTag("f" + this.pager.getCurrentItem());

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Paint;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -71,7 +72,7 @@ public final class NewVersionActivity extends ScalableActivity {
             if (latestVersionCode > longVersionCode) {
                 Intrinsics.checkNotNull(downloadUrl);
                 if (downloadUrl.length() > 0) {
-                    findViewById(R.id.section_store_update).setVisibility(0);
+                    findViewById(R.id.section_store_update).setVisibility(View.VISIBLE);
 
                     TextView oldVersionText = (TextView) findViewById(R.id.tv_nv_store_old);
                     oldVersionText.setText(packageInfo.versionName + "(" + longVersionCode + ")");
@@ -87,7 +88,7 @@ public final class NewVersionActivity extends ScalableActivity {
 
         if (appsDataInfo != null) {
             long latestDataVersion = appsDataInfo.optLong("versionCode");
-            SharedPreferences sharedPreferences = getSharedPreferences("store_prefs", 0);
+            SharedPreferences sharedPreferences = getSharedPreferences("store_prefs", MODE_PRIVATE);
             // With no stored data version, the default of 0 makes any positive remote version
             // count as newer.
             long currentDataVersion = sharedPreferences.getLong("apps_version_code", 0L);
@@ -96,7 +97,7 @@ public final class NewVersionActivity extends ScalableActivity {
             if (latestDataVersion > currentDataVersion) {
                 Intrinsics.checkNotNull(dataDownloadUrl);
                 if (dataDownloadUrl.length() > 0) {
-                    findViewById(R.id.section_data_update).setVisibility(0);
+                    findViewById(R.id.section_data_update).setVisibility(View.VISIBLE);
 
                     TextView oldDataText = (TextView) findViewById(R.id.tv_nv_data_old);
                     oldDataText.setText(String.valueOf(currentDataVersion));

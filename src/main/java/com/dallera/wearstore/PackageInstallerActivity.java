@@ -79,7 +79,7 @@ public final class PackageInstallerActivity extends ScalableActivity {
             IntentFilter intentFilter = new IntentFilter("com.dallera.wearstore.INSTALL_GUI_REPORT");
             // The flags overload exists from API 33. Flag 2 is Context.RECEIVER_EXPORTED.
             if (Build.VERSION.SDK_INT >= 33) {
-                registerReceiver(this.resultReceiver, intentFilter, 2);
+                registerReceiver(this.resultReceiver, intentFilter, RECEIVER_EXPORTED);
             } else {
                 registerReceiver(this.resultReceiver, intentFilter);
             }

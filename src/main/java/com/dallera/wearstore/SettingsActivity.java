@@ -43,7 +43,7 @@ public final class SettingsActivity extends ScalableActivity {
         View btnPlus = (ImageView) findViewById(R.id.btn_scale_plus);
 
         // Mode 0 is MODE_PRIVATE. NewVersionActivity reads apps_version_code from this same file.
-        SharedPreferences sharedPreferences = getSharedPreferences("store_prefs", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("store_prefs", MODE_PRIVATE);
         this.pageScale = sharedPreferences.getFloat("user_page_scale", 1.0f);
         // This must run after tvScaleValue is assigned, because updateScaleText reads it.
         updateScaleText();

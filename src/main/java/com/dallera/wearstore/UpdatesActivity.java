@@ -3,6 +3,7 @@ package com.dallera.wearstore;
 import app.tasks.DispatchTask;
 
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -55,11 +56,11 @@ public final class UpdatesActivity extends ScalableActivity {
                 TextView emptyText = new TextView(this);
                 emptyText.setText("\u6240\u6709\u5e94\u7528\u5df2\u662f\u6700\u65b0\u7248\u672c");
                 emptyText.setTextColor(-7433841);
-                emptyText.setGravity(17);
+                emptyText.setGravity(Gravity.CENTER);
                 emptyText.setPadding(0, 50, 0, 0);
                 container.addView(emptyText);
                 // 8 is View.GONE, so the empty list takes no space under the message.
-                rvList.setVisibility(8);
+                rvList.setVisibility(View.GONE);
             } else {
                 rvList.setLayoutManager(new LinearLayoutManager(this));
                 rvList.setAdapter(new AppListAdapter((List<? extends AppInfo>) arrayList, 4));

@@ -17,8 +17,8 @@ import kotlin.jvm.internal.Intrinsics;
  * run only while the view is attached.
  */
 public final class WearLoadingView extends View {
-    public final Paint primaryPaint = new Paint(1);
-    public final Paint secondaryPaint = new Paint(1);
+    public final Paint primaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    public final Paint secondaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final ValueAnimator rotationAnimator;
     public final ValueAnimator pulseAnimator;
     public float rotationAngle = -45.0f;
@@ -68,11 +68,11 @@ public final class WearLoadingView extends View {
 
     @Override
     public final void onMeasure(int widthSpec, int heightSpec) {
-        int widthMeasureSpec = View.MeasureSpec.getSize(widthSpec);
-        int heightMeasureSpec = View.MeasureSpec.getSize(heightSpec);
+        int widthSize = View.MeasureSpec.getSize(widthSpec);
+        int heightSize = View.MeasureSpec.getSize(heightSpec);
         // Takes the smaller side, but a zero width falls back to the height: 200x300 gives
         // 200x200, and 0x300 gives 300x300.
-        int minSize = (widthMeasureSpec >= heightMeasureSpec || widthMeasureSpec <= 0) ? heightMeasureSpec : widthMeasureSpec;
+        int minSize = (widthSize >= heightSize || widthSize <= 0) ? heightSize : widthSize;
         setMeasuredDimension(minSize, minSize);
     }
 
@@ -83,17 +83,17 @@ public final class WearLoadingView extends View {
         this.secondaryPaint.setColor(-16718218);
         // -45 to 315 is one full turn that ends on the starting angle, so each repeat follows on
         // without a jump. It starts where rotationAngle starts.
-        ValueAnimator duration = ValueAnimator.ofFloat(new float[]{-45.0f, 315.0f}).setDuration(1500);
-        duration.setInterpolator(new LinearInterpolator());
-        duration.setRepeatCount(-1);
-        duration.addUpdateListener(new LoadingAnimationListener(this, 0));
-        this.rotationAnimator = duration;
-        ValueAnimator duration2 = ValueAnimator.ofFloat(new float[]{1.0f, 0.4f}).setDuration(700);
+        ValueAnimator rotation = ValueAnimator.ofFloat(new float[]{-45.0f, 315.0f}).setDuration(1500);
+        rotation.setInterpolator(new LinearInterpolator());
+        rotation.setRepeatCount(ValueAnimator.INFINITE);
+        rotation.addUpdateListener(new LoadingAnimationListener(this, 0));
+        this.rotationAnimator = rotation;
+        ValueAnimator pulse = ValueAnimator.ofFloat(new float[]{1.0f, 0.4f}).setDuration(700);
         // 2 is REVERSE and -1 is INFINITE, so the scale swings from 1.0 to 0.4 and back every 1400
         // ms.
-        duration2.setRepeatMode(2);
-        duration2.setRepeatCount(-1);
-        duration2.addUpdateListener(new LoadingAnimationListener(this, 1));
-        this.pulseAnimator = duration2;
+        pulse.setRepeatMode(ValueAnimator.REVERSE);
+        pulse.setRepeatCount(ValueAnimator.INFINITE);
+        pulse.addUpdateListener(new LoadingAnimationListener(this, 1));
+        this.pulseAnimator = pulse;
     }
 }

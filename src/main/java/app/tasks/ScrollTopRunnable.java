@@ -7,12 +7,12 @@ import com.dallera.wearstore.DonateActivity;
 /**
  * Scrolls the donate screen to the top and focuses its header.
  */
-public final class RoundedOutlineProvider implements Runnable {
+public final class ScrollTopRunnable implements Runnable {
     public final DonateActivity activity;
     public final View header;
     public final int kind;
 
-    public RoundedOutlineProvider(DonateActivity activity, View header, int kind) {
+    public ScrollTopRunnable(DonateActivity activity, View header, int kind) {
         this.activity = activity;
         this.header = header;
         this.kind = kind;
