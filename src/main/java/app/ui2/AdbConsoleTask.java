@@ -7,8 +7,8 @@ import com.dallera.wearstore.AdbConsoleActivity;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Runnable for the console activity. Kind 0 finishes the activity. Every other kind calls k(130)
- * on its scroll view.
+ * Runnable for the console activity. Kind 0 finishes the activity. Every other kind scrolls its
+ * scroll view to the bottom.
  */
 public final class AdbConsoleTask implements Runnable {
     public final int kind;

@@ -15,12 +15,12 @@ public final class AdbPairingTask implements Runnable {
     public final String host;
     public final int port;
 
-    public AdbPairingTask(AdbConsoleActivity activity, String mode, String host, int port, String args) {
+    public AdbPairingTask(AdbConsoleActivity activity, String mode, String host, int port, String pairingCode) {
         this.activity = activity;
         this.mode = mode;
         this.host = host;
         this.port = port;
-        this.pairingCode = args;
+        this.pairingCode = pairingCode;
     }
 
     @Override

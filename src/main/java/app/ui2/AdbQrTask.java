@@ -27,10 +27,10 @@ public final class AdbQrTask implements Runnable {
      * (activity, text) gives kind 0. The other constructor takes the same types in reverse order
      * and gives kind 1.
      */
-    public AdbQrTask(AdbConsoleActivity activity, String args) {
+    public AdbQrTask(AdbConsoleActivity activity, String output) {
         this.kind = 0;
         this.activity = activity;
-        this.output = args;
+        this.output = output;
     }
 
 
@@ -118,13 +118,11 @@ public final class AdbQrTask implements Runnable {
 
                         if (lastLine != null) {
                             String resultLine = StringsKt.trim((CharSequence) lastLine).toString();
-                            String downloadLink = resultLine;
-                            qrString.append(downloadLink);
+                            qrString.append(resultLine);
                         } else if (lines.size() > 1) {
 
                             String resultLine = StringsKt.trim((CharSequence) lines.get(1)).toString();
-                            String downloadLink = resultLine;
-                            qrString.append(downloadLink);
+                            qrString.append(resultLine);
                         }
                     }
 

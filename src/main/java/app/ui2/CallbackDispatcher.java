@@ -24,9 +24,9 @@ public final class CallbackDispatcher implements kotlin.jvm.functions.Function1 
 
     @Override
     public final Object invoke(Object msg) {
-        int ordinal = this.kind;
+        int kind = this.kind;
         Object obj = this.target;
-        switch (ordinal) {
+        switch (kind) {
             case 0:
                 String msgStr = (String) msg;
                 AdbConsoleActivity activity = (AdbConsoleActivity) obj;
@@ -47,12 +47,12 @@ public final class CallbackDispatcher implements kotlin.jvm.functions.Function1 
                 // While zoomed, the dots are hidden and paging is disabled, so swipes move the
                 // image instead of changing page.
                 listDots.setVisibility(!activeState ? View.VISIBLE : View.GONE);
-                ViewPager2 adapter = imageActivity.pager;
-                if (adapter == null) {
+                ViewPager2 pager = imageActivity.pager;
+                if (pager == null) {
                     kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("pager");
                     throw null;
                 }
-                adapter.setUserInputEnabled(!activeState);
+                pager.setUserInputEnabled(!activeState);
                 break;
 
             default:

@@ -40,7 +40,7 @@ public final class HomeFragment extends ScalableFragment {
 
     @Override
     public NestedScrollView getRootScroll() {
-        // Fails if called before p has assigned rootScroll.
+        // Fails if called before onCreateView has assigned rootScroll.
         NestedScrollView nestedScrollView = this.rootScroll;
         if (nestedScrollView != null) {
             return nestedScrollView;

@@ -20,19 +20,19 @@ public final class ScreenPaddingRunnable implements Runnable {
     }
 
     public final void run() {
-        View dot = this.view;
+        View view = this.view;
 
-        DisplayMetrics metrics = dot.getContext().getResources().getDisplayMetrics();
-        Configuration config = dot.getContext().getResources().getConfiguration();
+        DisplayMetrics metrics = view.getContext().getResources().getDisplayMetrics();
+        Configuration config = view.getContext().getResources().getConfiguration();
 
         boolean isCircle = config.isScreenRound();
 
         float density = metrics.density;
         int widthPx = metrics.widthPixels;
 
-        Context context = dot.getContext();
+        Context context = view.getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext(...)");
-        ViewUtils.applyScale(dot, ViewUtils.screenStyle(context));
+        ViewUtils.applyScale(view, ViewUtils.screenStyle(context));
 
         // Round screens get 7.5% of the width on each side, 52dp top and bottomDp bottom. Other
         // screens get no side padding, 27dp top and 20dp bottom. E.g. width 454px at density 2:
@@ -40,7 +40,7 @@ public final class ScreenPaddingRunnable implements Runnable {
         int innerPadding = isCircle ? (int) (widthPx * 0.075) : 0;
         int topPadding = isCircle ? 52 : 27;
 
-        dot.setPadding(
+        view.setPadding(
             innerPadding,
             !compact ? ((int) (topPadding * density)) : 0,
             innerPadding,

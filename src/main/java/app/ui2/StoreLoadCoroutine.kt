@@ -1,5 +1,6 @@
 package app.ui2
 
+import android.content.Context
 import android.os.Build
 import com.dallera.wearstore.DetailActivity
 import com.dallera.wearstore.DiskCacheHelper
@@ -77,21 +78,21 @@ suspend fun loadMainStore(activity: MainActivity) {
 		if (appsData != null) {
 			val appsVersion = appsData.optLong("versionCode")
 
-			val prefs = activity.getSharedPreferences("store_prefs", 0)
+			val prefs = activity.getSharedPreferences("store_prefs", Context.MODE_PRIVATE)
 			// The default of 0 means the first run downloads the list whenever the server code is
 			// positive.
 			val localVersion = prefs.getLong("apps_version_code", 0)
 			
 			if (appsVersion > localVersion) {
 			    val downloadUrl = appsData.optString("downloadUrl")
-			    val appList = URL(downloadUrl).openConnection() as HttpURLConnection
-			    if (appList.responseCode == 200) {
-			        val data = appList.inputStream.bufferedReader().use { it.readText() }
+			    val appsConnection = URL(downloadUrl).openConnection() as HttpURLConnection
+			    if (appsConnection.responseCode == 200) {
+			        val data = appsConnection.inputStream.bufferedReader().use { it.readText() }
 			        // The stored version advances only after valid data is saved, so a failed
 			        // download is retried next time.
 			        if (JsonUtils.isValidAppsJson(data)) {
 			        	JsonUtils.updateLocalJson(activity, data)
-			            activity.getSharedPreferences("store_prefs", 0).edit().putLong("apps_version_code", appsVersion).apply()
+			            activity.getSharedPreferences("store_prefs", Context.MODE_PRIVATE).edit().putLong("apps_version_code", appsVersion).apply()
 				    	activity.refreshApps()
 						}
 					}

@@ -16,12 +16,11 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 // Fetches the update manifest and shows the store and apps data versions on the main thread
-class UpdateCheckCoroutine(private val rootView: HomeFragment, private val parentView: View) {
+class UpdateCheckCoroutine(private val fragment: HomeFragment, private val updateBanner: View) {
     suspend operator fun invoke() {
         // Returns with no UI change when the fragment has no context.
-        val ctx: Context = rootView.context
+        val ctx: Context = fragment.context
             ?: return
-        val contentView: View = parentView
         try {
             val url: URL = URL("https://download.example/MAIN/update.json")
             val connection = url.openConnection() as HttpURLConnection
@@ -63,7 +62,7 @@ class UpdateCheckCoroutine(private val rootView: HomeFragment, private val paren
                 // Views are touched only on the main thread; the network read above runs on the
                 // caller's dispatcher.
                 withContext(dispatcher) {
-                    ViewVisibilityContinuation(storeCode, localStoreCode, appsCodeFromJson, localAppsCode, contentView, null).invokeSuspend(Unit)
+                    ViewVisibilityContinuation(storeCode, localStoreCode, appsCodeFromJson, localAppsCode, updateBanner, null).invokeSuspend(Unit)
                 }
             }
         } catch (err: Exception) {
@@ -72,7 +71,7 @@ class UpdateCheckCoroutine(private val rootView: HomeFragment, private val paren
             )
             withContext(dispatcher) {
                 // Any failure, including malformed JSON, ends here.
-                ViewVisibilityCoroutine(contentView, null, 0).invokeSuspend(Unit)
+                ViewVisibilityCoroutine(updateBanner, null, 0).invokeSuspend(Unit)
             }
         }
     }
