@@ -45,7 +45,7 @@ public final class DispatchTask implements Runnable {
                 if (activity.visibleCount >= activity.filteredApps.size()) {
                     View loading = activity.loadingView;
                     if (loading != null) {
-                        loading.setVisibility(8);
+                        loading.setVisibility(View.GONE);
                         activity.isLoading = false;
                         return;
                     } else {
@@ -67,7 +67,7 @@ public final class DispatchTask implements Runnable {
                     activity.isLoading = false;
                     View loading = activity.loadingView;
                     if (loading != null) {
-                        loading.setVisibility(8);
+                        loading.setVisibility(View.GONE);
                         NestedScrollView scroll = activity.scrollView;
                         if (scroll != null) {
                             scroll.requestLayout();
@@ -217,7 +217,7 @@ public final class DispatchTask implements Runnable {
                     Intrinsics.throwUninitializedPropertyAccessException("loadMoreLayout");
                     throw null;
                 }
-                loadMoreLayout.setVisibility(8);
+                loadMoreLayout.setVisibility(View.GONE);
 
                 int totalCount = activity.allItems.size();
                 // allLoaded stays false while fewer items are shown than exist; in the example, 40

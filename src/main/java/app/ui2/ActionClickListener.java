@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -97,7 +98,7 @@ public final class ActionClickListener implements View.OnClickListener {
                                 // that is not both connected and established, opens
                                 // AdbLocalConnectActivity instead of downloading.
                                 if (adbConnection == null || !adbConnection.isConnected() || !adbConnection.isConnectionEstablished()) {
-                                    Toast.makeText(this.activity, "ADB 未连接，请先连接当前手表", 1).show();
+                                    Toast.makeText(this.activity, "ADB 未连接，请先连接当前手表", Toast.LENGTH_LONG).show();
                                     this.activity.startActivity(new Intent(this.activity, AdbLocalConnectActivity.class));
                                     return;
                                 }
@@ -163,7 +164,7 @@ public final class ActionClickListener implements View.OnClickListener {
                                 throw null;
                             }
                         } else {
-                            Toast.makeText(this.activity, "分包应用需使用 PackageInstaller 或 ADB 安装", 1).show();
+                            Toast.makeText(this.activity, "分包应用需使用 PackageInstaller 或 ADB 安装", Toast.LENGTH_LONG).show();
                             this.activity.startActivity(new Intent(this.activity, InstallMethodActivity.class));
                             return;
                         }
@@ -188,10 +189,10 @@ public final class ActionClickListener implements View.OnClickListener {
                         // refreshes the button.
                         View view2 = this.activity.layoutProgress;
                         if (view2 != null) {
-                            view2.setVisibility(8);
+                            view2.setVisibility(View.GONE);
                             View view3 = this.activity.btnAction;
                             if (view3 != null) {
-                                view3.setVisibility(0);
+                                view3.setVisibility(View.VISIBLE);
                                 this.activity.refreshButtonState();
                                 return;
                             } else {
@@ -228,14 +229,14 @@ public final class ActionClickListener implements View.OnClickListener {
                     // data parameter instead of ending it.
                     String c = "https://api.qrserver.com/v1/create-qr-code/?size=400x400&data=".concat(
                             Uri.encode(phoneLink));
-                    imageView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                    imageView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     ImageLoaderKt.loadImageSimple(imageView, c, false,
                             inflate.findViewById(R.id.qr_loading_anim), 16);
                     Window window = dialog.getWindow();
                     if (window != null) {
                         // -1, -1 is MATCH_PARENT for both sides, so the dialog window fills the
                         // screen over a black background.
-                        window.setLayout(-1, -1);
+                        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                         window.setBackgroundDrawableResource(android.R.color.black);
                         // Generic motion events carry non-touch input such as a mouse wheel or
                         // rotary input. Here they reach a ScrollMotionListener bound to

@@ -20,7 +20,7 @@ class AdbPairingNotifier(private val host: String, private val pairingPort: Int,
             Thread.sleep(1500L)
             val connectErr = AdbHelper.connectDirect(if (resolvedPortArg == -1) 5555 else resolvedPortArg, context, host)
             if (connectErr == null) {
-                val notifMgr = context.getSystemService("notification") as NotificationManager
+                val notifMgr = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 // The channel is created only on first use; Android keeps a channel's importance
                 // and vibration once created, so edits here won't reach an existing channel.
                 if (notifMgr.getNotificationChannel("adb_pairing_channel_v2") == null) {
@@ -38,7 +38,7 @@ class AdbPairingNotifier(private val host: String, private val pairingPort: Int,
                     .setDefaults(NotificationCompat.DEFAULT_ALL)
                     .setAutoCancel(true)
                     .build()
-                val mgr2 = context.getSystemService("notification") as NotificationManager
+                val mgr2 = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 // The fixed ID 1003 makes each success notification replace the previous one.
                 mgr2.notify(1003, notification)
                 val refreshIntent = Intent("com.dallera.wearstore.ADB_STATUS_CHANGED")

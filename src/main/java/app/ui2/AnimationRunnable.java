@@ -3,6 +3,7 @@ package app.ui2;
 import android.graphics.drawable.AnimatedImageDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.view.View;
 import android.view.ViewPropertyAnimator;
 
 /**
@@ -36,7 +37,7 @@ public final class AnimationRunnable implements Runnable {
                 }
                 break;
             default:
-                this.holder.controlBox.setVisibility(8);
+                this.holder.controlBox.setVisibility(View.GONE);
                 break;
         }
     }

@@ -43,9 +43,9 @@ public final class ApkInstallTask implements Runnable {
         Context context = this.context;
         switch (kind) {
             case 0:
-                Toast.makeText(context, "分包应用需指定安装方式", 1).show();
+                Toast.makeText(context, "分包应用需指定安装方式", Toast.LENGTH_LONG).show();
                 Intent intent2 = new Intent(context, InstallMethodActivity.class);
-                intent2.addFlags(268435456);
+                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent2.putExtra("PENDING_FILE_PATH", file.getAbsolutePath());
                 context.startActivity(intent2);
                 break;

@@ -1,6 +1,7 @@
 package app.ui2;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -84,7 +85,7 @@ public final class DialogActionListener implements View.OnClickListener {
                         intent.putExtra("CODE", pairingCode);
                         activity.startActivity(intent);
                     } else {
-                        Toast.makeText(activity, "请输入6位配对码", 0).show();
+                        Toast.makeText(activity, "请输入6位配对码", Toast.LENGTH_SHORT).show();
                     }
                     return;
                 }
@@ -117,7 +118,7 @@ public final class DialogActionListener implements View.OnClickListener {
                     }
                     // The app catalogue counts as updated when its remote version is newer than the stored one
                     if (appsInfo != null && appsInfo.optLong("versionCode")
-                            > activity.getSharedPreferences("store_prefs", 0).getLong("apps_version_code", 0L)) {
+                            > activity.getSharedPreferences("store_prefs", Context.MODE_PRIVATE).getLong("apps_version_code", 0L)) {
                         String appsUrl = appsInfo.optString("downloadUrl");
                         Intrinsics.checkNotNullExpressionValue(appsUrl, "optString(...)");
                         if (appsUrl.length() > 0) {
@@ -151,13 +152,13 @@ public final class DialogActionListener implements View.OnClickListener {
                         Intent aboutIntent = new Intent(activity, AboutActivity.class);
                         // This is FLAG_ACTIVITY_CLEAR_TOP, which brings an existing About screen
                         // forward instead of stacking a new one.
-                        aboutIntent.addFlags(67108864);
+                        aboutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         activity.startActivity(aboutIntent);
                         activity.finish();
                     } else if (hasAppsUpdate) {
                         Intent intent = new Intent(activity, MainActivity.class);
                         intent.putExtra("FORCE_SYNC_DATA", true);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         activity.startActivity(intent);
                         activity.finish();
                     } else {

@@ -56,7 +56,7 @@ public final class GifViewHolder extends androidx.recyclerview.widget.RecyclerVi
                 // The queued hideControlsTask is removed from the adapter's mainHandler before the
                 // box is shown at full opacity, so that task cannot run against the paused state.
                 this.adapter.mainHandler.removeCallbacks(this.hideControlsTask);
-                this.controlBox.setVisibility(0);
+                this.controlBox.setVisibility(View.VISIBLE);
                 this.controlBox.setAlpha(1.0f);
             }
         }

@@ -61,12 +61,12 @@ public abstract class ImageLoaderKt {
         Intrinsics.checkNotNullParameter(path, "path");
         if (path.length() == 0) {
             if (placeholderText != null) {
-                placeholderText.setVisibility(8);
+                placeholderText.setVisibility(View.GONE);
             }
             if (gifIndicator == null) {
                 return;
             }
-            gifIndicator.setVisibility(8);
+            gifIndicator.setVisibility(View.GONE);
             return;
         }
         // Bundled image paths are served from the remote host
@@ -102,10 +102,10 @@ public abstract class ImageLoaderKt {
         if (!isGif && (bitmap = (Bitmap) lruCache.get(path)) != null) {
             imageView.setImageBitmap(bitmap);
             if (placeholderText != null) {
-                placeholderText.setVisibility(8);
+                placeholderText.setVisibility(View.GONE);
             }
             if (gifIndicator != null) {
-                gifIndicator.setVisibility(8);
+                gifIndicator.setVisibility(View.GONE);
                 return;
             }
             return;
@@ -118,10 +118,10 @@ public abstract class ImageLoaderKt {
             File cacheFile = DiskCacheHelper.INSTANCE.getCacheFile(context, path);
             if (!cacheFile.exists()) {
                 if (placeholderText != null) {
-                    placeholderText.setVisibility(0);
+                    placeholderText.setVisibility(View.VISIBLE);
                 }
                 if (gifIndicator != null) {
-                    gifIndicator.setVisibility(8);
+                    gifIndicator.setVisibility(View.GONE);
                 }
                 FileDownloadCoroutine fileDownloadCoroutine = new FileDownloadCoroutine(gifIndicator, placeholderText, imageView, cacheFile, path, null, isGif);
                 BuildersKt.launch(imageScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, cont) -> fileDownloadCoroutine.invoke(cont));
@@ -129,7 +129,7 @@ public abstract class ImageLoaderKt {
             }
             loadFromFile(imageView, path, cacheFile, isGif, gifIndicator);
             if (placeholderText != null) {
-                placeholderText.setVisibility(8);
+                placeholderText.setVisibility(View.GONE);
                 return;
             }
             return;
@@ -151,7 +151,7 @@ public abstract class ImageLoaderKt {
                 if (drawableDecodeDrawable instanceof AnimatedImageDrawable) {
                     ((AnimatedImageDrawable) drawableDecodeDrawable).stop();
                     if (gifIndicator != null) {
-                        gifIndicator.setVisibility(0);
+                        gifIndicator.setVisibility(View.VISIBLE);
                     }
                 }
                 decoded = true;
@@ -162,7 +162,7 @@ public abstract class ImageLoaderKt {
         if (!decoded) {
             // A static image shows no GIF indicator, even on a view reused from an animated one.
             if (gifIndicator != null) {
-                gifIndicator.setVisibility(8);
+                gifIndicator.setVisibility(View.GONE);
             }
             // Asset decode failures are ignored, and the view keeps its previous image.
             try {
@@ -182,7 +182,7 @@ public abstract class ImageLoaderKt {
             }
         }
         if (placeholderText != null) {
-            placeholderText.setVisibility(8);
+            placeholderText.setVisibility(View.GONE);
         }
     }
 
@@ -201,7 +201,7 @@ public abstract class ImageLoaderKt {
                 imageView.setImageBitmap(bitmapDecodeSampled);
             }
             if (view != null) {
-                view.setVisibility(8);
+                view.setVisibility(View.GONE);
                 return;
             }
             return;
@@ -215,7 +215,7 @@ public abstract class ImageLoaderKt {
             if (drawableDecodeDrawable instanceof AnimatedImageDrawable) {
                 ((AnimatedImageDrawable) drawableDecodeDrawable).stop();
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 // The label is set only when the indicator's first child is a TextView.
                 View view2 = view instanceof ViewGroup ? ((ViewGroup) view).getChildAt(0) : null;

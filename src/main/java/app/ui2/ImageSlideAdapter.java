@@ -57,7 +57,7 @@ public final class ImageSlideAdapter extends RecyclerView.Adapter<RecyclerView.V
         imageView.setId(R.id.zoom_iv);
         imageView.setLayoutParams(
                 new FrameLayout.LayoutParams(
-                        -1, -1));
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         FrameLayout controllerLayout =
                 new FrameLayout(parent.getContext());
@@ -97,7 +97,7 @@ public final class ImageSlideAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         controlIcon.setLayoutParams(
                 new FrameLayout.LayoutParams(
-                        -1, -1));
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         controlIcon.setPadding(
                 padding, padding,
                 padding, padding);

@@ -72,7 +72,7 @@ public final class InstallMethodClickListener implements View.OnClickListener {
                     ((Button) inflate.findViewById(R.id.btn_an_hint_ok)).setOnClickListener(new DismissClickListener(dialog, 1));
                     Window window = dialog.getWindow();
                     if (window != null) {
-                        window.setLayout(-1, -1);
+                        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                         window.setBackgroundDrawableResource(android.R.color.black);
                         // Generic motion events that reach the window are handed to a listener
                         // holding the hint's scroll view.

@@ -30,7 +30,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 Context context = this.context;
                 AppInfo appInfo = null;
                 // This id opens About instead of searching the app list.
-                if (taskId == 0xFFFFFFFFFFFFFF9CL) { // -100L
+                if (taskId == -100L) {
                     context.startActivity(new Intent(context, AboutActivity.class));
                 } else {
                     // Linear search of the loaded apps. If no app has this id, the click does

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -78,7 +79,7 @@ public final class MenuAction implements Function0 {
                 Window window = dialog.getWindow();
                 if (window != null) {
                     // Both dimensions are MATCH_PARENT, so the dialog covers the whole screen.
-                    window.setLayout(-1, -1);
+                    window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     window.setBackgroundDrawableResource(android.R.color.black);
                     // Generic motion events on the whole window go to a listener built around the
                     // scroll view.

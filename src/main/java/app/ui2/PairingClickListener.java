@@ -1,6 +1,7 @@
 package app.ui2;
 
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
 import android.widget.Button;
@@ -38,7 +39,7 @@ public final class PairingClickListener implements View.OnClickListener {
                     Intrinsics.throwUninitializedPropertyAccessException("discoveryHelper");
                     throw null;
                 } else if (helper.pairingPort == -1) {
-                    Toast.makeText(adbPairingMethodActivity, "未搜寻到信号，请在手表设置中开启配对界面", 0).show();
+                    Toast.makeText(adbPairingMethodActivity, "未搜寻到信号，请在手表设置中开启配对界面", Toast.LENGTH_SHORT).show();
                 } else {
                     Dialog dialog = new Dialog(adbPairingMethodActivity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
                     View dialogView = adbPairingMethodActivity.getLayoutInflater().inflate(R.layout.dialog_adb_pairing, null);
@@ -51,8 +52,8 @@ public final class PairingClickListener implements View.OnClickListener {
                 // From API 33 on, posting notifications needs a runtime grant. Without it, this
                 // asks for the permission and returns before discovery is flagged.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    if (ContextCompat.checkSelfPermission(adbPairingMethodActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
-                        Toast.makeText(adbPairingMethodActivity, "请先允许“通知权限”以使用此功能", 1).show();
+                    if (ContextCompat.checkSelfPermission(adbPairingMethodActivity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
+                        Toast.makeText(adbPairingMethodActivity, "请先允许“通知权限”以使用此功能", Toast.LENGTH_LONG).show();
                         adbPairingMethodActivity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 101);
                         return;
                     }
@@ -60,7 +61,7 @@ public final class PairingClickListener implements View.OnClickListener {
                 // Discovery is marked as running only once the permission check has passed or does
                 // not apply.
                 adbPairingMethodActivity.discoveryRunning = true;
-                Toast.makeText(adbPairingMethodActivity, "一条来自磨损市场的通知将帮助您连接手表", 1).show();
+                Toast.makeText(adbPairingMethodActivity, "一条来自磨损市场的通知将帮助您连接手表", Toast.LENGTH_LONG).show();
                 return;
         }
     }

@@ -21,7 +21,7 @@ public abstract class ScalableActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        scale = getSharedPreferences("store_prefs", 0).getFloat("user_page_scale", 1.0f);
+        scale = getSharedPreferences("store_prefs", MODE_PRIVATE).getFloat("user_page_scale", 1.0f);
     }
 
     @Override
@@ -40,7 +40,7 @@ public abstract class ScalableActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        SharedPreferences preferences = getSharedPreferences("store_prefs", 0);
+        SharedPreferences preferences = getSharedPreferences("store_prefs", MODE_PRIVATE);
         float savedScale = preferences.getFloat("user_page_scale", 1.0f);
 
         // Recreate only when the stored scale changed since it was read, e.g. from 1.0 to 0.9 in

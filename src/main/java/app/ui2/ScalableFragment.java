@@ -1,6 +1,7 @@
 package app.ui2;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
@@ -21,7 +22,7 @@ public abstract class ScalableFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (isAdded()) {
-            float storedScale = requireContext().getSharedPreferences("store_prefs", 0).getFloat("user_page_scale", 1.0f);
+            float storedScale = requireContext().getSharedPreferences("store_prefs", Context.MODE_PRIVATE).getFloat("user_page_scale", 1.0f);
 
             // When the stored scale differs, the host activity, if one is reachable, is recreated
             // so the new scale applies.
@@ -39,6 +40,6 @@ public abstract class ScalableFragment extends Fragment {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(view, "view");
-        scale = requireContext().getSharedPreferences("store_prefs", 0).getFloat("user_page_scale", 1.0f);
+        scale = requireContext().getSharedPreferences("store_prefs", Context.MODE_PRIVATE).getFloat("user_page_scale", 1.0f);
     }
 }

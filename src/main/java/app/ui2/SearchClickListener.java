@@ -49,7 +49,7 @@ public final class SearchClickListener implements View.OnClickListener {
                     searchActivity.resultLauncher.launch(intent);
                     return;
                 } catch (Exception e) {
-                    Toast.makeText(searchActivity, "您的设备不支持语音输入", 0).show();
+                    Toast.makeText(searchActivity, "您的设备不支持语音输入", Toast.LENGTH_SHORT).show();
                     return;
                 }
             default:

@@ -1,5 +1,6 @@
 package app.ui2;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
@@ -39,11 +40,11 @@ public final class SettingsClickListener implements View.OnClickListener {
                     settingsActivity.pageScale = newScale;
                     // apply() updates the in-memory preferences at once, so the recreated activity
                     // reads the new scale.
-                    settingsActivity.getSharedPreferences("store_prefs", 0).edit().putFloat("user_page_scale", newScale).apply();
+                    settingsActivity.getSharedPreferences("store_prefs", Context.MODE_PRIVATE).edit().putFloat("user_page_scale", newScale).apply();
                     settingsActivity.updateScaleText();
                     settingsActivity.recreate();
                 } else {
-                    Toast.makeText(settingsActivity, "已达到最小缩放限制", 0).show();
+                    Toast.makeText(settingsActivity, "已达到最小缩放限制", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 1:
@@ -54,11 +55,11 @@ public final class SettingsClickListener implements View.OnClickListener {
                     // and further clicks only show the toast.
                     float newScale2 = Math.round((currentScale2 + 0.1f) * 10.0f) / 10.0f;
                     settingsActivity2.pageScale = newScale2;
-                    settingsActivity2.getSharedPreferences("store_prefs", 0).edit().putFloat("user_page_scale", newScale2).apply();
+                    settingsActivity2.getSharedPreferences("store_prefs", Context.MODE_PRIVATE).edit().putFloat("user_page_scale", newScale2).apply();
                     settingsActivity2.updateScaleText();
                     settingsActivity2.recreate();
                 } else {
-                    Toast.makeText(settingsActivity2, "已达到最大缩放限制", 0).show();
+                    Toast.makeText(settingsActivity2, "已达到最大缩放限制", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 2:
@@ -76,22 +77,22 @@ public final class SettingsClickListener implements View.OnClickListener {
                     // A missing cache, a non-directory and an empty directory all show the same
                     // message.
                     if (!dir.exists() || !dir.isDirectory()) {
-                        Toast.makeText(settingsActivity, "暂无缓存数据", 0).show();
+                        Toast.makeText(settingsActivity, "暂无缓存数据", Toast.LENGTH_SHORT).show();
                     } else {
                         File[] filelist = dir.listFiles();
                         if (filelist == null || filelist.length == 0) {
-                            Toast.makeText(settingsActivity, "暂无缓存数据", 0).show();
+                            Toast.makeText(settingsActivity, "暂无缓存数据", Toast.LENGTH_SHORT).show();
                         } else if (FilesKt.deleteRecursively(dir)) {
                             // The directory is recreated empty. The REFRESH_LISTS broadcast is
                             // sent only after a successful delete.
                             dir.mkdirs();
-                            Toast.makeText(settingsActivity, "图片缓存清理完成", 0).show();
+                            Toast.makeText(settingsActivity, "图片缓存清理完成", Toast.LENGTH_SHORT).show();
                             settingsActivity.sendBroadcast(new Intent("com.dallera.wearstore.REFRESH_LISTS"));
                         }
                     }
                 } catch (Exception ex) {
                     // Any exception while clearing shows the failure toast instead of propagating.
-                    Toast.makeText(settingsActivity, "清理失败", 0).show();
+                    Toast.makeText(settingsActivity, "清理失败", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 4:

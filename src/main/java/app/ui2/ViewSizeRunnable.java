@@ -32,7 +32,7 @@ public final class ViewSizeRunnable implements Runnable {
                 return;
             default:
                 View view = this.target;
-                ((InputMethodManager) view.getContext().getSystemService(InputMethodManager.class)).showSoftInput(view, 1);
+                view.getContext().getSystemService(InputMethodManager.class).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
                 return;
         }
     }

@@ -51,9 +51,9 @@ public final class ViewVisibilityContinuation extends SuspendLambda implements F
         // Take current 5 and total 3: the view becomes VISIBLE. With current 2, total 3, start 1
         // and end 4, it becomes GONE.
         if (current > total || this.$start > this.$end) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         } else {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         return Unit.INSTANCE;
     }

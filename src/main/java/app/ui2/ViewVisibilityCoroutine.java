@@ -69,21 +69,21 @@ public final class ViewVisibilityCoroutine extends SuspendLambda implements Func
         switch (i) {
             case 0:
                 ResultKt.throwOnFailure(obj);
-                ((View) this.view).setVisibility(8);
+                ((View) this.view).setVisibility(View.GONE);
                 return Unit.INSTANCE;
             case 1:
                 ResultKt.throwOnFailure(obj);
                 View view = (View) this.view;
                 // Modes 1 and 2 accept a null view and then do nothing.
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 return Unit.INSTANCE;
             case 2:
                 ResultKt.throwOnFailure(obj);
                 View view2 = (View) this.view;
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 return Unit.INSTANCE;
             default:
@@ -97,7 +97,7 @@ public final class ViewVisibilityCoroutine extends SuspendLambda implements Func
                         Intrinsics.throwUninitializedPropertyAccessException("screenshotsLoading");
                         throw null;
                     }
-                    loadingView.setVisibility(8);
+                    loadingView.setVisibility(View.GONE);
                     View scrollView = detailActivity.screenshotsScroll;
                     if (scrollView == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("screenshotsScroll");
@@ -105,7 +105,7 @@ public final class ViewVisibilityCoroutine extends SuspendLambda implements Func
                     }
                     // The loading view is hidden before the screenshots are shown, and
                     // populateScreenshots is called only after both changes.
-                    scrollView.setVisibility(0);
+                    scrollView.setVisibility(View.VISIBLE);
                     detailActivity.populateScreenshots();
                 }
                 return Unit.INSTANCE;
