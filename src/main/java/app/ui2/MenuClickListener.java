@@ -3,8 +3,6 @@ package app.ui2;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
-
 import com.dallera.wearstore.DownloadManagerActivity;
 import com.dallera.wearstore.DownloadedActivity;
 import com.dallera.wearstore.SettingsActivity;
@@ -36,17 +34,14 @@ public final class MenuClickListener implements android.view.View.OnClickListene
                 fragment.startActivity(it0);
                 break;
             case 1:
-                Fragment dl = this.fragment;
-                dl.startActivity(new Intent(dl.getContext(), DownloadManagerActivity.class));
+                this.fragment.startActivity(new Intent(this.fragment.getContext(), DownloadManagerActivity.class));
                 break;
             case 2:
-                Fragment dl2 = this.fragment;
-                dl2.startActivity(new Intent(dl2.getContext(), DownloadedActivity.class));
+                this.fragment.startActivity(new Intent(this.fragment.getContext(), DownloadedActivity.class));
                 break;
             // Any index above 2 opens settings.
             default:
-                Fragment settings = this.fragment;
-                settings.startActivity(new Intent(settings.getContext(), SettingsActivity.class));
+                this.fragment.startActivity(new Intent(this.fragment.getContext(), SettingsActivity.class));
                 break;
         }
     }
